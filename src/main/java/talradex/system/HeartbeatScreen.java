@@ -1,0 +1,415 @@
+package talradex.system;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+import talradex.system.client.Animation;
+import talradex.system.client.GameView;
+import talradex.system.client.Widget;
+import talradex.system.client.WidgetListener;
+import talradex.system.ui.MenuPanel;
+
+// Heartbeat screen: profile and affection meter of the love targets
+public final class HeartbeatScreen extends Widget implements WidgetListener {
+    GameView host;
+    GameController game;
+
+    /**
+     * Selects one of three love targets, kept in 0..2 by onKey. The GameObject tables and
+     * statValues are read at level + 1, while avatars is read at level.
+     */
+    byte level;
+
+    Image[] avatars = null;
+
+    int originX, originY;
+
+    String title = "恋爱对象";
+
+    String ageText;
+    String heightText;
+    String weightText;
+    String bloodText;
+    String personality;
+    String loveText;
+    String heartbeatLabel = "心跳度";
+
+    StringBuffer description = null;
+
+    int scrollX = 0;
+
+    byte scrollPause = 20;
+
+    long lastScrollTime;
+
+    byte arrowPhase;
+
+    public HeartbeatScreen(GameController screen, GameView view, int w, int h) {
+        host = view;
+        game = screen;
+        setSize(w, h);
+        // Centres the base panel on the screen. For example, a 240-wide screen with baseWidth 200
+        // gives originX 20.
+        originX = (screen.screenWidth - MenuPanel.baseWidth) >> 1;
+        originY = (screen.screenHeight - MenuPanel.baseHeight) >> 1;
+
+        // Only indexes 0..2 are filled below, one per level value.
+        avatars = new Image[4];
+
+        Animation.preload("touxiang", null, false, (byte) 0);
+        for (int i = 1; i <= 3; i++) {
+            avatars[i - 1] = Animation.load("touxiang_" + i, false)
+                    .toImage();
+        }
+        Animation.preload("kuang2", null, false, (byte) 0);
+        Animation.load("topleft", false).toImage();
+        Animation.load("topright", false).toImage();
+        Animation.load("bottomleft", false).toImage();
+        Animation.load("bottomright", false).toImage();
+
+        // Runs after every load above, so each image is taken with toImage before the cache is
+        // cleared.
+        Animation.clearCache();
+        initText();
+
+        // Needs level to be set first. It is 0 when the screen is built, so the first target is
+        // shown.
+        refreshInfo();
+    }
+
+    /**
+     * Rebuilds the profile strings for the current level. sharedBuffer is a static buffer shared
+     * with other code, so it is emptied before each string is built.
+     */
+    private void refreshInfo() {
+        GameController.sharedBuffer.delete(
+                0, GameController.sharedBuffer.length());
+        GameController.sharedBuffer.append(Integer
+                .toString(GameObject.typeCodes[level + 1]));
+        GameController.sharedBuffer.append("岁");
+        ageText = GameController.sharedBuffer.toString();
+
+        GameController.sharedBuffer.delete(
+                0, GameController.sharedBuffer.length());
+        GameController.sharedBuffer.append(" 身高");
+        GameController.sharedBuffer.append(Integer
+                .toString(GameObject.scoreTable[level + 1]));
+        GameController.sharedBuffer.append("cm");
+        heightText = GameController.sharedBuffer.toString();
+
+        GameController.sharedBuffer.delete(
+                0, GameController.sharedBuffer.length());
+        GameController.sharedBuffer.append("体重");
+        GameController.sharedBuffer.append(Integer
+                .toString(GameObject.levelCodes[level + 1]));
+        GameController.sharedBuffer.append("kg");
+        weightText = GameController.sharedBuffer.toString();
+
+        GameController.sharedBuffer.delete(0, GameController.sharedBuffer
+                .length());
+        GameController.sharedBuffer.append(" 血型");
+        GameController.sharedBuffer.append(GameObject.symbolTable[level + 1]);
+        bloodText = GameController.sharedBuffer.toString();
+
+        personality = GameObject.signNames[level + 1];
+
+        GameController.sharedBuffer.delete(0, GameController.sharedBuffer
+                .length());
+        GameController.sharedBuffer.append(" 爱好");
+        GameController.sharedBuffer.append(GameObject.activityNames[level + 1]);
+        loveText = GameController.sharedBuffer.toString();
+
+        GameController.sharedBuffer.delete(0, GameController.sharedBuffer
+                .length());
+        GameController.sharedBuffer.append(game.statValues[level + 1]);
+        GameController.sharedBuffer.append("/100");
+        GameController.sharedBuffer.toString();
+    }
+
+    public final void onSelect(Widget source) {
+    }
+
+    public final void onLeftKey(Widget source) {
+    }
+
+    public final void onRightKey(Widget source) {
+        onSelect(source);
+    }
+
+    /**
+     * The tap bands match where paint draws the arrows on the name row, which sits fontHeight + 10
+     * below offsetY2. A left tap sets keyState 4 (previous) and a right tap sets 8 (next). The
+     * result is always false.
+     */
+    public final boolean handlePointer(int px, int py) {
+        if (px > MenuPanel.offsetX2 + 3
+                && px < MenuPanel.offsetX2 + 23
+                && py > MenuPanel.offsetY2
+                        + GameView.fontHeight + 10
+                && py < MenuPanel.offsetY2
+                        + GameView.fontHeight + 35) {
+            host.keyState = 4;
+            return false;
+        }
+        if (px > MenuPanel.offsetX2
+                + 20
+                + GameView.measureString("一二三四五")
+                && px < MenuPanel.offsetX2
+                        + 40
+                        + GameView.measureString("一二三四五")
+                && py > MenuPanel.offsetY2
+                        + GameView.fontHeight + 10
+                && py < MenuPanel.offsetY2
+                        + GameView.fontHeight + 35) {
+            host.keyState = 8;
+            return false;
+        }
+        return false;
+    }
+
+    /**
+     * Drops the images and text so they can be collected. paint draws these strings directly, so
+     * it needs them non-null and must not run afterwards.
+     */
+    public final void update() {
+        avatars = null;
+
+        description = null;
+
+        title = null;
+
+        ageText = null;
+        heightText = null;
+        weightText = null;
+        bloodText = null;
+        personality = null;
+        loveText = null;
+        heartbeatLabel = null;
+    }
+
+    /**
+     * Resets the marquee. The text starts two glyph widths to the right and waits scrollPause
+     * ticks before it moves.
+     */
+    private void initText() {
+        description = new StringBuffer(
+                "【心跳度】说明：心跳度是指女生对你的感觉。心跳度越高，那女生对你就越有好感，直接影响游戏结局。");
+
+        scrollX = GameView.textWidth("一二");
+
+        scrollPause = 20;
+    }
+
+    public final void onKey(int keyCode) {
+        // arrowPhase cycles through 0..16. paint shows the arrows only while it is below 8, which
+        // makes them blink.
+        if (++arrowPhase > 16) {
+            arrowPhase = 0;
+        }
+
+        // Once seven or fewer characters remain, the marquee restarts from the full text.
+        if (description.toString().length() <= 7) {
+            description = null;
+            initText();
+        }
+
+        // Moves at most once every 50 ms. The pause counts down first, then the text shifts 4 px
+        // per step.
+        if (System.currentTimeMillis() - lastScrollTime > 50) {
+            lastScrollTime = System.currentTimeMillis();
+            if (scrollPause > 0) {
+                scrollPause--;
+            } else {
+                scrollX -= 4;
+            }
+        }
+        // Each time a whole glyph has scrolled out, its first character is removed and the offset
+        // is reset to one glyph width, so the text appears to move smoothly.
+        if (scrollX <= 0) {
+            scrollX = GameView.textWidth("一");
+            description.delete(0, 1);
+        }
+
+        // Key 4 steps back and key 8 steps forward, and only inside 0..2. The 100 ms sleep keeps
+        // one press from moving several targets.
+        if (keyCode == 4) {
+            if (level > 0) {
+                level--;
+                refreshInfo();
+                GameController.sleep(100L);
+            }
+        } else if (keyCode == 8) {
+            if (level < 2) {
+                level++;
+                refreshInfo();
+                GameController.sleep(100L);
+            }
+        }
+        host.resetKeys();
+    }
+
+    public final void paint(Graphics g) {
+        game.render(g);
+        g.setClip(0, 0, game.screenWidth, game.screenHeight);
+        // The frame grows by Widget.offsetX on every side. offsetX is used for the vertical margin
+        // as well.
+        drawRoundFrame(originX - Widget.offsetX, originY - Widget.offsetX,
+                width + Widget.offsetX + Widget.offsetX, height
+                        + Widget.offsetX + Widget.offsetX, g);
+
+        int textY = MenuPanel.offsetY2;
+        int paddedX = MenuPanel.offsetX2 + 12;
+
+        drawPlainBorder(((MenuPanel.offsetX2 + ((width - GameView
+                .textWidth("一二三四")) >> 1)) - GameView
+                .measureString("一")), textY,
+                GameView.measureString("一二三四五六"), GameView.fontHeight + 3, g);
+        g.setColor(0x790000);
+        g.drawString(title, MenuPanel.offsetX2
+                + ((width - GameView.textWidth(title)) >> 1), textY + 2, 20);
+
+        textY += GameView.fontHeight + 10;
+
+        drawPlainBorder(paddedX + 8, textY, GameView
+                .measureString("一二三四五"), GameView.fontHeight + 3, g);
+        g.setColor(0x790000);
+        g.drawString(GameObject.nameTable[level + 1], paddedX + 8
+                + GameView.measureString("一"), textY + 2, 20);
+
+        g.setClip(0, 0, game.screenWidth, game.screenHeight);
+        // After update the arrays are gone, so the avatar and arrows are skipped.
+        if (avatars != null) {
+            g.drawImage(avatars[level], MenuPanel.offsetX2 + width - 3,
+                    textY + 2, 24);
+
+            if (arrowPhase < 8) {
+                if (level > 0) {
+                    g.drawImage(GameView.buttonImages[4],
+                            MenuPanel.offsetX2 + 3, textY, 20);
+                }
+
+                if (level < 2) {
+                    g.drawImage(GameView.buttonImages[5], paddedX + 7
+                            + GameView.measureString("一二三四五"), textY, 20);
+                }
+            }
+        }
+
+        paddedX = MenuPanel.offsetX2 + 5;
+        int infoY = textY + GameView.fontHeight + 6;
+        g.setColor(0x790000);
+        g.drawString(ageText, paddedX, infoY, 20);
+        g.setColor(0x790000);
+        g.drawString(heightText, paddedX + GameView.textWidth(ageText), infoY,
+                20);
+
+        infoY += GameView.fontHeight + 2;
+        g.setColor(0x790000);
+        g.drawString(weightText, paddedX, infoY, 20);
+        g.setColor(0x790000);
+        g.drawString(bloodText, paddedX + GameView.textWidth(weightText),
+                infoY, 20);
+
+        infoY += GameView.fontHeight + 2;
+        g.setColor(0x790000);
+        g.drawString(personality, paddedX, infoY, 20);
+        g.setColor(0x790000);
+        g.drawString(loveText, paddedX + GameView.textWidth(personality), infoY,
+                20);
+
+        infoY += GameView.fontHeight + 2;
+
+        drawOutlinedText(heartbeatLabel, paddedX, infoY,
+                0xff0000, 0xffffff, 20, g);
+        GameView
+                .drawShadowText(
+                        new StringBuffer().append(game.statValues[level + 1])
+                                .append("/100").toString(),
+                        width + MenuPanel.offsetX2
+                                - 10
+                                - GameView.textWidth(new StringBuffer().append(
+                                        game.statValues[level + 1]).append(
+                                        "/100").toString()), infoY, 0x752337,
+                        0xffffff, 20, g);
+
+        infoY += GameView.fontHeight + 2;
+
+        // value is read as 0..100, matching the "/100" label drawn above.
+        drawBorderedBar(paddedX, infoY, width - 10, 9,
+                game.statValues[level + 1], 0xe5c9d3, 0xa881a1, 0xbc99b1, g);
+
+        g.drawImage(GameView.buttonImages[3], paddedX, infoY - 4, 20);
+
+        infoY += 13;
+
+        // The clip is a single text line, width - 20 wide, so the scrolling text is hidden outside
+        // it.
+        g.setClip(paddedX, infoY, width - 20, GameView.fontHeight + 4);
+        if (description != null) {
+            g.setColor(0x790000);
+            // Drawn one glyph left of paddedX plus scrollX. With the starting offset of two
+            // glyphs, the text first appears one glyph right of paddedX.
+            g.drawString(description.toString(), paddedX
+                    - GameView.textWidth("一") + scrollX, infoY, 20);
+        }
+
+        g.setClip(0, 0, game.screenWidth, game.screenHeight);
+    }
+
+    /**
+     * The four offset copies in borderColor must be drawn before the main text so they end up
+     * underneath it.
+     */
+    private static void drawOutlinedText(String text, int x, int y, int color,
+            int borderColor, int anchor, Graphics g) {
+        g.setColor(borderColor);
+        g.drawString(text, x - 1, y, anchor);
+        g.drawString(text, x, y - 1, anchor);
+        g.drawString(text, x + 1, y, anchor);
+        g.drawString(text, x + 1, y + 1, anchor);
+        g.setColor(color);
+        g.drawString(text, x, y, anchor);
+    }
+
+    /**
+     * Draws a three-line bevel on each edge, then the centre fill, then a red fill starting 16 px
+     * in. The fill width is (w - 18) * value / 100; for example, w = 150 and value = 50 give 66
+     * px. Values over 100 run past the frame.
+     */
+    private static void drawBorderedBar(int x, int y, int w, int h, int value,
+            int innerColor, int outerColor, int centerColor, Graphics g) {
+        g.setColor(outerColor);
+        g.drawLine(x, y, x + w, y);
+        g.setColor(innerColor);
+        g.drawLine(x, y + 1, x + w, y + 1);
+        g.setColor(centerColor);
+        g.drawLine(x, y + 2, x + w, y + 2);
+
+        g.setColor(outerColor);
+        g.drawLine(x, y + h, x + w, y + h);
+        g.setColor(innerColor);
+        g.drawLine(x, (y + h) - 1, x + w, (y + h) - 1);
+        g.setColor(centerColor);
+        g.drawLine(x, (y + h) - 2, x + w, (y + h) - 2);
+
+        g.setColor(outerColor);
+        g.drawLine(x, y, x, y + h);
+        g.setColor(innerColor);
+        g.drawLine(x + 1, y + 1, x + 1, (y + h) - 2);
+        g.setColor(centerColor);
+        g.drawLine(x + 2, y + 2, x + 2, (y + h) - 3);
+
+        g.setColor(outerColor);
+        g.drawLine(x + w, y, x + w, y + h);
+        g.setColor(innerColor);
+        g.drawLine(x + w - 1, y + 1, x + w - 1, (y + h) - 2);
+        g.setColor(centerColor);
+        g.drawLine(x + w - 2, y + 2, x + w - 2, (y + h) - 3);
+
+        g.setColor(centerColor);
+        g.fillRect(x + 3, y + 3, (w - 5), (h - 5));
+        g.setColor(0xff0000);
+        g.fillRect(x + 16, y + 3, (((w - 18) * ((value) * 1000)) / 100000),
+                h - 5);
+    }
+}

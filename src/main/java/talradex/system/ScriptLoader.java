@@ -1,0 +1,626 @@
+package talradex.system;
+
+import java.io.DataInputStream;
+import java.util.Vector;
+
+/**
+ * Each instance is one script entry: a list of tests and the commands run when they pass. Static
+ * fields hold every loaded script.
+ */
+public final class ScriptLoader {
+	/**
+	 * Operand layouts for test opcodes 0 to 22, indexed by opcode: 0 byte, 1 int, 2 boolean, 3
+	 * char, 4 short, 5 long, 6 UTF string. An opcode outside the table throws while reading.
+	 */
+	static final byte[][] paramTypes1 = new byte[][]{{0, 0}, {0},
+			{6}, {0, 0}, {0}, {0, 0},
+			{0}, {0, 0}, {0, 0},
+			{0, 0, 0, 0, 4}, {0, 0}, {0, 0},
+			{0}, {0, 0}, {0, 0}, {0},
+			{6, 0}, {0, 0}, new byte[]{},
+			{0, 0}, {0, 0}, {0, 0},
+			{0, 0}};
+	/**
+	 * Operand layouts for command opcodes 0 to 52, with the same type codes as paramTypes1. A type
+	 * code without a case in readCommand consumes no bytes.
+	 */
+	static final byte[][] paramTypes2 = new byte[][]{{6}, {0, 0, 0, 0},
+			{6, 4, 0, 0, 0, 0, 2, 0}, {0, 6, 0}, new byte[]{},
+			{0, 0}, new byte[]{}, {0, 0},
+			{6, 0}, {0, 4}, {0, 4},
+			new byte[]{}, new byte[]{}, {2}, {5},
+			{0, 0}, {0, 0}, {0, 2, 0, 0, 0},
+			{0}, {0, 0}, {4},
+			{0, 0}, {1}, {0, 2, 0, 0, 0},
+			{6}, {6, 0, 0, 0, 0, 0, 2, 0},
+			{0, 6}, {0, 0}, {0}, {0},
+			{0, 0, 6, 6}, {4, 0, 0}, new byte[]{},
+			{0, 0, 0}, {0, 0}, {0, 0}, new byte[]{},
+			{6}, {38}, {0, 0}, {0, 0, 0, 0, 0},
+			new byte[]{}, {0, 0, 0}, {0, 0}, {0, 0, 2},
+			{4, 6}, {2, 0}, {2, 0},
+			{2, 0, 0}, {0, 4}, {2, 0},
+			{0, 0}, {0, 0}};
+	static ScriptLoader[][] scripts = (ScriptLoader[][]) null;
+	/**
+	 * Per script, the total number of commands over all its entries.
+	 */
+	static int[] scriptSizes;
+	/**
+	 * Per script, commands run or skipped so far; an entry adds its full command count whether it
+	 * runs or fails, unless the run is aborted midway.
+	 */
+	static int[] commandCounts;
+	static int pendingCount;
+	static int currentScript;
+	/**
+	 * opcodes, flags and operands describe the tests; conditionOps and conditionOperands hold the
+	 * commands run when the tests pass.
+	 */
+	byte[] opcodes;
+	byte[] flags;
+	Vector[] operands = (Vector[]) null;
+	byte[] conditionOps;
+	Vector[] conditionOperands = (Vector[]) null;
+	GameController context;
+
+	private ScriptLoader(GameController controller) {
+		this.context = (GameController) null;
+		this.context = controller;
+	}
+
+	/**
+	 * The resource is looked up through String's class, so path must start with '/' to be
+	 * absolute. A read failure is printed and keeps whatever scripts were built so far.
+	 */
+	public static void load(String path, GameController controller) {
+		try {
+			DataInputStream stream;
+			readScripts(stream =
+							new DataInputStream(
+									path.getClass().getResourceAsStream(
+											path)),
+					controller);
+			stream.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+	}
+
+	/**
+	 * Layout: a script count byte, then for each script a short entry count followed by that many
+	 * entries.
+	 */
+	private static void readScripts(DataInputStream stream,
+									GameController controller) throws Exception {
+		byte scriptCount;
+		scripts = new ScriptLoader[scriptCount = stream.readByte()][];
+		scriptSizes = new int[scriptCount];
+		commandCounts = new int[scriptCount];
+
+		for (int scriptIndex = 0; scriptIndex < scriptCount; ++scriptIndex) {
+			// Reset per script so scriptSizes gets only this script's command total, e.g. entries
+			// with 2, 0 and 3 commands give 5.
+			pendingCount = 0;
+			short commandTotal = stream.readShort();
+			scripts[scriptIndex] = new ScriptLoader[commandTotal];
+
+			for (int commandIndex = 0; commandIndex < commandTotal;
+				 ++commandIndex) {
+				scripts[scriptIndex][commandIndex] = new ScriptLoader(
+						controller);
+				scripts[scriptIndex][commandIndex].readCommand(stream);
+			}
+
+			scriptSizes[scriptIndex] = pendingCount;
+		}
+
+	}
+
+	public static void unload() {
+		scripts = (ScriptLoader[][]) null;
+	}
+
+	/**
+	 * scriptId is used as an index without a range check.
+	 */
+	public static void runScript(byte scriptId) {
+		if (scripts == null) {
+			return;
+		}
+		if (scripts[scriptId] == null) {
+			return;
+		}
+		int commandTotal = scripts[scriptId].length;
+		ScriptLoader entry;
+		// Script 0 resets its counter and runs every entry whose tests pass; scriptsPaused does
+		// not hold it back.
+		if (scriptId == 0) {
+			currentScript = 0;
+			commandCounts[currentScript] = 0;
+
+			for (int commandIndex = 0; commandIndex < commandTotal;
+				 ++commandIndex) {
+				entry = scripts[scriptId][commandIndex];
+				entry.executeStep();
+			}
+
+		} else {
+			if (GameController.scriptsPaused) {
+				return;
+			}
+
+			// Only the first entry whose conditions hold is run
+			for (int commandIndex = 0; commandIndex < commandTotal;
+				 ++commandIndex) {
+				entry = scripts[scriptId][commandIndex];
+				if (entry.executeStep()) {
+					break;
+				}
+			}
+
+		}
+	}
+
+	/**
+	 * Returns whether the tests held. Skipped commands still count, so commandCounts advances by
+	 * the entry's command total either way, e.g. 3 skipped commands add 3.
+	 */
+	private boolean executeStep() {
+		if (checkConditions(this.opcodes, this.flags, this.operands,
+				this.context)) {
+			runCommands(this.conditionOps, this.conditionOperands, this.context);
+			return true;
+		} else {
+			commandCounts[currentScript] += this.conditionOps.length;
+			return false;
+		}
+	}
+
+	/**
+	 * Reads the tests (count byte, then per test an opcode, a connector byte and operands), then
+	 * the commands (count byte, then per command an opcode and operands). Operands must match the
+	 * type tables exactly, or every later read is shifted.
+	 */
+	private void readCommand(DataInputStream stream) throws Exception {
+		byte count = stream.readByte();
+		this.opcodes = new byte[count];
+		this.flags = new byte[count];
+		this.operands = new Vector[count];
+
+		int length;
+		int paramIndex;
+		byte conditionCount;
+		for (int i = 0; i < count; ++i) {
+			this.operands[i] = new Vector();
+			this.opcodes[i] = stream.readByte();
+			this.flags[i] = stream.readByte();
+			length = paramTypes1[this.opcodes[i]].length;
+
+			for (paramIndex = 0; paramIndex < length; ++paramIndex) {
+				switch (paramTypes1[this.opcodes[i]][paramIndex]) {
+					case 0:
+						this.operands[i].addElement(new Byte(stream.readByte()));
+						break;
+					case 1:
+						this.operands[i].addElement(
+								new Integer(stream.readInt()));
+						break;
+					case 2:
+						this.operands[i].addElement(
+								new Boolean(stream.readBoolean()));
+						break;
+					case 3:
+						this.operands[i].addElement(
+								new Character(stream.readChar()));
+						break;
+					case 4:
+						this.operands[i].addElement(
+								new Short(stream.readShort()));
+						break;
+					case 5:
+						this.operands[i].addElement(new Long(stream.readLong()));
+						break;
+					case 6:
+						this.operands[i].addElement(stream.readUTF());
+				}
+			}
+		}
+
+		conditionCount = stream.readByte();
+		// Accumulates this script's command total for scriptSizes.
+		pendingCount += conditionCount;
+		this.conditionOps = new byte[conditionCount];
+		this.conditionOperands = new Vector[conditionCount];
+
+		int i;
+		for (i = 0; i < conditionCount; ++i) {
+			this.conditionOperands[i] = new Vector();
+			this.conditionOps[i] = stream.readByte();
+			length = paramTypes2[this.conditionOps[i]].length;
+
+			for (paramIndex = 0; paramIndex < length; ++paramIndex) {
+				switch (paramTypes2[this.conditionOps[i]][paramIndex]) {
+					case 0:
+						this.conditionOperands[i].addElement(
+								new Byte(stream.readByte()));
+						break;
+					case 1:
+						this.conditionOperands[i].addElement(
+								new Integer(stream.readInt()));
+						break;
+					case 2:
+						this.conditionOperands[i].addElement(
+								new Boolean(stream.readBoolean()));
+						break;
+					case 3:
+						this.conditionOperands[i].addElement(
+								new Character(stream.readChar()));
+						break;
+					case 4:
+						this.conditionOperands[i].addElement(
+								new Short(stream.readShort()));
+						break;
+					case 5:
+						this.conditionOperands[i].addElement(
+								new Long(stream.readLong()));
+						break;
+					case 6:
+						this.conditionOperands[i].addElement(stream.readUTF());
+				}
+			}
+		}
+
+	}
+
+	/*
+	 * Connectors: 0 = test must hold, 1 = test must fail,
+	 * 2 = at least one test of the group must hold,
+	 * 3 = at least one test of the group must fail.
+	 */
+	private static boolean checkConditions(byte[] opcodes, byte[] connectors,
+										   Vector[] operands,
+										   GameController controller) {
+		// Tests run left to right. A test with connector 0 or 1 decides at once and also closes
+		// any open group, failing if that group found no match. Connectors 2 and 3 collect into a
+		// group until the next 0 or 1 test or the end. Connectors 2, 2, 0 with results false,
+		// true, true pass; connectors 0, 2, 2 with true, false, false fail at the end.
+		boolean result = false;
+		int anyTrueGroup = 0;
+		boolean anyTrueResult = false;
+		int anyFalseGroup = 0;
+		boolean anyFalseResult = false;
+
+		try {
+			int count = opcodes.length;
+
+			for (int index = 0; index < count; ++index) {
+				// An opcode without a case leaves result at the previous test's value, false for
+				// the first test.
+				switch (opcodes[index]) {
+					case 1:
+						result = controller
+								.checkFlag(((Byte) operands[index].elementAt(0)).byteValue());
+						break;
+					case 2:
+						result = controller.checkText((String) operands[index]
+								.elementAt(0));
+						break;
+					case 3:
+						result = controller.checkValueEquals(
+								((Byte) operands[index].elementAt(0)).byteValue(),
+								((Byte) operands[index].elementAt(1)).byteValue());
+						break;
+					case 4:
+						result = controller.checkItem(
+								((Byte) operands[index].elementAt(0)).byteValue());
+						break;
+					case 6:
+						((Byte) operands[index].elementAt(0)).byteValue();
+						result = GameController.checkEventState();
+						break;
+					case 7:
+						result = GameController.checkValueAtLeast(
+								((Byte) operands[index].elementAt(0)).byteValue(),
+								((Byte) operands[index].elementAt(1)).byteValue());
+						break;
+					case 8:
+						result = controller.checkValueBelow(
+								((Byte) operands[index].elementAt(0)).byteValue(),
+								((Byte) operands[index].elementAt(1)).byteValue());
+						break;
+					case 11:
+						result = controller.checkPosition(
+								((Byte) operands[index].elementAt(0)).byteValue(),
+								((Byte) operands[index].elementAt(1)).byteValue());
+						break;
+					case 13:
+						result = controller.checkActorState(
+								((Byte) operands[index].elementAt(0)).byteValue(),
+								((Byte) operands[index].elementAt(1)).byteValue());
+						break;
+					case 15:
+						result = controller.checkActor(
+								((Byte) operands[index].elementAt(0)).byteValue());
+						break;
+					case 16:
+						operands[index].elementAt(0);
+						((Byte) operands[index].elementAt(1)).byteValue();
+						result = GameController.checkNamedState();
+						break;
+					case 18:
+						result = GameController.checkIdle();
+						break;
+					case 19:
+						result = controller.checkTile(
+								((Byte) operands[index].elementAt(0)).byteValue(),
+								((Byte) operands[index].elementAt(1)).byteValue());
+						break;
+					case 20:
+						result = controller.checkDirection(
+								((Byte) operands[index].elementAt(0)).byteValue(),
+								((Byte) operands[index].elementAt(1)).byteValue());
+				}
+
+				byte connector;
+				if ((connector = connectors[index]) == 0) {
+					if (!result) {
+						return false;
+					}
+
+					if (anyTrueGroup != 0) {
+						if (!anyTrueResult) {
+							return false;
+						}
+
+						anyTrueGroup = 0;
+						anyTrueResult = false;
+					}
+
+					if (anyFalseGroup != 0) {
+						if (!anyFalseResult) {
+							return false;
+						}
+
+						anyFalseGroup = 0;
+						anyFalseResult = false;
+					}
+				} else {
+					// Group members never return early; the group is judged when it is closed.
+					if (connector != 1) {
+						if (connector == 2) {
+							if (anyTrueGroup == 0) {
+								anyTrueGroup = 1;
+							}
+
+							anyTrueResult = anyTrueResult ? true : result;
+						} else if (connector == 3) {
+							if (anyFalseGroup == 0) {
+								anyFalseGroup = 1;
+							}
+
+							anyFalseResult = anyFalseResult ? true : !result;
+						}
+
+						continue;
+					}
+
+					if (result) {
+						return false;
+					}
+
+					if (anyTrueGroup != 0) {
+						if (!anyTrueResult) {
+							return false;
+						}
+
+						anyTrueGroup = 0;
+						anyTrueResult = false;
+					}
+
+					if (anyFalseGroup != 0) {
+						if (!anyFalseResult) {
+							return false;
+						}
+
+						anyFalseGroup = 0;
+						anyFalseResult = false;
+					}
+				}
+			}
+		} catch (Exception e) {
+			// An exception ends the loop; the outcome then depends only on groups still open, true
+			// when none is.
+			e.printStackTrace();
+		}
+
+		// With both groups open at the end, only the any-true group decides. An entry with no
+		// tests always passes.
+		if (anyTrueGroup != 0 || anyFalseGroup != 0) {
+			boolean groupResult;
+			if (anyTrueGroup != 0) {
+				groupResult = anyTrueResult;
+			} else if (anyFalseGroup != 0) {
+				groupResult = anyFalseResult;
+			} else {
+				groupResult = true;
+			}
+
+			return groupResult;
+		} else {
+			return true;
+		}
+	}
+
+	/**
+	 * Runs commands in order while scriptAborted is unset, checked before each one, so a command
+	 * can stop those after it. Always returns true; an exception is printed and skips the
+	 * remaining commands.
+	 */
+	private static boolean runCommands(byte[] opcodes, Vector[] operands,
+									   GameController controller) {
+		try {
+			int count = opcodes.length;
+
+			for (int index = 0;
+				 index < count && !GameController.scriptAborted; ++index) {
+				switch (opcodes[index]) {
+					case 0:
+						controller.showMessage(
+								(String) operands[index].elementAt(0));
+						break;
+					case 1:
+						controller.moveActor(
+								((Byte) operands[index].elementAt(0)).byteValue(),
+								((Byte) operands[index].elementAt(1)).byteValue(),
+								((Byte) operands[index].elementAt(2)).byteValue(),
+								((Byte) operands[index].elementAt(3))
+										.byteValue());
+						break;
+					case 2:
+						String sceneName = (String) operands[index].elementAt(0);
+						short sceneValue =
+								((Short) operands[index].elementAt(1))
+										.shortValue();
+						byte sceneMode =
+								((Byte) operands[index].elementAt(2)).byteValue();
+						((Byte) operands[index].elementAt(3)).byteValue();
+						((Byte) operands[index].elementAt(4)).byteValue();
+						((Byte) operands[index].elementAt(5)).byteValue();
+						((Boolean) operands[index].elementAt(6)).booleanValue();
+						byte sceneTarget = ((Byte) operands[index].elementAt(7))
+								.byteValue();
+						GameController.loadScene(sceneName, sceneValue, sceneMode, sceneTarget);
+						break;
+					case 3:
+						controller.addActor(
+								((Byte) operands[index].elementAt(0)).byteValue(),
+								(String) operands[index].elementAt(1),
+								((Byte) operands[index].elementAt(2))
+										.byteValue());
+						break;
+					case 4:
+						controller.endEvent();
+						break;
+					case 5:
+						byte actorId =
+								((Byte) operands[index].elementAt(0)).byteValue();
+						((Byte) operands[index].elementAt(1)).byteValue();
+						controller.removeActor(actorId);
+						break;
+					case 7:
+						controller.setActorDirection(
+								((Byte) operands[index].elementAt(0)).byteValue(),
+								((Byte) operands[index].elementAt(1)).byteValue());
+						break;
+					case 13:
+						controller.setInputLocked(
+								((Boolean) operands[index].elementAt(0))
+										.booleanValue());
+						break;
+					case 14:
+						controller.delay(
+								((Long) operands[index].elementAt(0)).longValue());
+						break;
+					case 15:
+						GameController.setFlag(
+								((Byte) operands[index].elementAt(0)).byteValue(),
+								((Byte) operands[index].elementAt(1)).byteValue());
+						break;
+					case 16:
+						GameController.setValue(
+								((Byte) operands[index].elementAt(0)).byteValue(),
+								((Byte) operands[index].elementAt(1)).byteValue());
+						break;
+					case 18:
+						GameController.playSound(
+								((Byte) operands[index].elementAt(0)).byteValue());
+						break;
+					case 21:
+						controller.setActorPosition(
+								((Byte) operands[index].elementAt(0)).byteValue(),
+								((Byte) operands[index].elementAt(1)).byteValue());
+						break;
+					case 22:
+						controller.addMoney(
+								((Integer) operands[index].elementAt(0))
+										.intValue());
+						break;
+					case 24:
+						controller
+								.showTitle((String) operands[index].elementAt(0));
+						break;
+					case 26:
+						GameController.setActorName(
+								((Byte) operands[index].elementAt(0)).byteValue(),
+								(String) operands[index].elementAt(1));
+						break;
+					case 27:
+						GameController.addItem(
+								((Byte) operands[index].elementAt(0)).byteValue(),
+								((Byte) operands[index].elementAt(1)).byteValue());
+						break;
+					case 28:
+						GameController.removeItem(
+								((Byte) operands[index].elementAt(0)).byteValue());
+						break;
+					case 30:
+						controller.showChoice(
+								((Byte) operands[index].elementAt(0)).byteValue(),
+								((Byte) operands[index].elementAt(1)).byteValue(),
+								(String) operands[index].elementAt(2),
+								(String) operands[index].elementAt(3));
+						break;
+					case 31:
+						controller.startBattle(
+								((Short) operands[index].elementAt(0))
+										.shortValue(),
+								((Byte) operands[index].elementAt(1)).byteValue(),
+								((Byte) operands[index].elementAt(2))
+										.byteValue());
+						break;
+					case 34:
+						controller.setActorFrame(
+								((Byte) operands[index].elementAt(0)).byteValue(),
+								((Byte) operands[index].elementAt(1))
+										.byteValue());
+						break;
+					case 35:
+						((Byte) operands[index].elementAt(0)).byteValue();
+						((Byte) operands[index].elementAt(1)).byteValue();
+						break;
+					case 36:
+						controller.fadeOut();
+						break;
+					case 37:
+						controller
+								.changeMusic((String) operands[index].elementAt(0));
+						break;
+					case 38:
+						controller.saveGame();
+						break;
+					case 42:
+						GameController.setTile(
+								((Byte) operands[index].elementAt(0)).byteValue(),
+								((Byte) operands[index].elementAt(1)).byteValue(),
+								((Byte) operands[index].elementAt(2))
+										.byteValue());
+						break;
+					case 45:
+						controller.showItemMessage(
+								((Short) operands[index].elementAt(0))
+										.shortValue(),
+								(String) operands[index].elementAt(1));
+				}
+
+				// Counted even for opcodes without a case.
+				commandCounts[currentScript]++;
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+
+		return true;
+	}
+}

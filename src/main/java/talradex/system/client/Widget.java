@@ -1,0 +1,471 @@
+package talradex.system.client;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
+
+/**
+ * Base of a chain of widgets linked through parent. Keys and pointer events go to the last widget
+ * in the chain, while render paints from this widget up to it.
+ */
+public abstract class Widget {
+    protected static int offsetX = 6;
+    protected int posX;
+    protected static int offsetY = 6;
+    public static Image hlineImage;
+    public static Image wlineImage;
+    protected int posY;
+    protected int width;
+    protected int height;
+    protected int halfWidth;
+    protected int halfHeight;
+    protected int cellWidth = 12;
+    protected int cellHeight = 12;
+    WidgetListener listener;
+    byte anchorX;
+    byte anchorY;
+    Widget parent;
+    boolean dirty;
+    int lastKey;
+    long lastKeyTime;
+    long lastRepeatTime;
+    long repeatDelay;
+    public static int blinkCounter;
+
+    /**
+     * Anchors read -1 until setAnchor is called.
+     */
+    public Widget() {
+        this.anchorX = -1;
+        this.anchorY = -1;
+    }
+
+
+    /**
+     * Stores the size and may rescale one cell dimension so the longer side holds a whole number
+     * of cells. Equal sides leave both cell sizes alone.
+     */
+    public final void setSize(final int n, final int n2) {
+        this.width = n;
+        this.height = n2;
+        this.halfWidth = n >> 1;
+        this.halfHeight = n2 >> 1;
+
+        // For example, 48x96 gives halfHeight 48, 48/12 = 4 cells, so cellWidth = 48/4 = 12. Half
+        // the height must be at least cellHeight, or the integer division by zero throws
+        // ArithmeticException.
+        if (n2 > n) {
+            this.cellWidth = this.width / (this.halfHeight / this.cellHeight);
+        }
+
+        // For example, 120x40 gives halfWidth 60, 60/12 = 5 cells, so cellHeight = 40/5 = 8. Only
+        // one branch can run, because both comparisons are strict.
+        if (n > n2) {
+            this.cellHeight = this.height / (this.halfWidth / this.cellWidth);
+        }
+
+        this.halfWidth = 0;
+    }
+
+
+    public final void setPos(final int posX, final int posY) {
+        this.posX = posX;
+        this.posY = posY;
+    }
+
+
+    public final int getHeight2() {
+        return this.height;
+    }
+
+    public final int getPosX() {
+        return this.posX;
+    }
+
+    public final int getPosY() {
+        return this.posY;
+    }
+
+
+    public final byte getAnchorX() {
+        return this.anchorX;
+    }
+
+
+    public final byte getAnchorY() {
+        return this.anchorY;
+    }
+
+
+    /**
+     * Tracks a held key. Returns true only while the same non-zero key repeats within 300 ms of
+     * its first press. A zero code clears the tracked key, and a different key restarts the
+     * timing.
+     */
+    protected final boolean isRepeatKey(final int lastKey) {
+        if (lastKey == 0) {
+            if (this.lastKey != 0) {
+                this.lastKey = 0;
+            }
+        } else if (this.lastKey != 0 && this.lastKey == lastKey) {
+            final long currentTimeMillis;
+            // The 300 ms window is measured from the first press, not from the previous call.
+            if ((currentTimeMillis = System.currentTimeMillis()) - this.lastKeyTime < 300L) {
+                return true;
+            }
+            // With repeatDelay left at 0, this refreshes lastRepeatTime on every call after the
+            // window. The result is still false.
+            if (currentTimeMillis - this.lastRepeatTime >= this.repeatDelay) {
+                this.lastRepeatTime = currentTimeMillis;
+            }
+        } else {
+            this.lastKey = lastKey;
+            this.lastKeyTime = System.currentTimeMillis();
+        }
+        return false;
+    }
+
+    /**
+     * Only the widget at the end of the parent chain handles keys. Every other widget forwards to
+     * it.
+     */
+    public final void keyPressed(final int n) {
+        if (this.parent != null) {
+            this.parent.keyPressed(n);
+            return;
+        }
+        if (this.listener != null) {
+            // These three codes are consumed by the listener and never reach onKey. Any other
+            // code, or any code when there is no listener, goes to onKey.
+            if (n == 25) {
+                this.listener.onSelect(this);
+                return;
+            }
+            if (n == 64) {
+                this.listener.onLeftKey(this);
+                return;
+            }
+            if (n == 16) {
+                this.listener.onRightKey(this);
+                return;
+            }
+        }
+        this.onKey(n);
+    }
+
+
+    public final void setListener(final WidgetListener listener) {
+        this.listener = listener;
+    }
+
+
+    public final void setAnchor(final byte anchorX, final byte anchorY) {
+        this.anchorX = anchorX;
+        this.anchorY = anchorY;
+    }
+
+
+    public final void setDirty(final boolean dirty) {
+        this.dirty = dirty;
+    }
+
+
+    /**
+     * If a parent already exists, the new widget is linked at the end of the chain rather than
+     * replacing the parent. Every widget passed through is marked dirty so the next render
+     * repaints it.
+     */
+    public final void attach(final Widget parent) {
+        this.dirty = true;
+        if (this.parent != null) {
+            this.parent.attach(parent);
+            return;
+        }
+        this.parent = parent;
+    }
+
+
+    /**
+     * A widget with no parent is painted on every call. Widgets with a parent are painted only
+     * while dirty. Painting runs child first, so later links in the chain draw over earlier ones.
+     */
+    public final void render(final Graphics graphics) {
+        if (this.dirty || this.parent == null) {
+            this.paint(graphics);
+            this.dirty = false;
+        }
+        if (this.parent != null) {
+            this.parent.render(graphics);
+        }
+    }
+
+
+    public abstract void paint(final Graphics p0);
+
+
+    public abstract void onKey(final int p0);
+
+
+    public abstract void update();
+
+
+    /**
+     * Only the last widget in the chain sees the pointer, and its handlePointer result is
+     * returned.
+     */
+    public final boolean pointerPressed(final int n, final int n2) {
+        if (this.parent != null) {
+            return this.parent.pointerPressed(n, n2);
+        }
+        return this.handlePointer(n, n2);
+    }
+
+
+    public abstract boolean handlePointer(final int p0, final int p1);
+
+    static {
+        // Loads the "kuang2" sheet once per class load and keeps only the hline and wline images.
+        // The other lookups discard their results. The sheet is then dropped from both caches.
+        try {
+            Animation.load("kuang2", null, false, (byte) 0);
+            Animation.find("topbar", false).getImage();
+            Animation.find("bottombar", false).getImage();
+            Animation.find("topleft", false).getImage();
+            Animation.find("topright", false).getImage();
+            Animation.find("bottomleft", false).getImage();
+            Animation.find("bottomright", false).getImage();
+            Widget.hlineImage = Animation.find("hline", false).getImage();
+            Widget.wlineImage = Animation.find("wline", false).getImage();
+            Animation.find("barbg", false).getImage();
+            Animation.namedCache.remove("kuang2");
+            Animation.cache.remove("kuang2");
+        } catch (Exception error) {
+            Exception ex;
+            error = (ex = error);
+            // On failure the exception is only printed, and hlineImage and wlineImage remain null.
+            error.printStackTrace();
+        }
+        Widget.blinkCounter = 0;
+    }
+
+    /**
+     * Three filled round rects, each inset by 1 px, leave a 1 px outer ring, a 1 px second ring
+     * and a filled interior.
+     */
+    public static void drawRoundFrame(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
+        final int n5 = 15627395;
+        final int n6 = 16102586;
+        final int n7 = 16777215;
+        // The clip is left at the frame rectangle. Callers must reset it before drawing elsewhere.
+        graphics.setClip(n, n2, n3, n4);
+        graphics.setColor(n5);
+        graphics.fillRoundRect(n, n2, n3, n4, 12, 12);
+        graphics.setColor(n6);
+        graphics.fillRoundRect(n + 1, n2 + 1, n3 - 2, n4 - 2, 12, 12);
+        graphics.setColor(n7);
+        graphics.fillRoundRect(n + 2, n2 + 2, n3 - 4, n4 - 4, 12, 12);
+    }
+
+    /**
+     * Draws the rounded border layout of drawColorBorder. The interior colour alternates with
+     * blinkCounter.
+     */
+    public static void drawBlinkBorder(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
+        final int n5 = 15627395;
+        final int n6 = 14151156;
+        int n7;
+        // blinkCounter is static and advances once per call. Counts 1 to 15 use the first fill and
+        // 16 to 30 the second, then it wraps to 0. Drawing two blinking borders per frame halves
+        // the blink period.
+        if (++Widget.blinkCounter <= 15) {
+            n7 = 16777215;
+        } else {
+            if (Widget.blinkCounter >= 30) {
+                Widget.blinkCounter = 0;
+            }
+            n7 = 15365250;
+        }
+        graphics.setClip(n, n2, n3, n4);
+        graphics.setColor(n5);
+        graphics.drawLine(n + 5, n2, n + n3 - 6, n2);
+        graphics.drawLine(n + 3, n2 + 1, n + 4, n2 + 1);
+        graphics.drawLine(n + n3 - 4, n2 + 1, n + n3 - 5, n2 + 1);
+        graphics.setColor(n6);
+        graphics.drawLine(n + 5, n2 + 1, n + n3 - 6, n2 + 1);
+        graphics.setColor(n5);
+        graphics.drawLine(n + 2, n2 + 2, n + 2, n2 + 2);
+        graphics.drawLine(n + n3 - 3, n2 + 2, n + n3 - 3, n2 + 2);
+        graphics.setColor(n6);
+        graphics.drawLine(n + 3, n2 + 2, n + 4, n2 + 2);
+        graphics.drawLine(n + n3 - 4, n2 + 2, n + n3 - 5, n2 + 2);
+        graphics.setColor(n7);
+        graphics.drawLine(n + 5, n2 + 2, n + n3 - 6, n2 + 2);
+        graphics.setColor(n5);
+        graphics.drawLine(n + 1, n2 + 3, n + 1, n2 + 3);
+        graphics.drawLine(n + n3 - 2, n2 + 3, n + n3 - 2, n2 + 3);
+        graphics.setColor(n6);
+        graphics.drawLine(n + 2, n2 + 3, n + 2, n2 + 3);
+        graphics.drawLine(n + n3 - 3, n2 + 3, n + n3 - 3, n2 + 3);
+        graphics.setColor(n7);
+        graphics.drawLine(n + 3, n2 + 3, n + n3 - 4, n2 + 3);
+        graphics.setColor(n5);
+        graphics.drawLine(n, n2 + 4, n, n2 + n4 - 5);
+        graphics.drawLine(n + n3 - 1, n2 + 4, n + n3 - 1, n2 + n4 - 5);
+        graphics.setColor(n6);
+        graphics.drawLine(n + 1, n2 + 4, n + 1, n2 + n4 - 4);
+        graphics.drawLine(n + n3 - 2, n2 + 4, n + n3 - 2, n2 + n4 - 5);
+        graphics.setColor(n7);
+        // The interior spans rows 4 to height-5. Heights under 8 give a negative fill height.
+        graphics.fillRect(n + 2, n2 + 4, n3 - 4, n4 - 8);
+        graphics.setColor(n5);
+        graphics.drawLine(n + 1, n2 + n4 - 4, n + 1, n2 + n4 - 4);
+        graphics.drawLine(n + n3 - 2, n2 + n4 - 4, n + n3 - 2, n2 + n4 - 4);
+        graphics.setColor(n6);
+        graphics.drawLine(n + 2, n2 + n4 - 4, n + 2, n2 + n4 - 4);
+        graphics.drawLine(n + n3 - 3, n2 + n4 - 4, n + n3 - 3, n2 + n4 - 4);
+        graphics.setColor(n7);
+        graphics.drawLine(n + 3, n2 + n4 - 4, n + n3 - 4, n2 + n4 - 4);
+        graphics.setColor(n5);
+        graphics.drawLine(n + 2, n2 + n4 - 3, n + 2, n2 + n4 - 3);
+        graphics.drawLine(n + n3 - 3, n2 + n4 - 3, n + n3 - 3, n2 + n4 - 3);
+        graphics.setColor(n6);
+        graphics.drawLine(n + 3, n2 + n4 - 3, n + 4, n2 + n4 - 3);
+        graphics.drawLine(n + n3 - 4, n2 + n4 - 3, n + n3 - 5, n2 + n4 - 3);
+        graphics.setColor(n7);
+        graphics.drawLine(n + 5, n2 + n4 - 3, n + n3 - 6, n2 + n4 - 3);
+        graphics.drawLine(n + 3, n2 + n4 - 2, n + 4, n2 + n4 - 2);
+        graphics.drawLine(n + n3 - 4, n2 + n4 - 2, n + n3 - 5, n2 + n4 - 2);
+        graphics.setColor(n6);
+        graphics.drawLine(n + 5, n2 + n4 - 2, n + n3 - 6, n2 + n4 - 2);
+        graphics.setColor(n5);
+        graphics.drawLine(n + 5, n2 + n4 - 1, n + n3 - 6, n2 + n4 - 1);
+    }
+
+    /**
+     * Same corner staircase as drawColorBorder with fixed colours. Here the inner top and bottom
+     * rows use the outline colour instead of the fill.
+     */
+    public static void drawPlainBorder(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
+        graphics.setClip(n, n2, n3, n4);
+        graphics.setColor(15627395);
+        graphics.drawLine(n + 5, n2, n + n3 - 6, n2);
+        graphics.drawLine(n + 3, n2 + 1, n + 4, n2 + 1);
+        graphics.drawLine(n + n3 - 4, n2 + 1, n + n3 - 5, n2 + 1);
+        graphics.setColor(11131111);
+        graphics.drawLine(n + 5, n2 + 1, n + n3 - 6, n2 + 1);
+        graphics.setColor(15627395);
+        graphics.drawLine(n + 2, n2 + 2, n + 2, n2 + 2);
+        graphics.drawLine(n + n3 - 3, n2 + 2, n + n3 - 3, n2 + 2);
+        graphics.setColor(11131111);
+        graphics.drawLine(n + 3, n2 + 2, n + 4, n2 + 2);
+        graphics.drawLine(n + n3 - 4, n2 + 2, n + n3 - 5, n2 + 2);
+        graphics.setColor(15627395);
+        graphics.drawLine(n + 5, n2 + 2, n + n3 - 6, n2 + 2);
+        graphics.setColor(15627395);
+        graphics.drawLine(n + 1, n2 + 3, n + 1, n2 + 3);
+        graphics.drawLine(n + n3 - 2, n2 + 3, n + n3 - 2, n2 + 3);
+        graphics.setColor(11131111);
+        graphics.drawLine(n + 2, n2 + 3, n + 2, n2 + 3);
+        graphics.drawLine(n + n3 - 3, n2 + 3, n + n3 - 3, n2 + 3);
+        graphics.setColor(15627395);
+        graphics.drawLine(n + 3, n2 + 3, n + n3 - 4, n2 + 3);
+        graphics.setColor(15627395);
+        graphics.drawLine(n, n2 + 4, n, n2 + n4 - 5);
+        graphics.drawLine(n + n3 - 1, n2 + 4, n + n3 - 1, n2 + n4 - 5);
+        graphics.setColor(11131111);
+        graphics.drawLine(n + 1, n2 + 4, n + 1, n2 + n4 - 4);
+        graphics.drawLine(n + n3 - 2, n2 + 4, n + n3 - 2, n2 + n4 - 5);
+        graphics.setColor(15365250);
+        graphics.fillRect(n + 2, n2 + 4, n3 - 4, n4 - 8);
+        graphics.setColor(15627395);
+        graphics.drawLine(n + 1, n2 + n4 - 4, n + 1, n2 + n4 - 4);
+        graphics.drawLine(n + n3 - 2, n2 + n4 - 4, n + n3 - 2, n2 + n4 - 4);
+        graphics.setColor(11131111);
+        graphics.drawLine(n + 2, n2 + n4 - 4, n + 2, n2 + n4 - 4);
+        graphics.drawLine(n + n3 - 3, n2 + n4 - 4, n + n3 - 3, n2 + n4 - 4);
+        graphics.setColor(15627395);
+        graphics.drawLine(n + 3, n2 + n4 - 4, n + n3 - 4, n2 + n4 - 4);
+        graphics.setColor(15627395);
+        graphics.drawLine(n + 2, n2 + n4 - 3, n + 2, n2 + n4 - 3);
+        graphics.drawLine(n + n3 - 3, n2 + n4 - 3, n + n3 - 3, n2 + n4 - 3);
+        graphics.setColor(11131111);
+        graphics.drawLine(n + 3, n2 + n4 - 3, n + 4, n2 + n4 - 3);
+        graphics.drawLine(n + n3 - 4, n2 + n4 - 3, n + n3 - 5, n2 + n4 - 3);
+        graphics.setColor(15627395);
+        graphics.drawLine(n + 5, n2 + n4 - 3, n + n3 - 6, n2 + n4 - 3);
+        graphics.drawLine(n + 3, n2 + n4 - 2, n + 4, n2 + n4 - 2);
+        graphics.drawLine(n + n3 - 4, n2 + n4 - 2, n + n3 - 5, n2 + n4 - 2);
+        graphics.setColor(11131111);
+        graphics.drawLine(n + 5, n2 + n4 - 2, n + n3 - 6, n2 + n4 - 2);
+        graphics.setColor(15627395);
+        graphics.drawLine(n + 5, n2 + n4 - 1, n + n3 - 6, n2 + n4 - 1);
+    }
+
+    /**
+     * color is the outer outline, color2 the second ring and color3 the interior. The clip is left
+     * set to the frame.
+     */
+    public static void drawColorBorder(final int color, final int color2, final int color3, final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
+        graphics.setClip(n, n2, n3, n4);
+        graphics.setColor(color);
+        // Corners are drawn as a pixel staircase. Row 0 starts 5 px in, row 1 3 px, row 2 2 px and
+        // row 3 1 px, and the straight sides begin at row 4. The frame needs at least 10 px of
+        // width so the top and bottom runs are not empty.
+        graphics.drawLine(n + 5, n2, n + n3 - 6, n2);
+        graphics.drawLine(n + 3, n2 + 1, n + 4, n2 + 1);
+        graphics.drawLine(n + n3 - 4, n2 + 1, n + n3 - 5, n2 + 1);
+        graphics.setColor(color2);
+        graphics.drawLine(n + 5, n2 + 1, n + n3 - 6, n2 + 1);
+        graphics.setColor(color);
+        graphics.drawLine(n + 2, n2 + 2, n + 2, n2 + 2);
+        graphics.drawLine(n + n3 - 3, n2 + 2, n + n3 - 3, n2 + 2);
+        graphics.setColor(color2);
+        graphics.drawLine(n + 3, n2 + 2, n + 4, n2 + 2);
+        graphics.drawLine(n + n3 - 4, n2 + 2, n + n3 - 5, n2 + 2);
+        graphics.setColor(color3);
+        graphics.drawLine(n + 5, n2 + 2, n + n3 - 6, n2 + 2);
+        graphics.setColor(color);
+        graphics.drawLine(n + 1, n2 + 3, n + 1, n2 + 3);
+        graphics.drawLine(n + n3 - 2, n2 + 3, n + n3 - 2, n2 + 3);
+        graphics.setColor(color2);
+        graphics.drawLine(n + 2, n2 + 3, n + 2, n2 + 3);
+        graphics.drawLine(n + n3 - 3, n2 + 3, n + n3 - 3, n2 + 3);
+        graphics.setColor(color3);
+        graphics.drawLine(n + 3, n2 + 3, n + n3 - 4, n2 + 3);
+        graphics.setColor(color);
+        graphics.drawLine(n, n2 + 4, n, n2 + n4 - 5);
+        graphics.drawLine(n + n3 - 1, n2 + 4, n + n3 - 1, n2 + n4 - 5);
+        graphics.setColor(color2);
+        graphics.drawLine(n + 1, n2 + 4, n + 1, n2 + n4 - 4);
+        graphics.drawLine(n + n3 - 2, n2 + 4, n + n3 - 2, n2 + n4 - 5);
+        graphics.setColor(color3);
+        // Fills rows 4 to height-5 between the two side rings, so height should be at least 8.
+        graphics.fillRect(n + 2, n2 + 4, n3 - 4, n4 - 8);
+        graphics.setColor(color);
+        graphics.drawLine(n + 1, n2 + n4 - 4, n + 1, n2 + n4 - 4);
+        graphics.drawLine(n + n3 - 2, n2 + n4 - 4, n + n3 - 2, n2 + n4 - 4);
+        graphics.setColor(color2);
+        graphics.drawLine(n + 2, n2 + n4 - 4, n + 2, n2 + n4 - 4);
+        graphics.drawLine(n + n3 - 3, n2 + n4 - 4, n + n3 - 3, n2 + n4 - 4);
+        graphics.setColor(color3);
+        graphics.drawLine(n + 3, n2 + n4 - 4, n + n3 - 4, n2 + n4 - 4);
+        graphics.setColor(color);
+        graphics.drawLine(n + 2, n2 + n4 - 3, n + 2, n2 + n4 - 3);
+        graphics.drawLine(n + n3 - 3, n2 + n4 - 3, n + n3 - 3, n2 + n4 - 3);
+        graphics.setColor(color2);
+        graphics.drawLine(n + 3, n2 + n4 - 3, n + 4, n2 + n4 - 3);
+        graphics.drawLine(n + n3 - 4, n2 + n4 - 3, n + n3 - 5, n2 + n4 - 3);
+        graphics.setColor(color3);
+        graphics.drawLine(n + 5, n2 + n4 - 3, n + n3 - 6, n2 + n4 - 3);
+        graphics.setColor(color);
+        graphics.drawLine(n + 3, n2 + n4 - 2, n + 4, n2 + n4 - 2);
+        graphics.drawLine(n + n3 - 4, n2 + n4 - 2, n + n3 - 5, n2 + n4 - 2);
+        graphics.setColor(color2);
+        graphics.drawLine(n + 5, n2 + n4 - 2, n + n3 - 6, n2 + n4 - 2);
+        graphics.setColor(color);
+        graphics.drawLine(n + 5, n2 + n4 - 1, n + n3 - 6, n2 + n4 - 1);
+    }
+
+    public static int getOffsetY() {
+        return Widget.offsetY;
+    }
+}
