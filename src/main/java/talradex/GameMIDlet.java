@@ -3,11 +3,11 @@ package talradex;
 import talradex.system.GameController;
 import talradex.system.MainMenuScreen;
 import talradex.system.MidiPlayer;
+import talradex.system.RecordStorage;
 import talradex.system.SplashScreen;
 import talradex.system.client.GameView;
 import talradex.system.client.ScreenListener;
 import talradex.system.client.SplashCanvas;
-import talradex.system.util.SaveManager;
 
 import javax.microedition.lcdui.Display;
 import javax.microedition.midlet.MIDlet;
@@ -37,9 +37,9 @@ public class GameMIDlet extends MIDlet
             {
             	// Record 1 is loaded before the view is built; the store is closed again before
             	// the next step.
-            	SaveManager.openStore("EFglobal_003", 1, (byte[][]) null);
-            	GameController.loadData(SaveManager.readRecord(1));
-            	SaveManager.closeStore();
+            	RecordStorage.openStore("EFglobal_003", 1, (byte[][]) null);
+            	GameController.loadData(RecordStorage.readRecord(1));
+            	RecordStorage.closeStore();
 
                 display = Display.getDisplay(this);
                 gameScreen = new GameView(this);
@@ -51,9 +51,9 @@ public class GameMIDlet extends MIDlet
                 } else {
                 	GameController.saveHeader[0]=(byte)0;
                 }
-            	SaveManager.openStore("EFglobal_003", 1, (byte[][]) null);
+            	RecordStorage.openStore("EFglobal_003", 1, (byte[][]) null);
         		GameController.saveData();
-        		SaveManager.closeStore();
+        		RecordStorage.closeStore();
                 SplashScreen.show(display);
                 gameScreen.setGameMidlet(this);
                 // Scene 1 is the main menu, per createScene.

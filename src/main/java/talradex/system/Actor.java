@@ -16,10 +16,10 @@ public final class Actor extends GameObject {
 	 * Hidden actors are skipped; the image is selected before its offset is written.
 	 */
 	public final void applyOffset() {
-		if (visible) {
-			selectImage(baseIndex);
-			image.offset = (byte) offsetX;
-			image.offset = (byte) offsetY;
+		if (active) {
+			setDirection(baseIndex);
+			currentAnimation.offset = (byte) offsetX;
+			currentAnimation.offset = (byte) offsetY;
 		}
 	}
 }

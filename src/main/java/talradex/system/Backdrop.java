@@ -37,19 +37,19 @@ public final class Backdrop
 		drawY = 0;
 	  try {
 		screen = prev;
-		screenWidth = screen.width;
-		screenHeight = screen.height;
-			Animation.loadSprite("bgimg", null, false, (byte)0);
-		tileImage = Animation.getSprite("bgimg_0", false).toImage();
+		screenWidth = screen.screenWidth;
+		screenHeight = screen.screenHeight;
+			Animation.load("bgimg", null, false, (byte)0);
+		tileImage = Animation.find("bgimg_0", false).getImage();
 		overlayImage = GameView.loadImage("/sprite/bg" + bgId + ".bin");
 			// The tile Image has already been taken from the sprite, so flushing the sprite cache
 			// keeps it.
-			Animation.flush();
+			Animation.clearAll();
 		if (tileImage != null) {
 		  // One extra tile covers the partial edge: width 240 with 24 px tiles gives 11 tiles, 264
 		  // px.
-		  tilesAcross = ((prev.width + tileImage.getWidth()) / tileImage.getWidth());
-		  tilesDown = ((prev.height + tileImage.getHeight()) / tileImage.getHeight());
+		  tilesAcross = ((prev.screenWidth + tileImage.getWidth()) / tileImage.getWidth());
+		  tilesDown = ((prev.screenHeight + tileImage.getHeight()) / tileImage.getHeight());
 		  tileCols = tilesAcross;
 		  tileRows = tilesDown;
 		  // These are static, so they apply to every Backdrop and are reset to 24 by the CG
@@ -62,8 +62,8 @@ public final class Backdrop
 		  overlayHeight = overlayImage.getHeight();
 		  // Shift binds looser than minus: (width - w) / 2. The vertical centring leaves out the
 		  // bottom 50 px: (320 - 50 - 200) >> 1 = 35.
-		  overlayX = (prev.width - overlayWidth >> 1);
-		  overlayY = (prev.height - 50 - overlayHeight >> 1);
+		  overlayX = (prev.screenWidth - overlayWidth >> 1);
+		  overlayY = (prev.screenHeight - 50 - overlayHeight >> 1);
 		}
 	  }
 	catch(Exception e) {
@@ -94,8 +94,8 @@ public final class Backdrop
 		tileHeight = 24;
 		this.screen = screen;
 		cgImage = GameView.loadImage("/sprite/cg" + id + ".bin");
-		screenWidth = screen.width;
-		screenHeight = screen.height;
+		screenWidth = screen.screenWidth;
+		screenHeight = screen.screenHeight;
 	  }
 	catch(Exception e) {
 	  e.printStackTrace();
@@ -141,7 +141,7 @@ public final class Backdrop
       tileCol += 1; drawX += tileWidth;
     }
 		// Keep the overlay 5 px inside each side edge.
-		graphics.setClip(5, 0, screen.width - 10, screenHeight);
+		graphics.setClip(5, 0, screen.screenWidth - 10, screenHeight);
 	graphics.drawImage(overlayImage, overlayX, overlayY, 20);
 	graphics.setClip(4, 0, screenWidth - 8, screenHeight);
 	
@@ -177,23 +177,23 @@ public final class Backdrop
 			// This works out to bytes read + commands done * 100. It reaches diff once the stream
 			// is drained and every command is counted.
 			int progress = diff - dataStream.available() - (ScriptLoader.scriptSizes[0] - ScriptLoader.commandCounts[0]) * 100;
-			screen.drawFrame(0, progress, diff, frames, tag);
+			screen.showProgress(0, progress, diff, frames, tag);
 			GameController.pause(10L);
 		}
 		// Exits when the count is negative, as well as when it reaches scriptSizes[0].
 		while ((ScriptLoader.commandCounts[0] >= 0) && (ScriptLoader.commandCounts[0] < ScriptLoader.scriptSizes[0])) {
 			int progress = diff - 0 - (ScriptLoader.scriptSizes[0] - ScriptLoader.commandCounts[0]) * 100;
-			screen.drawFrame(0, progress, diff, frames, tag);
+			screen.showProgress(0, progress, diff, frames, tag);
 			GameController.pause(10L);
 		}
 	  // While the controller waits, show pendingCode out of 6 + baseTime + delay.
-	  while ((screen.waiting) && (screen.pendingCode != 0)) {
-		diff = 6 + screen.baseTime + screen.delay;
-		byte code = screen.pendingCode;
-		screen.drawFrame(0, code, diff, frames, tag);
+	  while ((screen.waiting) && (screen.spareByte != 0)) {
+		diff = 6 + screen.pendingTicks + screen.delay;
+		byte code = screen.spareByte;
+		screen.showProgress(0, code, diff, frames, tag);
 		GameController.pause(10L);
 	  }
-	  screen.drawFrame(0, diff, diff, frames, tag);
+	  screen.showProgress(0, diff, diff, frames, tag);
 	  GameController.pause(10L);
 	} catch (Exception e) {
 	  e.printStackTrace();

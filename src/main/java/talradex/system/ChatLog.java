@@ -30,7 +30,7 @@ public final class ChatLog
     lineHeight = GameView.fontHeight + 2;
     setSize(GameView.screenWidth, GameView.screenHeight);
     setPos(0, 0);
-    GameView.font.stringWidth(channelPrefixes[0]);
+    GameView.smallFont.stringWidth(channelPrefixes[0]);
 	int[] arrayOfInt = { 16711680, 16776960, 65280, 255 };
   }
   

@@ -27,7 +27,7 @@ public final class CompletionPanel extends Widget
         scrollOffset = 0;
         scrollDelay = 20;
         controller = gameController;
-        setPosition(MenuPanel.offsetX2, MenuPanel.offsetY2);
+        setPos(MenuPanel.offsetX2, MenuPanel.offsetY2);
         setSize(panelWidth, panelHeight);
         // The shift applies after the subtraction, so the frame is centred. For example, (240 -
         // 200) >> 1 = 20.
@@ -35,34 +35,34 @@ public final class CompletionPanel extends Widget
         frameY = controller.screenHeight - MenuPanel.baseHeight >> 1;
         // The corner images are prepared while the pack is open; the pack is closed before the
         // text is built.
-        Animation.openPack("kuang2", null, false, (byte)0);
-        Animation.load("topleft", false).prepare();
-        Animation.load("topright", false).prepare();
-        Animation.load("bottomleft", false).prepare();
-        Animation.load("bottomright", false).prepare();
-        Animation.closePack();
+        Animation.load("kuang2", null, false, (byte)0);
+        Animation.find("topleft", false).getImage();
+        Animation.find("topright", false).getImage();
+        Animation.find("bottomleft", false).getImage();
+        Animation.find("bottomright", false).getImage();
+        Animation.clearAll();
         rebuildText();
     }
 
-    public final void onShow(Widget widget)
+    public final void onSelect(Widget widget)
     {
     }
 
-    public final void onHide(Widget widget)
+    public final void onLeftKey(Widget widget)
     {
     }
 
-    public final void onAction(Widget widget)
+    public final void onRightKey(Widget widget)
     {
-        onShow(widget);
+        onSelect(widget);
     }
 
-    public final boolean onPointer(int x, int y)
+    public final boolean handlePointer(int x, int y)
     {
         return false;
     }
 
-    public final void release()
+    public final void update()
     {
         tickerText = null;
     }
@@ -81,9 +81,9 @@ public final class CompletionPanel extends Widget
         GameController.sharedBuffer.append("      \u5929");
         dayText = GameController.sharedBuffer.toString();
         GameController.sharedBuffer.delete(0, GameController.sharedBuffer.length());
-        GameController.sharedBuffer.append(GameController.handleCommand(controller.statValues[5]));
+        GameController.sharedBuffer.append(GameController.weekdayName(controller.statValues[5]));
         GameController.sharedBuffer.append("    ");
-        GameController.sharedBuffer.append(controller.periodName(controller.statValues[6]));
+        GameController.sharedBuffer.append(controller.formatTime(controller.statValues[6]));
         dateText = GameController.sharedBuffer.toString();
         // progress out of 100, counted over 840 time slots
         int percent = ((controller.statValues[6] + (controller.statValues[5] - 1) * 28) * 100 << 10) / 840 >> 10;
@@ -93,7 +93,7 @@ public final class CompletionPanel extends Widget
         GameController.sharedBuffer.toString();
     }
 
-    public final void update(int key)
+    public final void onKey(int key)
     {
         // Once 7 or fewer characters remain, the text is rebuilt and the scroll starts again from
         // the full description.
@@ -118,14 +118,14 @@ public final class CompletionPanel extends Widget
             scrollOffset = GameView.textWidth("\u4E00");
             tickerText.delete(0, 1);
         }
-        if(handleKey(key))
+        if(isRepeatKey(key))
             return;
     }
 
     public final void paint(Graphics graphics)
     {
         // The game screen is painted first; the panel is drawn over it.
-        controller.paint(graphics);
+        controller.render(graphics);
         graphics.setClip(0, 0, controller.screenWidth, controller.screenHeight);
         Widget.drawRoundFrame(frameX - Widget.offsetX, frameY - Widget.offsetX, width + Widget.offsetX + Widget.offsetX, height + Widget.offsetX + Widget.offsetX, graphics);
         int top = MenuPanel.offsetY2;

@@ -17,7 +17,6 @@ import talradex.system.ui.DialogUtil;
 import talradex.system.ui.GridPanel;
 import talradex.system.ui.MenuPanel;
 import talradex.system.ui.TextDialog;
-import talradex.system.util.SaveManager;
 import talradex.system.util.TimeLabel;
 
 import javax.microedition.lcdui.Displayable;
@@ -107,6 +106,8 @@ public final class GameController
     byte savedY;
     byte savedDir;
     byte spareByte = 0;
+    boolean waiting;
+    int delay;
     public static boolean pendingReturn = false;
     public static boolean showLevelMenu = false;
     byte[][] positionTable;
@@ -198,7 +199,7 @@ public final class GameController
             }
 
             byte[] raw = bos.toByteArray();
-            SaveManager.writeRecord(raw, 1);
+            RecordStorage.saveRecord(raw, 1);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -225,9 +226,9 @@ public final class GameController
         saveHeader[0] = option;
         // The global store is opened around saveData, so the new option persists before the music
         // changes.
-        SaveManager.openStore("EFglobal_003", 1, (byte[][]) null);
+        RecordStorage.openStore("EFglobal_003", 1, (byte[][]) null);
         saveData();
-        SaveManager.closeStore();
+        RecordStorage.closeStore();
         if ((saveHeader[0] & 1) != 0) {
             if (useTrack) {
                 playTrack(lastMusic, lastMusicVolume);
@@ -242,9 +243,9 @@ public final class GameController
 
     public static void setSpeedOption(byte speed) {
         saveHeader[4] = speed;
-        SaveManager.openStore("EFglobal_003", 1, (byte[][]) null);
+        RecordStorage.openStore("EFglobal_003", 1, (byte[][]) null);
         saveData();
-        SaveManager.closeStore();
+        RecordStorage.closeStore();
     }
 
     /**
@@ -281,8 +282,8 @@ public final class GameController
      */
     private void loadSlot(int slot) {
         try {
-            SaveManager.openStore(this.savePrefix + "_" + "slot" + slot, 5, (byte[][]) null);
-            DataInputStream dis = SaveManager.readRecord(1);
+            RecordStorage.openStore(this.savePrefix + "_" + "slot" + slot, 5, (byte[][]) null);
+            DataInputStream dis = RecordStorage.readRecord(1);
             byte version;
             if ((version = dis.readByte()) == 1) {
                 this.sceneId = dis.readByte();
@@ -308,7 +309,7 @@ public final class GameController
                 currentSlot = -1;
             }
 
-            SaveManager.closeStore();
+            RecordStorage.closeStore();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -330,11 +331,11 @@ public final class GameController
         // old slot.
         try {
             if (currentSlot == -1) {
-                SaveManager.createStore(this.savePrefix + "_" + "slot" + slot, 5);
+                RecordStorage.createStore(this.savePrefix + "_" + "slot" + slot, 5);
             } else if (currentSlot != slot) {
-                SaveManager.copyStore(this.savePrefix + "_" + "slot" + currentSlot, this.savePrefix + "_" + "slot" + slot);
+                RecordStorage.copyStore(this.savePrefix + "_" + "slot" + currentSlot, this.savePrefix + "_" + "slot" + slot);
             } else {
-                SaveManager.openStore(this.savePrefix + "_" + "slot" + slot, 5, (byte[][]) null);
+                RecordStorage.openStore(this.savePrefix + "_" + "slot" + slot, 5, (byte[][]) null);
             }
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -360,15 +361,15 @@ public final class GameController
             }
 
             byte[] raw = bos.toByteArray();
-            SaveManager.writeRecord(raw, 1);
-            SaveManager.closeStore();
+            RecordStorage.saveRecord(raw, 1);
+            RecordStorage.closeStore();
             // The slot is marked used and named after the current time. Then the global store is
             // opened around saveData, so the save and load menus show the new label.
             saveHeader[slot + 1] = 1;
-            SaveManager.openStore("EFglobal_003", 1, (byte[][]) null);
+            RecordStorage.openStore("EFglobal_003", 1, (byte[][]) null);
             slotNames[slot] = TimeLabel.current();
             saveData();
-            SaveManager.closeStore();
+            RecordStorage.closeStore();
             this.confirmChoice("\u8bb0\u5f55\u5df2\u7ecf\u4fdd\u5b58!", (byte) 0, (byte) -1, true, true, true);
             currentSlot = (byte) slot;
         } catch (Exception e) {
@@ -377,9 +378,9 @@ public final class GameController
 
     }
 
-    public final void attachView(GameView view) {
+    public final void onEvent(GameView view) {
         this.canvas = view;
-        this.graphics = this.canvas.getGraphics();
+        this.graphics = this.canvas.getCanvasGraphics();
         this.screenWidth = GameView.getScreenWidth();
         this.screenHeight = GameView.getScreenHeight();
         if (this.scene == null) {
@@ -425,13 +426,13 @@ public final class GameController
         this.scene = new Backdrop(sceneName, this);
         System.gc();
         pause(50L);
-        GameObject.initCache(this.scene);
+        GameObject.init(this.scene);
         // The player is always recreated as entry 0 of a fresh four-slot array.
         this.npcs = new Npc[4];
         this.npcs[0] = new Npc((byte) 0, "\u97e9\u51ef", (byte) 0);
         this.npcs[0].next = null;
         if (!silent) {
-            GameObject.registerObject(this.npcs[0]);
+            GameObject.register(this.npcs[0]);
         }
 
         if (!silent) {
@@ -505,7 +506,7 @@ public final class GameController
                     this.canvas.popLayer();
                     this.canvas.popLayer();
                     this.fadeTransition(this.graphics);
-                    GameObject.frozen = false;
+                    GameObject.useFirstAnimation = false;
                     this.exitToTitle();
                     return;
                 }
@@ -636,7 +637,7 @@ public final class GameController
     private int runConfirm(int lines, String prompt, byte anchor, byte align, boolean jitter, int width, int height) {
         // Maps the dialog result to an index: 0 for yes, 1 for no. Every caller in this class
         // tests against these two values.
-        return DialogUtil.confirm(prompt, lines, anchor, align, (byte) 0, this.canvas, jitter, width, height) ? 0 : 1;
+        return DialogUtil.showDialog(prompt, lines, anchor, align, (byte) 0, this.canvas, jitter, width, height) ? 0 : 1;
     }
 
     static void pause(long millis) {
@@ -688,21 +689,21 @@ public final class GameController
         stopMusic((byte) 100);
         Animation.clearAll();
         Animation.entries.clear();
-        Enumeration objects = GameObject.cache.elements();
+        Enumeration objects = GameObject.objects.elements();
 
         while (objects.hasMoreElements()) {
             GameObject obj;
-            (obj = (GameObject) objects.nextElement()).image = null;
-            if (obj.images != null) {
-                for (int i = 0; i < obj.images.length; ++i) {
-                    obj.images[i] = null;
+            (obj = (GameObject) objects.nextElement()).currentAnimation = null;
+            if (obj.animations != null) {
+                for (int i = 0; i < obj.animations.length; ++i) {
+                    obj.animations[i] = null;
                 }
 
-                obj.images = null;
+                obj.animations = null;
             }
         }
 
-        GameObject.resetCache();
+        GameObject.clearAll();
         ScriptLoader.unload();
         this.scene.release();
         this.currentAnim = null;
@@ -715,7 +716,7 @@ public final class GameController
     private void showCommandMenu(byte[] ids, String title) {
         String[] labels = this.labelsFor(ids);
         MenuPanel menu = new MenuPanel(MenuPanel.baseWidth, labels.length + (title != null ? 1 : 0), title, labels, null, ids, this.canvas, this);
-        menu.layout((byte) 0, (byte) 1);
+        menu.setAnchor((byte) 0, (byte) 1);
         this.handleCommand(MenuPanel.runMenu(true, menu, this.canvas));
     }
 
@@ -723,7 +724,7 @@ public final class GameController
         String[] labels = new String[]{slotNames[0], slotNames[1], slotNames[2]};
         byte[] ids = new byte[]{8, 9, 10};
         MenuPanel menu = new MenuPanel(MenuPanel.baseWidth, labels.length + 1, this.menuLabels[4], labels, null, ids, this.canvas, this);
-        menu.layout((byte) 0, (byte) 1);
+        menu.setAnchor((byte) 0, (byte) 1);
         this.handleCommand(MenuPanel.runMenu(true, menu, this.canvas));
     }
 
@@ -731,7 +732,7 @@ public final class GameController
         String[] labels = new String[]{slotNames[0], slotNames[1], slotNames[2]};
         byte[] ids = new byte[]{11, 12, 13};
         MenuPanel menu = new MenuPanel(MenuPanel.baseWidth, labels.length + 1, this.menuLabels[5], labels, null, ids, this.canvas, this);
-        menu.layout((byte) 0, (byte) 1);
+        menu.setAnchor((byte) 0, (byte) 1);
         this.handleCommand(MenuPanel.runMenu(true, menu, this.canvas));
     }
 
@@ -753,7 +754,7 @@ public final class GameController
         byte[] ids = options;
         String[] labels = this.labelsFor(ids);
         MenuPanel menu = new MenuPanel(MenuPanel.baseWidth, labels.length + 1, this.menuLabels[6], labels, null, ids, this.canvas, this);
-        menu.layout((byte) 0, (byte) 1);
+        menu.setAnchor((byte) 0, (byte) 1);
         this.handleCommand(MenuPanel.runMenu(true, menu, this.canvas));
     }
 
@@ -776,7 +777,7 @@ public final class GameController
     private void runMenuLoop() {
         HeartbeatScreen screen = new HeartbeatScreen(this, this.canvas, this.screenWidth, this.currentHeight());
         screen.setListener(this);
-        screen.layout((byte) -1, (byte) 1);
+        screen.setAnchor((byte) -1, (byte) 1);
         this.canvas.pushLayer(screen);
 
         while (screen != null) {
@@ -854,11 +855,11 @@ public final class GameController
                 this.animVariant = 0;
                 this.scene = null;
                 this.scene = new Backdrop(this.mapId + "", this);
-                GameObject.initCache(this.scene);
-                this.npcs[this.current].column = this.savedX;
+                GameObject.init(this.scene);
+                this.npcs[this.current].col = this.savedX;
                 this.npcs[this.current].row = this.savedY;
-                this.npcs[this.current].selectImage(this.savedDir);
-                GameObject.registerObject(this.npcs[this.current]);
+                this.npcs[this.current].setDirection(this.savedDir);
+                GameObject.register(this.npcs[this.current]);
                 this.viewMode = 0;
                 ScriptLoader.runScript((byte) 0);
                 this.onShow();
@@ -951,7 +952,7 @@ public final class GameController
                             // The first frame in selection only computes the layout. The animation
                             // is drawn from the next frame on.
                             if (this.menuBounds == null) {
-                                this.menuBounds = this.currentAnim.layoutFor(this.currentAnim.index);
+                                this.menuBounds = this.currentAnim.layoutFor(this.currentAnim.frameIndex);
                             } else {
                                 Animation anim;
                                 int baseY;
@@ -1000,7 +1001,7 @@ public final class GameController
 
         if (this.chatActive) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            this.dialog.drawLog(g);
+            this.dialog.paint(g);
             // The chat stays active only while the log still has messages to show.
             this.chatActive = this.dialog.hasMessages();
         }
@@ -1208,7 +1209,7 @@ public final class GameController
      */
     final boolean isNpcHere(byte id) {
         Actor actor;
-        if ((actor = (Actor) GameObject.findById(id)) != null) {
+        if ((actor = (Actor) GameObject.find(id)) != null) {
             if (this.npcs[this.current].parent == actor) {
                 return true;
             }
@@ -1250,7 +1251,7 @@ public final class GameController
 
     static boolean isLevel(byte who, byte level) {
         GameObject obj;
-        return (obj = GameObject.findById(who)).level == level;
+        return (obj = GameObject.find(who)).status == level;
     }
 
     final boolean slotBelow(byte idx, byte value) {
@@ -1325,47 +1326,47 @@ public final class GameController
         this.releaseResources();
         System.gc();
         pause(80L);
-        this.npcs[this.current].column = col;
+        this.npcs[this.current].col = col;
         this.npcs[this.current].row = row;
-        this.npcs[this.current].selectImage(this.spawnPoint);
+        this.npcs[this.current].setDirection(this.spawnPoint);
         this.enterScene(sceneNo, false);
         this.clearLayers();
     }
 
     static void addObject(String name, int id, byte x, byte y) {
         GameObject obj = new Actor((byte) id, name, x);
-        obj.mode = y;
+        obj.status = y;
         if (x == -1) {
-            obj.visible = false;
+            obj.active = false;
         }
 
-        GameObject.registerObject(obj);
+        GameObject.register(obj);
         System.gc();
     }
 
     final void showItemInfo(int id, String text, byte variant) {
         GameObject target;
-        if ((target = GameObject.findById(id)) != null) {
+        if ((target = GameObject.find(id)) != null) {
             TextDialog popup = new TextDialog(this.canvas);
             popup.setListener(this);
             popup.setTextIndented(text, 2, 10);
             if (this.screenHeight > 360) {
-                popup.setPos(0, this.screenHeight - popup.getHeight() + this.yShift - ((this.screenHeight >> 1) - 240));
+                popup.setPos(0, this.screenHeight - popup.getHeight2() + this.yShift - ((this.screenHeight >> 1) - 240));
             } else {
-                popup.setPos(0, this.screenHeight - popup.getHeight() + this.yShift);
+                popup.setPos(0, this.screenHeight - popup.getHeight2() + this.yShift);
             }
 
-            this.menuHeight = popup.getHeight();
+            this.menuHeight = popup.getHeight2();
             // The portrait is reloaded only for an object with positive mode, and only when the id
             // or variant differs from the one already showing.
-            if (target.mode > 0 && this.animKey != target.id) {
+            if (target.status > 0 && this.animKey != target.id) {
                 this.animKey = (byte) target.id;
                 this.animVariant = variant;
-                this.currentAnim = target.loadImage(variant);
-            } else if (target.mode > 0 && this.animKey == target.id && this.animVariant != variant) {
+                this.currentAnim = target.loadAnimation(variant);
+            } else if (target.status > 0 && this.animKey == target.id && this.animVariant != variant) {
                 this.animKey = (byte) target.id;
                 this.animVariant = variant;
-                this.currentAnim = target.loadImage(variant);
+                this.currentAnim = target.loadAnimation(variant);
             }
 
             popup.showHint = true;
@@ -1376,7 +1377,7 @@ public final class GameController
 
             int key;
             while (running) {
-                GameObject.refreshCurrent();
+                GameObject.visitAll();
                 this.render(this.graphics);
                 // keyHandled is cleared on any non-zero key state. Once a key is forwarded, the
                 // following zero states are not passed to the popup.
@@ -1391,7 +1392,7 @@ public final class GameController
                     // Key 64 detaches the object's animation and closes the box. The loop returns
                     // before clearLayers, and the menu opens on the next key event.
                     if (key == 64) {
-                        target.appendNext((Animation) null);
+                        target.tick((Animation) null);
                         this.canvas.popLayer();
                         this.canvas.resetKeys();
                         showLevelMenu = true;
@@ -1406,15 +1407,15 @@ public final class GameController
 
                 int[] colors = buildHighlightColors();
                 if (this.screenHeight > 360) {
-                    Widget.drawColorBorder(colors[0], colors[1], colors[2], 3, this.screenHeight - popup.getHeight() - GameView.fontHeight - 2 - ((this.screenHeight >> 1) - 240), GameView.measureString("\u4e00\u4e8c\u4e09") + 32, GameView.fontHeight + 3, this.graphics);
+                    Widget.drawColorBorder(colors[0], colors[1], colors[2], 3, this.screenHeight - popup.getHeight2() - GameView.fontHeight - 2 - ((this.screenHeight >> 1) - 240), GameView.measureString("\u4e00\u4e8c\u4e09") + 32, GameView.fontHeight + 3, this.graphics);
                     this.graphics.setColor(colors[0]);
                     this.graphics.setColor(16777215);
-                    this.graphics.drawString(target.name, (GameView.measureString("\u4e00\u4e8c\u4e09") + 32 >> 1) + 3, popup.getLineY(), 33);
+                    this.graphics.drawString(target.name, (GameView.measureString("\u4e00\u4e8c\u4e09") + 32 >> 1) + 3, popup.getPosY(), 33);
                 } else {
-                    Widget.drawColorBorder(colors[0], colors[1], colors[2], 3, this.screenHeight - popup.getHeight() - GameView.fontHeight - 3, GameView.measureString("\u4e00\u4e8c\u4e09") + 32, GameView.fontHeight + 3, this.graphics);
+                    Widget.drawColorBorder(colors[0], colors[1], colors[2], 3, this.screenHeight - popup.getHeight2() - GameView.fontHeight - 3, GameView.measureString("\u4e00\u4e8c\u4e09") + 32, GameView.fontHeight + 3, this.graphics);
                     this.graphics.setColor(colors[0]);
                     this.graphics.setColor(16777215);
-                    this.graphics.drawString(target.name, (GameView.measureString("\u4e00\u4e8c\u4e09") + 32 >> 1) + 3, popup.getLineY(), 33);
+                    this.graphics.drawString(target.name, (GameView.measureString("\u4e00\u4e8c\u4e09") + 32 >> 1) + 3, popup.getPosY(), 33);
                 }
 
                 this.canvas.flushGraphics();
@@ -1441,9 +1442,9 @@ public final class GameController
         popup.setListener(this);
         popup.setTextIndented(text, 2, 10);
         if (this.screenHeight > 360) {
-            popup.setPos(0, this.screenHeight - popup.getHeight() + this.yShift - ((this.screenHeight >> 1) - 240));
+            popup.setPos(0, this.screenHeight - popup.getHeight2() + this.yShift - ((this.screenHeight >> 1) - 240));
         } else {
-            popup.setPos(0, this.screenHeight - popup.getHeight() + this.yShift);
+            popup.setPos(0, this.screenHeight - popup.getHeight2() + this.yShift);
         }
 
         popup.showHint = true;
@@ -1451,7 +1452,7 @@ public final class GameController
 
         boolean running = true;
         while (running) {
-            GameObject.refreshCurrent();
+            GameObject.visitAll();
             this.render(this.graphics);
             int key;
             // Key 16 closes the box only once the text has been scrolled to the end. Before that
@@ -1517,7 +1518,7 @@ public final class GameController
 
     final void renderAndWait(long intervalMs) {
         try {
-            GameObject.refreshCurrent();
+            GameObject.visitAll();
             this.render(this.graphics);
             this.canvas.flushGraphics();
             Thread.sleep(intervalMs);
@@ -1532,20 +1533,20 @@ public final class GameController
      * the object.
      */
     static void attachAnim(byte who, byte animId) {
-        GameObject target = GameObject.findById(who);
+        GameObject target = GameObject.find(who);
         Animation anim;
-        if ((anim = Animation.load("bq" + animId + "_0", false)) == null) {
-            Animation.create("bq" + animId, null, false, (byte) 0);
-            anim = Animation.load("bq" + animId + "_0", false);
+        if ((anim = Animation.find("bq" + animId + "_0", false)) == null) {
+            Animation.load("bq" + animId, null, false, (byte) 0);
+            anim = Animation.find("bq" + animId + "_0", false);
         }
 
-        target.appendNext(anim);
+        target.tick(anim);
     }
 
     static void selectImage(byte who, byte index) {
         GameObject target;
-        if ((target = GameObject.findById(who)) != null) {
-            target.selectImage(index);
+        if ((target = GameObject.find(who)) != null) {
+            target.setDirection(index);
         }
 
     }
@@ -1576,7 +1577,7 @@ public final class GameController
         this.currentAnim = null;
         this.animKey = 0;
         this.animVariant = 0;
-        GameObject.resetCache();
+        GameObject.clearAll();
         Animation.clearAll();
         this.scene = null;
         pause(80L);
@@ -1625,7 +1626,7 @@ public final class GameController
 
     static void setObjectText(byte who, String text) {
         GameObject target;
-        if ((target = GameObject.findById(who)) != null) {
+        if ((target = GameObject.find(who)) != null) {
             target.name = text;
         }
 
@@ -1681,7 +1682,7 @@ public final class GameController
 
             int top = (this.screenHeight >> 1) - margin;
             MenuPanel menu;
-            (menu = new MenuPanel(2, top, 7 * GameView.textWidth("\u4e00"), this.screenHeight, null, labels, ids, this.canvas, null)).layout((byte) 0, (byte) -1);
+            (menu = new MenuPanel(2, top, 7 * GameView.textWidth("\u4e00"), this.screenHeight, null, labels, ids, this.canvas, null)).setAnchor((byte) 0, (byte) -1);
             String[] hints = new String[ids.length];
 
             for (int i = 0; i < ids.length; ++i) {
@@ -1727,7 +1728,7 @@ public final class GameController
             }
 
             MenuPanel menu;
-            (menu = new MenuPanel(2, (this.screenHeight >> 1) - margin, 7 * GameView.textWidth("\u4e00"), this.screenHeight, null, labels, ids, this.canvas, null)).layout((byte) 0, (byte) -1);
+            (menu = new MenuPanel(2, (this.screenHeight >> 1) - margin, 7 * GameView.textWidth("\u4e00"), this.screenHeight, null, labels, ids, this.canvas, null)).setAnchor((byte) 0, (byte) -1);
             String[] hints = new String[ids.length];
 
             for (i = 0; i < ids.length; ++i) {
@@ -1769,7 +1770,7 @@ public final class GameController
         // inSelection switches render to the centred portrait layout while the grid is open.
         this.inSelection = true;
         GridPanel grid;
-        (grid = new GridPanel(null, labels, ids, this.canvas, this)).layout((byte) 0, (byte) -1);
+        (grid = new GridPanel(null, labels, ids, this.canvas, this)).setAnchor((byte) 0, (byte) -1);
         this.itemSlots[slot] = GridPanel.runSelection(grid, this.canvas);
         this.inSelection = false;
     }
@@ -1805,12 +1806,12 @@ public final class GameController
 
     public final void exitToTitle() {
         this.setPaused(false);
-        this.canvas.setScreen((byte) 1);
+        this.canvas.requestScreen((byte) 1);
     }
 
     static void setObjectPos(byte who, byte x, byte y) {
         GameObject target;
-        if ((target = GameObject.findById(who)) != null) {
+        if ((target = GameObject.find(who)) != null) {
             GameObject.moveTo(target, x, y);
         }
 
@@ -1818,8 +1819,8 @@ public final class GameController
 
     public final void onPause() {
         if (this.soundPaused) {
-            this.graphics = this.canvas.getGraphics();
-            GameView.suspended = true;
+            this.graphics = this.canvas.getCanvasGraphics();
+            GameView.waitingForKey = true;
             this.soundPaused = false;
         }
 
@@ -1840,7 +1841,7 @@ public final class GameController
      * Music restarts only when the sound bit is set.
      */
     public final void onRelease() {
-        GameView.suspended = false;
+        GameView.waitingForKey = false;
         if ((saveHeader[0] & 1) != 0) {
             MidiPlayer.restart();
         }

@@ -59,7 +59,7 @@ public final class GameMenuScreen extends Widget implements WidgetListener {
         heartbeatScreen.setListener(this);
         heartbeatScreen.setAnchor((byte) 0, (byte) 1);
         // The scene is drawn into the host graphics before the new layer is pushed.
-        host.getScreen().render(host.getGraphics());
+        host.getScreen().render(host.getCanvasGraphics());
         host.pushLayer(heartbeatScreen);
     }
 
@@ -74,7 +74,7 @@ public final class GameMenuScreen extends Widget implements WidgetListener {
         settingsScreen = new SaveMenu(game, host, width, height, mode);
         settingsScreen.setListener(this);
         settingsScreen.setAnchor((byte) 0, (byte) 1);
-        host.getScreen().render(host.getGraphics());
+        host.getScreen().render(host.getCanvasGraphics());
         host.pushLayer(settingsScreen);
     }
 
@@ -132,7 +132,7 @@ public final class GameMenuScreen extends Widget implements WidgetListener {
                                 RecordStorage.readRecordOffset(13, 4) == 0 ? "触摸功能"
                                         : "购买触摸功能" });
                     } else {
-                        game.showPrompt("游戏进度可随时保存，不怕漏掉任何机会。随时保存功能已经购买，"
+                        game.confirmChoice("游戏进度可随时保存，不怕漏掉任何机会。随时保存功能已经购买，"
                                 + "感谢玩家对游戏的支持！", (byte) 0, (byte) 1, true, true, false);
                     }
                 } else if (settingsScreen.cursor == 1) {
@@ -146,7 +146,7 @@ public final class GameMenuScreen extends Widget implements WidgetListener {
                                 RecordStorage.readRecordOffset(13, 4) == 0 ? "触摸功能"
                                         : "购买触摸功能" });
                     } else {
-                        game.showPrompt(
+                        game.confirmChoice(
                                 "使用触摸功能可以使女主角心跳度大增。"
                                         + "触摸功能已经购买，感谢玩家对游戏的支持！",
                                 (byte) 0, (byte) 1, true, true, false);
@@ -157,9 +157,9 @@ public final class GameMenuScreen extends Widget implements WidgetListener {
 
                 settingsScreen.options = null;
                 settingsScreen.options = (new String[] {
-                        GameController.slotLabels[0],
-                        GameController.slotLabels[1],
-                        GameController.slotLabels[2] });
+                        GameController.slotNames[0],
+                        GameController.slotNames[1],
+                        GameController.slotNames[2] });
             } else {
                 host.popLayer();
                 game.handleCommand((byte) (11 + settingsScreen.cursor));
@@ -174,8 +174,8 @@ public final class GameMenuScreen extends Widget implements WidgetListener {
     public final void onLeftKey(Widget source) {
         if (source == menu) {
             host.popLayer();
-            GameController.adVisible = false;
-            game.onMenuClosed(this);
+            GameController.showLevelMenu = false;
+            game.onLeftKey(this);
         } else if (source == heartbeatScreen) {
             heartbeatScreen = null;
             host.popLayer();

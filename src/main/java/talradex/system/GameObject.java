@@ -371,8 +371,8 @@ public abstract class GameObject
      */
     final Animation loadAnimation(byte index)
     {
-        Animation.openPack((new StringBuffer()).append("r").append(type).toString(), null, true, (byte)0);
-        return Animation.load((new StringBuffer()).append("r").append(type).append("_").append(index).toString(), false);
+        Animation.load((new StringBuffer()).append("r").append(type).toString(), null, true, (byte)0);
+        return Animation.find((new StringBuffer()).append("r").append(type).append("_").append(index).toString(), false);
     }
 
     // Appends an object to the end of this object's chain in the same grid cell
@@ -473,12 +473,13 @@ public abstract class GameObject
     }
 
     /**
-     * The grid is not created here; it stays null until assigned.
+     * The grid gets one cell per backdrop tile, tileRows by tileCols.
      */
     static void init(Backdrop backdrop)
     {
         GameObject.backdrop = backdrop;
         objects = new Hashtable();
+        grid = new GameObject[backdrop.tileRows][backdrop.tileCols];
     }
 
     // ids[0] holds the object count, ids[1..count] the registered ids in order
@@ -492,6 +493,11 @@ public abstract class GameObject
         ids[0] = new Integer((byte)objects.size());
         ids[objects.size()] = null;
         ids[objects.size()] = new Integer((byte)obj.id);
+        // The object is linked at the end of its cell's chain.
+        if(grid[obj.row][obj.col] != null)
+            grid[obj.row][obj.col].append(obj);
+        else
+            grid[obj.row][obj.col] = obj;
     }
 
     static GameObject find(int id)

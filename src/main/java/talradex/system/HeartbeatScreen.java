@@ -56,20 +56,20 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
         // Only indexes 0..2 are filled below, one per level value.
         avatars = new Image[4];
 
-        Animation.preload("touxiang", null, false, (byte) 0);
+        Animation.load("touxiang", null, false, (byte) 0);
         for (int i = 1; i <= 3; i++) {
-            avatars[i - 1] = Animation.load("touxiang_" + i, false)
-                    .toImage();
+            avatars[i - 1] = Animation.find("touxiang_" + i, false)
+                    .getImage();
         }
-        Animation.preload("kuang2", null, false, (byte) 0);
-        Animation.load("topleft", false).toImage();
-        Animation.load("topright", false).toImage();
-        Animation.load("bottomleft", false).toImage();
-        Animation.load("bottomright", false).toImage();
+        Animation.load("kuang2", null, false, (byte) 0);
+        Animation.find("topleft", false).getImage();
+        Animation.find("topright", false).getImage();
+        Animation.find("bottomleft", false).getImage();
+        Animation.find("bottomright", false).getImage();
 
-        // Runs after every load above, so each image is taken with toImage before the cache is
+        // Runs after every load above, so each image is taken with getImage before the cache is
         // cleared.
-        Animation.clearCache();
+        Animation.clearAll();
         initText();
 
         // Needs level to be set first. It is 0 when the screen is built, so the first target is
@@ -85,7 +85,7 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
         GameController.sharedBuffer.delete(
                 0, GameController.sharedBuffer.length());
         GameController.sharedBuffer.append(Integer
-                .toString(GameObject.typeCodes[level + 1]));
+                .toString(GameObject.characterAges[level + 1]));
         GameController.sharedBuffer.append("岁");
         ageText = GameController.sharedBuffer.toString();
 
@@ -93,7 +93,7 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
                 0, GameController.sharedBuffer.length());
         GameController.sharedBuffer.append(" 身高");
         GameController.sharedBuffer.append(Integer
-                .toString(GameObject.scoreTable[level + 1]));
+                .toString(GameObject.characterHeights[level + 1]));
         GameController.sharedBuffer.append("cm");
         heightText = GameController.sharedBuffer.toString();
 
@@ -101,22 +101,22 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
                 0, GameController.sharedBuffer.length());
         GameController.sharedBuffer.append("体重");
         GameController.sharedBuffer.append(Integer
-                .toString(GameObject.levelCodes[level + 1]));
+                .toString(GameObject.characterWeights[level + 1]));
         GameController.sharedBuffer.append("kg");
         weightText = GameController.sharedBuffer.toString();
 
         GameController.sharedBuffer.delete(0, GameController.sharedBuffer
                 .length());
         GameController.sharedBuffer.append(" 血型");
-        GameController.sharedBuffer.append(GameObject.symbolTable[level + 1]);
+        GameController.sharedBuffer.append(GameObject.characterBloodTypes[level + 1]);
         bloodText = GameController.sharedBuffer.toString();
 
-        personality = GameObject.signNames[level + 1];
+        personality = GameObject.characterSigns[level + 1];
 
         GameController.sharedBuffer.delete(0, GameController.sharedBuffer
                 .length());
         GameController.sharedBuffer.append(" 爱好");
-        GameController.sharedBuffer.append(GameObject.activityNames[level + 1]);
+        GameController.sharedBuffer.append(GameObject.characterHobbies[level + 1]);
         loveText = GameController.sharedBuffer.toString();
 
         GameController.sharedBuffer.delete(0, GameController.sharedBuffer
@@ -236,13 +236,13 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
             if (level > 0) {
                 level--;
                 refreshInfo();
-                GameController.sleep(100L);
+                GameController.pause(100L);
             }
         } else if (keyCode == 8) {
             if (level < 2) {
                 level++;
                 refreshInfo();
-                GameController.sleep(100L);
+                GameController.pause(100L);
             }
         }
         host.resetKeys();
@@ -273,7 +273,7 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
         drawPlainBorder(paddedX + 8, textY, GameView
                 .measureString("一二三四五"), GameView.fontHeight + 3, g);
         g.setColor(0x790000);
-        g.drawString(GameObject.nameTable[level + 1], paddedX + 8
+        g.drawString(GameObject.characterNames[level + 1], paddedX + 8
                 + GameView.measureString("一"), textY + 2, 20);
 
         g.setClip(0, 0, game.screenWidth, game.screenHeight);

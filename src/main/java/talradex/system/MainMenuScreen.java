@@ -56,9 +56,9 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 	long lastAnimTime;
 	boolean paused;
 
-	public final void onShow(GameView gameView) {
+	public final void onEvent(GameView gameView) {
 		canvas = gameView;
-		graphics = canvas.getGraphics();
+		graphics = canvas.getCanvasGraphics();
 		screenWidth = GameView.getScreenWidth();
 		screenHeight = GameView.getScreenHeight();
 		midlet = (GameMIDlet) gameView.getMidlet();
@@ -70,13 +70,13 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 		}
 		gameView.clearKeyIcons();
 		try {
-			Animation.prepare("fmccc", null, false, (byte) 0);
-			menuBackground = Animation.load("fmccc_0", false).currentFrame();
+			Animation.load("fmccc", null, false, (byte) 0);
+			menuBackground = Animation.find("fmccc_0", false).getImage();
 			// The slide-in starts fully closed: it shrinks by slideSpeed per frame, so a
 			// 120-pixel-wide background at speed 4 needs 30 frames.
 			slideOffset = menuBackground.getWidth();
-			Animation.prepare("piao", null, false, (byte) 0);
-			mascot = Animation.load("piao_0", false);
+			Animation.load("piao", null, false, (byte) 0);
+			mascot = Animation.find("piao_0", false);
 			// 菜单项的文字设定.
 			menuItems = new String[] {"开始游戏", "载入游戏", "更多游戏", "系统设定", "游戏说明", "关于我们", "退出游戏"};
 			//  0 : 选择开始游戏 / 1 : 载入游戏 / 2 : 更多游戏 / 3: 系统设定 / 4: 游戏说明 / 5 : 关于我们 / 6 : 退出游戏
@@ -94,7 +94,7 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		GameController.applySettings((byte) 0, (byte) -1);
+		GameController.playMusic((byte) 0, (byte) -1);
 		GameView.textWidth("一二三四");
 	}
 
@@ -105,8 +105,8 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 	public final void onHide() {
 		titleImage = null;
 		mascot = null;
-		Animation.releaseAll();
-		GameController.switchScene((byte) 100);
+		Animation.clearAll();
+		GameController.stopMusic((byte) 100);
 		System.gc();
 		try {
 			Thread.sleep(20L);
@@ -312,10 +312,10 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 				}
 			} else if (this.dialog.getSelectedValue() == 1) {
 				if (GameController.isFastSpeed()) {
-					GameController.setSpeed((byte) 4);
+					GameController.setSpeedOption((byte) 4);
 					this.dialog.setItem("移动速度-慢", this.dialog.getSelected());
 				} else {
-					GameController.setSpeed((byte) 8);
+					GameController.setSpeedOption((byte) 8);
 					this.dialog.setItem("移动速度-快", this.dialog.getSelected());
 				}
 			}
@@ -328,7 +328,7 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 		}
 	}
 
-	public final boolean handlePointer(int x, int y) {
+	public final boolean onPointer(int x, int y) {
 		boolean result = false;
 		if (state != 2) {
 			return result;
@@ -389,8 +389,8 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 	private void runMenuItem(int itemId) {
 		switch (itemId) {
 			case 0 : {//开始游戏
-				// -1 is not a slot index; loading sets pendingChoice to the chosen slot 0..2.
-				GameController.pendingChoice = -1;
+				// -1 is not a slot index; loading sets currentSlot to the chosen slot 0..2.
+				GameController.currentSlot = -1;
 				canvas.requestScreen((byte) 4);
 				return;
 			}
@@ -401,13 +401,13 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 				for (int i = 0; i < clears.length; i++) {
 					if (clears[i] != 0) {
 						//有游戏存档的话
-						items = new String[] {GameController.chapterNames[0], GameController.chapterNames[1], GameController.chapterNames[2]};
+						items = new String[] {GameController.slotNames[0], GameController.slotNames[1], GameController.slotNames[2]};
 						break;
 					}
 				}
 				if (items == null) {
 					//如果没有游戏存档的话，进入故事的开始
-					GameController.pendingChoice = -1;
+					GameController.currentSlot = -1;
 					canvas.requestScreen((byte) 4);
 					return;
 				}
@@ -423,7 +423,7 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 				if (pauseMIDI != -1) {
 					byte status = GameController.saveHeader[1 + pauseMIDI];
 					if (status == 1) {
-						GameController.pendingChoice = (byte) pauseMIDI;
+						GameController.currentSlot = (byte) pauseMIDI;
 						canvas.requestScreen((byte) 4);
 					}
 				}
@@ -523,7 +523,7 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 		if (!paused) {
 			return;
 		}
-		this.graphics = this.canvas.getGraphics();
+		this.graphics = this.canvas.getCanvasGraphics();
 		GameView.waitingForKey = true;
 		this.paused = false;
 	}

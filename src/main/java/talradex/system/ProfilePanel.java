@@ -32,11 +32,11 @@ public final class ProfilePanel extends Widget {
 		// Centres a box of the MenuPanel base size. A 240-wide screen with baseWidth 200 gives 20.
 		avatarLeft = ((game.screenWidth - MenuPanel.baseWidth) >> 1);
 		avatarTop = ((game.screenHeight - MenuPanel.baseHeight) >> 1);
-		Animation.prepare("touxiang", null, false, (byte) 0);
-		this.avatar = Animation.load("touxiang_0", false).currentFrame();
+		Animation.load("touxiang", null, false, (byte) 0);
+		this.avatar = Animation.find("touxiang_0", false).getImage();
 		// Animation data is released right after the frame image is taken. The Image itself is
 		// kept.
-		Animation.releaseAll();
+		Animation.clearAll();
 		buildTexts();
 	}
 
@@ -45,25 +45,25 @@ public final class ProfilePanel extends Widget {
 		// sharedBuffer is shared, so it is cleared before each text and copied out with toString
 		// before the next reuse.
 		GameController.sharedBuffer.delete(0, GameController.sharedBuffer.length());
-		GameController.sharedBuffer.append(Integer.toString(GameObject.typeCodes[0])).append("岁");
+		GameController.sharedBuffer.append(Integer.toString(GameObject.characterAges[0])).append("岁");
 		this.ageText = GameController.sharedBuffer.toString();
 
 		GameController.sharedBuffer.delete(0, GameController.sharedBuffer.length());
-		GameController.sharedBuffer.append(" 身高").append(Integer.toString(GameObject.scoreTable[0])).append("cm");
+		GameController.sharedBuffer.append(" 身高").append(Integer.toString(GameObject.characterHeights[0])).append("cm");
 		this.heightText = GameController.sharedBuffer.toString();
 
 		GameController.sharedBuffer.delete(0, GameController.sharedBuffer.length());
-		GameController.sharedBuffer.append("体重").append(Integer.toString(GameObject.levelCodes[0])).append("kg");
+		GameController.sharedBuffer.append("体重").append(Integer.toString(GameObject.characterWeights[0])).append("kg");
 		this.weightText = GameController.sharedBuffer.toString();
 
 		GameController.sharedBuffer.delete(0, GameController.sharedBuffer.length());
-		GameController.sharedBuffer.append(" 血型").append(GameObject.symbolTable[0]);
+		GameController.sharedBuffer.append(" 血型").append(GameObject.characterBloodTypes[0]);
 		this.bloodTypeText = GameController.sharedBuffer.toString();
 
-		this.hobbyText = GameObject.signNames[0];
+		this.hobbyText = GameObject.characterSigns[0];
 
 		GameController.sharedBuffer.delete(0, GameController.sharedBuffer.length());
-		GameController.sharedBuffer.append("爱好").append(GameObject.activityNames[0]);
+		GameController.sharedBuffer.append("爱好").append(GameObject.characterHobbies[0]);
 		this.favorText = GameController.sharedBuffer.toString();
 	}
 
@@ -95,7 +95,7 @@ public final class ProfilePanel extends Widget {
 	/** 画面的显示 */
 	public final void paint(Graphics graphics) {
 		// 先画游戏画面
-		this.game.renderScene(graphics);
+		this.game.render(graphics);
 
 		// 重置裁剪区域
 		graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
@@ -120,7 +120,7 @@ public final class ProfilePanel extends Widget {
 		drawPlainBorder(left, top, GameView.measureString("一二三四五"), GameView.fontHeight + 3, graphics);
 		graphics.setColor(BG_COLOR);
 		// The name is indented one character width inside its box.
-		graphics.drawString(GameObject.nameTable[0], left + GameView.measureString("一"), top + 2, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(GameObject.characterNames[0], left + GameView.measureString("一"), top + 2, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 
 		// 头像

@@ -1,5 +1,8 @@
 package talradex.system;
 
+import java.io.ByteArrayInputStream;
+import java.io.DataInputStream;
+
 import javax.microedition.rms.RecordStore;
 
 public final class RecordStorage {
@@ -27,7 +30,7 @@ public final class RecordStorage {
 		closeStore();
 	}
 
-	private static void openStore(String name, int recordCount, byte[][] initialRecords) {
+	public static void openStore(String name, int recordCount, byte[][] initialRecords) {
 		try {
 			// A store of this name that is still open is reused as it is.
 			if (recordStore != null && recordStore.getName().equals(name)) {
@@ -57,7 +60,7 @@ public final class RecordStorage {
 
 	}
 
-	private static void closeStore() {
+	public static void closeStore() {
 		if (recordStore != null) {
 			try {
 				recordStore.closeRecordStore();
@@ -70,7 +73,7 @@ public final class RecordStorage {
 		}
 	}
 
-	private static void saveRecord(byte[] data, int recordId) {
+	public static void saveRecord(byte[] data, int recordId) {
 		try {
 			if (recordStore == null) {
 				return;
@@ -87,7 +90,7 @@ public final class RecordStorage {
 
 	}
 
-	private static byte[] loadRecord(int recordId) {
+	public static byte[] loadRecord(int recordId) {
 		try {
 			if (recordStore == null || recordStore.getNumRecords() <= 0) {
 				return null;
@@ -98,5 +101,45 @@ public final class RecordStorage {
 			e.printStackTrace();
 			return null;
 		}
+	}
+
+	public static DataInputStream readRecord(int recordId) {
+		return new DataInputStream(new ByteArrayInputStream(loadRecord(recordId)));
+	}
+
+	/**
+	 * An old store of this name is deleted, so the new one is seeded with recordCount single zero
+	 * bytes. The store is left open.
+	 */
+	public static void createStore(String name, int recordCount) {
+		openFreshStore(name, recordCount, (byte[][]) null);
+	}
+
+	/**
+	 * Every record of from goes into a fresh store named to, which is left open.
+	 */
+	public static void copyStore(String from, String to) {
+		try {
+			closeStore();
+			RecordStore source = RecordStore.openRecordStore(from, true);
+			byte[][] records = new byte[source.getNumRecords()][];
+			for (int index = 0; index < records.length; ++index) {
+				records[index] = source.getRecord(index + 1);
+			}
+			source.closeRecordStore();
+			openFreshStore(to, records.length, records);
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	private static void openFreshStore(String name, int recordCount, byte[][] initialRecords) {
+		closeStore();
+		try {
+			RecordStore.deleteRecordStore(name);
+		} catch (Exception e) {
+			// There was no store of this name yet.
+		}
+		openStore(name, recordCount, initialRecords);
 	}
 }

@@ -35,12 +35,12 @@ public final class SaveMenu
     setPos(MenuPanel.offsetX2, MenuPanel.offsetY2);
     setSize(paramInt1, paramInt2);
 	// Shift binds looser than minus, so this centres the base panel: (width - baseWidth) >> 1.
-	originX = paramGameController.width - MenuPanel.baseWidth >> 1;
-    originY = paramGameController.height - MenuPanel.baseHeight >> 1;
+	originX = paramGameController.screenWidth - MenuPanel.baseWidth >> 1;
+    originY = paramGameController.screenHeight - MenuPanel.baseHeight >> 1;
 	mode = paramByte;
     if (paramByte != 0) {
 		alternateOptions = new String[] { "保存进度", "载入进度" };
-		options = new String[] { GameController.saveSlotNames[0], GameController.saveSlotNames[1], GameController.saveSlotNames[2] };
+		options = new String[] { GameController.slotNames[0], GameController.slotNames[1], GameController.slotNames[2] };
 		title = "读取存档";
 	} else {
 		// These labels depend on values read back from RecordStorage.
@@ -65,14 +65,14 @@ public final class SaveMenu
   
   public final void paint(Graphics graphic)
   {
-    parent2.paint(graphic);
-    graphic.setClip(0, 0, parent2.width, parent2.height);
+    parent2.render(graphic);
+    graphic.setClip(0, 0, parent2.screenWidth, parent2.screenHeight);
     drawRoundFrame(originX - offsetX, originY - offsetX, width + offsetX + offsetX, height + offsetX + offsetX, graphic);	//rounded frame
     int i = MenuPanel.offsetY2;
 	drawPlainBorder(MenuPanel.offsetX2 + (width - GameView.textWidth("一二三四") >> 1) - GameView.measureString("一"), i, GameView.measureString("一二三四五六"), GameView.fontHeight + 3, graphic);
 	graphic.setColor(7929856);
     graphic.drawString(title, MenuPanel.offsetX2 + (width - GameView.textWidth("一二三四") >> 1), i + 2, 20);
-    graphic.setClip(0, 0, parent2.width, parent2.height);
+    graphic.setClip(0, 0, parent2.screenWidth, parent2.screenHeight);
     i = i + GameView.fontHeight + 10;
     if (mode != 0)
     {

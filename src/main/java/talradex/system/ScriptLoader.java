@@ -134,7 +134,7 @@ public final class ScriptLoader {
 		}
 		int commandTotal = scripts[scriptId].length;
 		ScriptLoader entry;
-		// Script 0 resets its counter and runs every entry whose tests pass; scriptsPaused does
+		// Script 0 resets its counter and runs every entry whose tests pass; pendingReturn does
 		// not hold it back.
 		if (scriptId == 0) {
 			currentScript = 0;
@@ -147,7 +147,7 @@ public final class ScriptLoader {
 			}
 
 		} else {
-			if (GameController.scriptsPaused) {
+			if (GameController.pendingReturn) {
 				return;
 			}
 
@@ -301,64 +301,64 @@ public final class ScriptLoader {
 				switch (opcodes[index]) {
 					case 1:
 						result = controller
-								.checkFlag(((Byte) operands[index].elementAt(0)).byteValue());
+								.hasFlag(((Byte) operands[index].elementAt(0)).byteValue());
 						break;
 					case 2:
-						result = controller.checkText((String) operands[index]
+						result = controller.confirmCommand((String) operands[index]
 								.elementAt(0));
 						break;
 					case 3:
-						result = controller.checkValueEquals(
+						result = controller.slotIs(
 								((Byte) operands[index].elementAt(0)).byteValue(),
 								((Byte) operands[index].elementAt(1)).byteValue());
 						break;
 					case 4:
-						result = controller.checkItem(
+						result = controller.isNpcHere(
 								((Byte) operands[index].elementAt(0)).byteValue());
 						break;
 					case 6:
 						((Byte) operands[index].elementAt(0)).byteValue();
-						result = GameController.checkEventState();
+						result = GameController.isLocked();
 						break;
 					case 7:
-						result = GameController.checkValueAtLeast(
+						result = GameController.isLevel(
 								((Byte) operands[index].elementAt(0)).byteValue(),
 								((Byte) operands[index].elementAt(1)).byteValue());
 						break;
 					case 8:
-						result = controller.checkValueBelow(
+						result = controller.slotBelow(
 								((Byte) operands[index].elementAt(0)).byteValue(),
 								((Byte) operands[index].elementAt(1)).byteValue());
 						break;
 					case 11:
-						result = controller.checkPosition(
+						result = controller.slotAbove(
 								((Byte) operands[index].elementAt(0)).byteValue(),
 								((Byte) operands[index].elementAt(1)).byteValue());
 						break;
 					case 13:
-						result = controller.checkActorState(
+						result = controller.statAtLeast(
 								((Byte) operands[index].elementAt(0)).byteValue(),
 								((Byte) operands[index].elementAt(1)).byteValue());
 						break;
 					case 15:
-						result = controller.checkActor(
+						result = controller.flagCountAtLeast(
 								((Byte) operands[index].elementAt(0)).byteValue());
 						break;
 					case 16:
 						operands[index].elementAt(0);
 						((Byte) operands[index].elementAt(1)).byteValue();
-						result = GameController.checkNamedState();
+						result = GameController.isOpen();
 						break;
 					case 18:
-						result = GameController.checkIdle();
+						result = GameController.isReady();
 						break;
 					case 19:
-						result = controller.checkTile(
+						result = controller.spendStat(
 								((Byte) operands[index].elementAt(0)).byteValue(),
 								((Byte) operands[index].elementAt(1)).byteValue());
 						break;
 					case 20:
-						result = controller.checkDirection(
+						result = controller.assignSlotOk(
 								((Byte) operands[index].elementAt(0)).byteValue(),
 								((Byte) operands[index].elementAt(1)).byteValue());
 				}
@@ -454,7 +454,7 @@ public final class ScriptLoader {
 	}
 
 	/**
-	 * Runs commands in order while scriptAborted is unset, checked before each one, so a command
+	 * Runs commands in order while showLevelMenu is unset, checked before each one, so a command
 	 * can stop those after it. Always returns true; an exception is printed and skips the
 	 * remaining commands.
 	 */
@@ -464,14 +464,14 @@ public final class ScriptLoader {
 			int count = opcodes.length;
 
 			for (int index = 0;
-				 index < count && !GameController.scriptAborted; ++index) {
+				 index < count && !GameController.showLevelMenu; ++index) {
 				switch (opcodes[index]) {
 					case 0:
-						controller.showMessage(
+						controller.showText(
 								(String) operands[index].elementAt(0));
 						break;
 					case 1:
-						controller.moveActor(
+						controller.warpTo(
 								((Byte) operands[index].elementAt(0)).byteValue(),
 								((Byte) operands[index].elementAt(1)).byteValue(),
 								((Byte) operands[index].elementAt(2)).byteValue(),
@@ -491,89 +491,89 @@ public final class ScriptLoader {
 						((Boolean) operands[index].elementAt(6)).booleanValue();
 						byte sceneTarget = ((Byte) operands[index].elementAt(7))
 								.byteValue();
-						GameController.loadScene(sceneName, sceneValue, sceneMode, sceneTarget);
+						GameController.addObject(sceneName, sceneValue, sceneMode, sceneTarget);
 						break;
 					case 3:
-						controller.addActor(
+						controller.showItemInfo(
 								((Byte) operands[index].elementAt(0)).byteValue(),
 								(String) operands[index].elementAt(1),
 								((Byte) operands[index].elementAt(2))
 										.byteValue());
 						break;
 					case 4:
-						controller.endEvent();
+						controller.detachNpc();
 						break;
 					case 5:
 						byte actorId =
 								((Byte) operands[index].elementAt(0)).byteValue();
 						((Byte) operands[index].elementAt(1)).byteValue();
-						controller.removeActor(actorId);
+						controller.addCommand(actorId);
 						break;
 					case 7:
-						controller.setActorDirection(
+						controller.assignSlot(
 								((Byte) operands[index].elementAt(0)).byteValue(),
 								((Byte) operands[index].elementAt(1)).byteValue());
 						break;
 					case 13:
-						controller.setInputLocked(
+						controller.setPaused(
 								((Boolean) operands[index].elementAt(0))
 										.booleanValue());
 						break;
 					case 14:
-						controller.delay(
+						controller.renderAndWait(
 								((Long) operands[index].elementAt(0)).longValue());
 						break;
 					case 15:
-						GameController.setFlag(
+						GameController.attachAnim(
 								((Byte) operands[index].elementAt(0)).byteValue(),
 								((Byte) operands[index].elementAt(1)).byteValue());
 						break;
 					case 16:
-						GameController.setValue(
+						GameController.selectImage(
 								((Byte) operands[index].elementAt(0)).byteValue(),
 								((Byte) operands[index].elementAt(1)).byteValue());
 						break;
 					case 18:
-						GameController.playSound(
+						GameController.removeObject(
 								((Byte) operands[index].elementAt(0)).byteValue());
 						break;
 					case 21:
-						controller.setActorPosition(
+						controller.changeStat(
 								((Byte) operands[index].elementAt(0)).byteValue(),
 								((Byte) operands[index].elementAt(1)).byteValue());
 						break;
 					case 22:
-						controller.addMoney(
+						controller.addGold(
 								((Integer) operands[index].elementAt(0))
 										.intValue());
 						break;
 					case 24:
 						controller
-								.showTitle((String) operands[index].elementAt(0));
+								.setStatusText((String) operands[index].elementAt(0));
 						break;
 					case 26:
-						GameController.setActorName(
+						GameController.setObjectText(
 								((Byte) operands[index].elementAt(0)).byteValue(),
 								(String) operands[index].elementAt(1));
 						break;
 					case 27:
-						GameController.addItem(
+						GameController.playMusic(
 								((Byte) operands[index].elementAt(0)).byteValue(),
 								((Byte) operands[index].elementAt(1)).byteValue());
 						break;
 					case 28:
-						GameController.removeItem(
+						GameController.stopMusic(
 								((Byte) operands[index].elementAt(0)).byteValue());
 						break;
 					case 30:
-						controller.showChoice(
+						controller.showChoices(
 								((Byte) operands[index].elementAt(0)).byteValue(),
 								((Byte) operands[index].elementAt(1)).byteValue(),
 								(String) operands[index].elementAt(2),
 								(String) operands[index].elementAt(3));
 						break;
 					case 31:
-						controller.startBattle(
+						controller.rollChance(
 								((Short) operands[index].elementAt(0))
 										.shortValue(),
 								((Byte) operands[index].elementAt(1)).byteValue(),
@@ -581,7 +581,7 @@ public final class ScriptLoader {
 										.byteValue());
 						break;
 					case 34:
-						controller.setActorFrame(
+						controller.randomSlot(
 								((Byte) operands[index].elementAt(0)).byteValue(),
 								((Byte) operands[index].elementAt(1))
 										.byteValue());
@@ -591,24 +591,24 @@ public final class ScriptLoader {
 						((Byte) operands[index].elementAt(1)).byteValue();
 						break;
 					case 36:
-						controller.fadeOut();
+						controller.openStatus();
 						break;
 					case 37:
 						controller
-								.changeMusic((String) operands[index].elementAt(0));
+								.showTip((String) operands[index].elementAt(0));
 						break;
 					case 38:
-						controller.saveGame();
+						controller.exitToTitle();
 						break;
 					case 42:
-						GameController.setTile(
+						GameController.setObjectPos(
 								((Byte) operands[index].elementAt(0)).byteValue(),
 								((Byte) operands[index].elementAt(1)).byteValue(),
 								((Byte) operands[index].elementAt(2))
 										.byteValue());
 						break;
 					case 45:
-						controller.showItemMessage(
+						controller.startChat(
 								((Short) operands[index].elementAt(0))
 										.shortValue(),
 								(String) operands[index].elementAt(1));

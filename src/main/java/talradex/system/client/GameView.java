@@ -243,7 +243,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 // Any exception shows its message in a dialog and returns, which ends the game
                 // loop for good.
                 e.printStackTrace();
-                DialogUtil.show(e.getMessage(),
+                DialogUtil.showDialog(e.getMessage(),
                         5, (byte) 0, (byte) 0,
                         (byte) 0, this, false);
                 return;

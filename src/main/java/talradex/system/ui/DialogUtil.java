@@ -24,7 +24,7 @@ public final class DialogUtil {
   else d.setPos(d.getPosX(), (GameView.getScreenHeight() - d.getHeight2()) >> 1);
   d.setAnchor(confirmKey, cancelKey);
   gameCanvas.pushLayer(d);
-  if ( switchScreen ) gameCanvas.getScreen().setListener(gameCanvas.getListener());
+  if ( switchScreen ) gameCanvas.getScreen().render(gameCanvas.getCanvasGraphics());
   for ( ;; ) {
    int keyState = gameCanvas.keyState;
    // -1 disables confirm; 25 always confirms, 16 (also sent by a tap) confirms unless confirmKey
@@ -66,7 +66,7 @@ public final class DialogUtil {
 
   d.setAnchor(confirmKey, cancelKey);
   gameCanvas.pushLayer(d);
-  if ( switchScreen ) gameCanvas.getScreen().setListener(gameCanvas.getListener());
+  if ( switchScreen ) gameCanvas.getScreen().render(gameCanvas.getCanvasGraphics());
   for ( ;; ) {
    int keyState = gameCanvas.keyState;
    if ( confirmKey != -1 && (keyState == 25 || (keyState == 16 && confirmKey != 3)) ) {

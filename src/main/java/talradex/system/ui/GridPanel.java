@@ -49,7 +49,7 @@ public final class GridPanel extends Widget {
 
 		try {
 			Animation.load("s1", null, false, (byte) 0);
-			this.idleAnim = Animation.load("s1_0", false);
+			this.idleAnim = Animation.find("s1_0", false);
 			Animation.load("xin", null, false, (byte) 0);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -131,7 +131,7 @@ public final class GridPanel extends Widget {
 
 	public final void paint(Graphics g) {
 
-		this.view.paintScene(g);
+		this.view.render(g);
 		g.setClip(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
 
 		if (this.idleAnim != null) {
@@ -145,7 +145,7 @@ public final class GridPanel extends Widget {
 
 		}
 		if (effect != null) { // 效果
-			effect.draw(cursorX, cursorY, g);
+			effect.drawAt(cursorX, cursorY, g);
 			if (System.currentTimeMillis() - effectTime > 80L) { 
 				effectTime = System.currentTimeMillis();
 				effect.advance();
@@ -157,14 +157,14 @@ public final class GridPanel extends Widget {
 	public static byte runSelection(GridPanel grid, GameView canvas) {
 		canvas.pushLayer(grid); 
 
-		byte left = grid.getLeftKeyCode();
-		byte right = grid.getRightKeyCode();
+		byte left = grid.getAnchorX();
+		byte right = grid.getAnchorY();
 		int tx = 0;
 		int vx = ((Displayable) canvas).getHeight();
 		int ty = 0; 
 		int vy = 0; 
 
-		canvas.getScreen().render(canvas.getGraphics());
+		canvas.getScreen().render(canvas.getCanvasGraphics());
 
 		while (true) {
 
@@ -173,17 +173,17 @@ public final class GridPanel extends Widget {
 			if ((left != -1) && ((k == 25) || (k == 16))) {
 
 				// x and y are the cursor in map pixels. A negative value or one outside the grid
-				// built from mapData leaves cursorIndex at -1, and a positive cell value is a
+				// built from animKey leaves cursorIndex at -1, and a positive cell value is a
 				// 1-based index into labels and states.
-				int x = grid.cursorX - ((((Displayable) canvas).getWidth() >> 1) + grid.view.offsets[0]) + 5; 
+				int x = grid.cursorX - ((((Displayable) canvas).getWidth() >> 1) + grid.view.menuBounds[0]) + 5; 
 
 				int y;
 				if (((Displayable) canvas).getHeight() > 360) {
-					y = grid.cursorY - ((((Displayable) canvas).getHeight() >> 1) + 125 - (grid.view.offsets[3] - grid.view.offsets[2]));     
+					y = grid.cursorY - ((((Displayable) canvas).getHeight() >> 1) + 125 - (grid.view.menuBounds[3] - grid.view.menuBounds[2]));     
 				} else {
-					y = grid.cursorY - (((Displayable) canvas).getHeight() - (grid.view.offsets[3] - grid.view.offsets[2]));
+					y = grid.cursorY - (((Displayable) canvas).getHeight() - (grid.view.menuBounds[3] - grid.view.menuBounds[2]));
 				}
-				byte[][] array = GameObject.buildGrid(grid.view.mapData);
+				byte[][] array = GameObject.getLayout(grid.view.animKey);
 
 				byte cursorIndex = -1;
 				if ((x >= 0) && (y >= 0)) {
@@ -198,30 +198,30 @@ public final class GridPanel extends Widget {
 				// leaves effect unchanged.
 				if (cursorIndex > 0) {
 					if (grid.labels[cursorIndex - 1].equals("5")) {
-						effect = Animation.load("xin_0", false);
-						effect.currentFrame = 0;
+						effect = Animation.find("xin_0", false);
+						effect.frameIndex = 0;
 					} else if (grid.labels[cursorIndex - 1].equals("4")) {
-						effect = Animation.load("xin_0", false);
-						effect.currentFrame = 0;
+						effect = Animation.find("xin_0", false);
+						effect.frameIndex = 0;
 					} else if (grid.labels[cursorIndex - 1].equals("3")) {
-						effect = Animation.load("xin_0", false);
-						effect.currentFrame = 0;
+						effect = Animation.find("xin_0", false);
+						effect.frameIndex = 0;
 					} else if (grid.labels[cursorIndex - 1].equals("2")) {
-						effect = Animation.load("xin_0", false);
-						effect.currentFrame = 0;
+						effect = Animation.find("xin_0", false);
+						effect.frameIndex = 0;
 					} else if (grid.labels[cursorIndex - 1].equals("1")) {
-						effect = Animation.load("xin_1", false);
-						effect.currentFrame = 0;
+						effect = Animation.find("xin_1", false);
+						effect.frameIndex = 0;
 					}
 				} else {
-					effect = Animation.load("xin_1", false);
-					effect.currentFrame = 0;
+					effect = Animation.find("xin_1", false);
+					effect.frameIndex = 0;
 				}
 
 				if (effect != null) {
 
 					// wait until the effect animation has played through
-					while (effect.currentFrame < effect.frameCount - 1) {
+					while (effect.frameIndex < effect.frameCount - 1) {
 						canvas.flushGraphics();
 						try {
 							Thread.sleep(25);
@@ -273,7 +273,7 @@ public final class GridPanel extends Widget {
 		listener.render(g);
 
 		if (effect != null) {
-			effect.draw(cursorX, cursorY, g);
+			effect.drawAt(cursorX, cursorY, g);
 			if (System.currentTimeMillis() - effectTime > 80L) {
 				effectTime = System.currentTimeMillis();
 				effect.advance();

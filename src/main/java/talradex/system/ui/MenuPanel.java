@@ -459,9 +459,9 @@ public final class MenuPanel extends Widget {
 	public static byte runMenu(boolean returnValues, MenuPanel menu, GameView canvas) {
 		canvas.pushLayer(menu);
 
-		byte leftKeyCode = menu.getLeftKeyCode();
-		byte rightKeyCode = menu.getRightKeyCode();
-		canvas.getScreen().render(canvas.getGraphics());
+		byte leftKeyCode = menu.getAnchorX();
+		byte rightKeyCode = menu.getAnchorY();
+		canvas.getScreen().render(canvas.getCanvasGraphics());
 		while (true) {
 			int k = canvas.keyState;
 
@@ -518,11 +518,11 @@ public final class MenuPanel extends Widget {
 		infoBox.setDirty(true);
 		infoBox.setAnchor((byte)0, (byte)-1);
 		canvas.pushLayer(infoBox);
-		canvas.getScreen().render(canvas.getGraphics());
+		canvas.getScreen().render(canvas.getCanvasGraphics());
 		canvas.flushGraphics();
 		infoBox.attach(menu);
-		byte leftKeyCode = menu.getLeftKeyCode();
-		byte rightKeyCode = menu.getRightKeyCode();
+		byte leftKeyCode = menu.getAnchorX();
+		byte rightKeyCode = menu.getAnchorY();
 		while (true) {
 			int k = canvas.keyState;
 			if ((leftKeyCode != -1) && (k == 25)) {
@@ -547,7 +547,7 @@ public final class MenuPanel extends Widget {
 				selected = newSelected;
 			}
 			infoBox.setDirty(true);
-			canvas.getScreen().render(canvas.getGraphics());
+			canvas.getScreen().render(canvas.getCanvasGraphics());
 			canvas.flushGraphics();
 			try {
 				Thread.sleep(20);
