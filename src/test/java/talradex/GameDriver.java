@@ -8,6 +8,7 @@ import java.lang.reflect.Method;
 import java.util.concurrent.Callable;
 
 import javax.microedition.midlet.MIDlet;
+import javax.microedition.rms.RecordStore;
 
 import org.microemu.DisplayAccess;
 import org.microemu.MIDletBridge;
@@ -107,6 +108,18 @@ final class GameDriver {
     static int pixel(int x, int y) {
         J2SEMutableImage image = (J2SEMutableImage) DeviceFactory.getDevice().getDeviceDisplay().getDisplayImage();
         return ((BufferedImage) image.getImage()).getRGB(x, y) & 0xffffff;
+    }
+
+    /**
+     * A record of the game's store, read as the game reads it.
+     */
+    static byte[] record(String store, int id) throws Exception {
+        RecordStore records = RecordStore.openRecordStore(store, false);
+        try {
+            return records.getRecord(id);
+        } finally {
+            records.closeRecordStore();
+        }
     }
 
     Object view() throws Exception {

@@ -3,32 +3,16 @@ package talradex;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.rms.RecordStore;
-
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Jobs 1, 2, 5, 6, 7 and 8: the start and every item of the main menu but the game itself.
  */
-public class StartAndMainMenuTest {
+public class StartAndMainMenuTest extends GameTest {
     static final String MENU = "talradex.system.MainMenuScreen";
-    GameDriver game;
-
-    @After
-    public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
-    }
 
     static byte[] settingsRecord() throws Exception {
-        RecordStore store = RecordStore.openRecordStore("EFglobal_003", false);
-        try {
-            return store.getRecord(1);
-        } finally {
-            store.closeRecordStore();
-        }
+        return GameDriver.record("EFglobal_003", 1);
     }
 
     int selected() throws Exception {

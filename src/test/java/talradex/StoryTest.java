@@ -8,23 +8,14 @@ import static org.junit.Assert.assertTrue;
 
 import javax.microedition.media.Player;
 
-import org.junit.After;
 import org.junit.Test;
 
 /**
  * Jobs 3, 9 and 15: a new game, the shipped story scripts and the music.
  */
-public class StoryTest {
+public class StoryTest extends GameTest {
     static final String CONTROLLER = "talradex.system.GameController";
-    GameDriver game;
     Object scene;
-
-    @After
-    public void stop() throws Exception {
-        if (game != null) {
-            game.stop();
-        }
-    }
 
     int stat(int index) throws Exception {
         return ((int[]) game.get(scene, "statValues"))[index];
