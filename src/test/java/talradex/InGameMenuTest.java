@@ -5,7 +5,6 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
-import javax.microedition.midlet.MIDletStateChangeException;
 
 import org.junit.Test;
 import org.microemu.MIDletBridge;
@@ -107,7 +106,7 @@ public class InGameMenuTest extends GameTest {
         scene = game.newGame();
         MIDletBridge.getMIDletAccess(game.midlet).pauseApp();
         assertNull("music stopped", game.get(PLAYER, "player"));
-        resume();
+        MIDletBridge.getMIDletAccess(game.midlet).startApp();
         GameDriver.waitFor("the press-any-key screen", () -> game.bool("talradex.system.client.GameView", "waitingForKey"));
         Thread.sleep(200);
         assertNull("still silent while waiting", game.get(PLAYER, "player"));
@@ -116,9 +115,5 @@ public class InGameMenuTest extends GameTest {
         assertEquals("/2.mid", game.get(PLAYER, "currentResource"));
         assertNotNull(game.get(PLAYER, "player"));
         assertEquals("the text box is back", "TextDialog", game.topLayerName());
-    }
-
-    void resume() throws MIDletStateChangeException {
-        MIDletBridge.getMIDletAccess(game.midlet).startApp();
     }
 }

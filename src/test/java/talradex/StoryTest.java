@@ -15,6 +15,7 @@ import org.junit.Test;
  */
 public class StoryTest extends GameTest {
     static final String CONTROLLER = "talradex.system.GameController";
+    static final String OBJECT = "talradex.system.GameObject";
     Object scene;
 
     int stat(int index) throws Exception {
@@ -76,13 +77,12 @@ public class StoryTest extends GameTest {
         assertEquals("the warp", 2, game.integer(scene, "mapId"));
         assertEquals("图书馆", tag());
         assertEquals("真巧，你也来看书？", game.dialogText());
-        Class<?> objects = game.gameClass("talradex.system.GameObject");
-        Object actor = game.call(null, "talradex.system.GameObject", "find", new Class<?>[] {int.class}, 2);
+        Object actor = game.call(null, OBJECT, "find", new Class<?>[] {int.class}, 2);
         assertEquals("renamed by script", "月岚", game.get(actor, "name"));
 
         game.pressFor(GameDriver.FIRE, "TextDialog");
         assertEquals("要送月岚一份礼物吗？", game.dialogText());
-        assertNull("moved, then removed", game.call(null, objects.getName(), "find", new Class<?>[] {int.class}, 5));
+        assertNull("moved, then removed", game.call(null, OBJECT, "find", new Class<?>[] {int.class}, 5));
         game.pressFor(GameDriver.LEFT_SOFT, "TextDialog");
         assertEquals("月岚收下了你的心意。", game.dialogText());
         assertEquals("100 gold is at least 50", 2, slot(14));
