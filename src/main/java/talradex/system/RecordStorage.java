@@ -120,7 +120,6 @@ public final class RecordStorage {
 	 */
 	public static void copyStore(String from, String to) {
 		try {
-			closeStore();
 			RecordStore source = RecordStore.openRecordStore(from, true);
 			byte[][] records = new byte[source.getNumRecords()][];
 			for (int index = 0; index < records.length; ++index) {
