@@ -1,7 +1,8 @@
 #!/usr/bin/env python3
 """Writes the game's resources into src/main/resources: blank placeholder art (plain one-colour
-PNG images, sprite packs, zlib-compressed .bin images), silent MIDI tunes, and the two map
-scripts of the shipped story in ScriptLoader's format. Run it from anywhere; it overwrites."""
+PNG images, sprite packs, zlib-compressed .bin images), silent MIDI tunes, the splash's silent
+MP3 logo sound, and the two map scripts of the shipped story in ScriptLoader's format. Run it
+from anywhere; it overwrites."""
 import os
 import struct
 import zlib
@@ -47,6 +48,12 @@ def midi():
     """One silent bar at 120 bpm, so a looping player does not spin."""
     track = b"\x00\xff\x51\x03\x07\xa1\x20" + b"\x8f\x00\xff\x2f\x00"
     return b"MThd" + struct.pack(">IHHH", 6, 0, 1, 480) + b"MTrk" + struct.pack(">I", len(track)) + track
+
+
+def mp3(frames):
+    """Silent MPEG-1 Layer III, 128 kbit/s, 44.1 kHz, mono: each 417-byte frame is a header followed
+    by zeros, so its side info asks for no main data and every granule decodes to silence."""
+    return (b"\xff\xfb\x90\xc0" + bytes(144 * 128000 // 44100 - 4)) * frames
 
 
 # Operand types per opcode, as ScriptLoader.paramTypes1 (tests) and paramTypes2 (commands):
@@ -155,6 +162,7 @@ def main():
         write("/dynamicLogo/logo%d.png" % i, png(40, 40, (255, 220, 0)))
     for i in range(4):
         write("/%d.mid" % i, midi())
+    write("/dynamicLogo/sound1.mp3", mp3(38))
 
     pack("kuang2", (238, 115, 131), [(n, 1, 6, 6, 0, 0) for n in
                                      ("topleft", "topright", "bottomleft", "bottomright")]
@@ -173,7 +181,7 @@ def main():
 
     write("/sprite/bg1.bin", zlib.compress(png(200, 200, (250, 240, 230))))
     write("/sprite/bg2.bin", zlib.compress(png(200, 200, (230, 240, 250))))
-    write("/sprite/cg1.bin", zlib.compress(png(240, 240, (255, 200, 220))))
+    write("/sprite/cg1.bin", zlib.compress(png(240, 240, (48, 56, 72))))
     write("/map/s1.dat", script_file(SCENE1))
     write("/map/s2.dat", script_file(SCENE2))
 
