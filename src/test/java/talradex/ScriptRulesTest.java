@@ -2,12 +2,14 @@ package talradex;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
 import java.io.ByteArrayInputStream;
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.io.DataOutputStream;
+import java.lang.reflect.Constructor;
 import java.util.Vector;
 
 import org.junit.AfterClass;
@@ -20,6 +22,7 @@ import org.junit.Test;
  */
 public class ScriptRulesTest {
     static final String LOADER = "talradex.system.ScriptLoader";
+    static final String OBJECT = "talradex.system.GameObject";
     static GameDriver game;
     static Object controller;
     static Class<?> controllerClass;
@@ -85,8 +88,38 @@ public class ScriptRulesTest {
     public void connectorThreeGroupsNeedOneTestThatFails() throws Exception {
         assertTrue(check(results(true, false), 3, 3));
         assertFalse(check(results(true, true, true), 3, 3, 0));
-        assertTrue("with both groups open at the end only the connector 2 group decides",
-                check(results(true, true), 2, 3));
+        assertFalse("with both groups open at the end both must be met", check(results(true, true), 2, 3));
+    }
+
+    /**
+     * The object table that the scripts' commands work on, empty and at its 19 objects: script 0
+     * adds objects 1 to 19 (command 2) and removes object 1 (command 18).
+     */
+    @Test
+    public void theObjectTableVisitsNothingWhenEmptyAndDropsAnyOfNineteenObjects() throws Exception {
+        game.call(null, OBJECT, "clearAll", new Class<?>[0]);
+        game.call(null, OBJECT, "visitAll", new Class<?>[0]);
+        assertNull(game.get(OBJECT, "current"));
+        Constructor<?> backdrop = game.gameClass("talradex.system.Backdrop").getDeclaredConstructor(short.class, controllerClass);
+        backdrop.setAccessible(true);
+        game.call(null, OBJECT, "init", new Class<?>[] {backdrop.getDeclaringClass()}, backdrop.newInstance((short) 1, controller));
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] {1, 0, 1, 0, 20});
+        for (int id = 1; id <= 19; id++) {
+            out.writeByte(2);
+            out.writeUTF("");
+            out.writeShort(id);
+            out.write(new byte[] {0, 0, 0, 0, 0, 0});
+        }
+        out.write(new byte[] {18, 1});
+        game.call(null, LOADER, "readScripts", new Class<?>[] {DataInputStream.class, controllerClass},
+                new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), controller);
+        game.call(null, LOADER, "runScript", new Class<?>[] {byte.class}, (byte) 0);
+        assertNull(game.call(null, OBJECT, "find", new Class<?>[] {int.class}, 1));
+        assertEquals(18, ((Integer[]) game.get(OBJECT, "ids"))[0].intValue());
+        game.call(null, OBJECT, "visitAll", new Class<?>[0]);
+        assertEquals("the last added", 19, game.integer(game.get(OBJECT, "current"), "id"));
     }
 
     /**

@@ -65,7 +65,7 @@ public class StartAndMainMenuTest extends GameTest {
     }
 
     @Test
-    public void settingsSoundEntryTogglesTheSoundAndSavesIt() throws Exception {
+    public void settingsEntriesToggleTheSoundAndTheSpeedAndSaveThem() throws Exception {
         game = GameDriver.start(GameDriver.LEFT_SOFT);
         select(3);
         game.press(GameDriver.FIRE);
@@ -79,6 +79,12 @@ public class StartAndMainMenuTest extends GameTest {
         game.waitForLayer("MenuPanel");
         game.press(GameDriver.LEFT_SOFT);
         assertEquals("sound on again", 1, settingsRecord()[2]);
+        game.press(GameDriver.FIRE);
+        game.waitForLayer("MenuPanel");
+        assertEquals("移动速度-慢", ((String[]) game.get(game.topLayer(), "items"))[1]);
+        game.press(GameDriver.DOWN);
+        game.press(GameDriver.LEFT_SOFT);
+        assertEquals("fast speed in the settings record", 8, settingsRecord()[6]);
     }
 
     @Test

@@ -6,6 +6,13 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 
+import java.io.ByteArrayInputStream;
+import java.io.ByteArrayOutputStream;
+import java.io.DataInputStream;
+import java.io.DataOutputStream;
+
+import javax.microedition.lcdui.Graphics;
+import javax.microedition.lcdui.Image;
 import javax.microedition.media.Player;
 
 import org.junit.Test;
@@ -77,6 +84,9 @@ public class StoryTest extends GameTest {
         assertEquals("the warp", 2, game.integer(scene, "mapId"));
         assertEquals("图书馆", tag());
         assertEquals("真巧，你也来看书？", game.dialogText());
+        Object player = game.call(null, OBJECT, "find", new Class<?>[] {int.class}, 0);
+        assertEquals("the warp's column", 3, game.integer(player, "col"));
+        assertEquals("the warp's row", 5, game.integer(player, "row"));
         Object actor = game.call(null, OBJECT, "find", new Class<?>[] {int.class}, 2);
         assertEquals("renamed by script", "月岚", game.get(actor, "name"));
 
@@ -96,6 +106,43 @@ public class StoryTest extends GameTest {
         assertEquals("今天就到这里，回到主菜单。", game.dialogText());
         game.press(GameDriver.FIRE);
         game.waitForMainMenu();
+    }
+
+    @Test
+    public void aTextBoxDrawsAColouredRunAndAChoiceWithoutHintStoresTheChosenOptionsId() throws Exception {
+        game = GameDriver.start(GameDriver.RIGHT_SOFT);
+        scene = game.newGame();
+        Object view = game.view();
+        Object box = game.gameClass("talradex.system.ui.TextDialog").getConstructor(view.getClass()).newInstance(view);
+        game.call(box, null, "setText", new Class<?>[] {String.class, int.class}, "AB#rWWWW#CD", 3);
+        Image image = Image.createImage(240, 320);
+        game.call(box, null, "paint", new Class<?>[] {Graphics.class}, image.getGraphics());
+        int[] pixels = new int[240 * 320];
+        image.getRGB(pixels, 0, 240, 0, 0, 240, 320);
+        int red = 0;
+        for (int pixel : pixels) {
+            red += (pixel & 0xffffff) == 0xff0000 ? 1 : 0;
+        }
+        assertTrue("the #r run is drawn red", red > 0);
+
+        // Script 2 becomes one entry (while slot 21 is 0): a choice of "A#B" with no hint into
+        // slot 20, then slot 21 set to 1. Scene 1's running entry goes on to its own choice first.
+        ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+        DataOutputStream out = new DataOutputStream(bytes);
+        out.write(new byte[] {3, 0, 0, 0, 0, 0, 1, 1, 3, 0, 21, 0, 2, 30, 20, 0});
+        out.writeUTF("");
+        out.writeUTF("A#B");
+        out.write(new byte[] {7, 21, 1});
+        game.call(null, "talradex.system.ScriptLoader", "readScripts", new Class<?>[] {DataInputStream.class, scene.getClass()},
+                new DataInputStream(new ByteArrayInputStream(bytes.toByteArray())), scene);
+        game.pressFor(GameDriver.FIRE, "TextDialog");
+        game.pressFor(GameDriver.FIRE, "MenuPanel");
+        game.pressFor(GameDriver.LEFT_SOFT, "MenuPanel");
+        assertArrayEquals(new String[] {"自定义触摸", "A", "B"}, (String[]) game.get(game.topLayer(), "items"));
+        game.press(GameDriver.DOWN);
+        game.press(GameDriver.LEFT_SOFT);
+        GameDriver.waitFor("the choice", () -> slot(21) == 1);
+        assertEquals("A is option 1", 1, slot(20));
     }
 
     @Test

@@ -427,9 +427,12 @@ public final class GameController
         System.gc();
         pause(50L);
         GameObject.init(this.scene);
-        // The player is always recreated as entry 0 of a fresh four-slot array.
-        this.npcs = new Npc[4];
-        this.npcs[0] = new Npc((byte) 0, "\u97e9\u51ef", (byte) 0);
+        // The player is made as entry 0 of a fresh four-slot array when there is none yet (a new
+        // game or a load); a warp keeps it, with the position and facing that warpTo set.
+        if (this.npcs == null) {
+            this.npcs = new Npc[4];
+            this.npcs[0] = new Npc((byte) 0, "\u97e9\u51ef", (byte) 0);
+        }
         this.npcs[0].next = null;
         if (!silent) {
             GameObject.register(this.npcs[0]);
@@ -893,7 +896,7 @@ public final class GameController
      */
     public final String formatTime(int timeSlot) {
         this.ampm = "PM";
-        if (timeSlot <= 10) {
+        if (timeSlot <= 9) {
             this.hourText = 8 + timeSlot / 2 + "";
             if (timeSlot <= 9) {
                 this.ampm = "AM";
@@ -1717,11 +1720,11 @@ public final class GameController
 
             for (i = 0; i < count; ++i) {
                 labels[i + 1] = (String) parts.elementAt(i);
-                ids[i] = (byte) (baseId + 1 + i);
+                ids[i + 1] = (byte) (baseId + 1 + i);
             }
 
             labels[0] = "\u81ea\u5b9a\u4e49\u89e6\u6478";
-            ids[count] = (byte) (baseId + 1 + count);
+            ids[0] = (byte) (baseId + 1 + count);
             int margin = 120;
             if (this.screenHeight > 208 && this.screenHeight <= 240) {
                 margin = 100;

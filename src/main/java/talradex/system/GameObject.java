@@ -518,7 +518,7 @@ public abstract class GameObject
             }
             // Later ids are shifted down one slot, the old last slot is cleared, and the count is
             // taken again from the table.
-            for(int j = i; j <= ids[0].byteValue(); j++)
+            for(int j = i; j < ids[0].byteValue(); j++)
                 ids[j] = ids[j + 1];
 
             ids[ids[0].byteValue()] = null;
@@ -563,8 +563,9 @@ public abstract class GameObject
 
     static void visitAll()
     {
-        // current ends as the last registered object, or stays null when none are registered.
-        for(int i = 1; i <= ids[0].byteValue(); i++)
+        // current ends as the last registered object, or stays null when none are registered. The
+        // count slot is still null before the first register and after clearAll.
+        for(int i = 1; ids[0] != null && i <= ids[0].byteValue(); i++)
         {
             current = null;
             current = (GameObject)objects.get(ids[i]);

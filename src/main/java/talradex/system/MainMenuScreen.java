@@ -267,7 +267,7 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 		graphics.drawString(text, x - 1, y, anchor);
 		graphics.drawString(text, x, y - 1, anchor);
 		graphics.drawString(text, x + 1, y, anchor);
-		graphics.drawString(text, x + 1, y + 1, anchor);
+		graphics.drawString(text, x, y + 1, anchor);
 		graphics.setColor(textColor);
 		graphics.drawString(text, x, y, anchor);
 	}
@@ -450,7 +450,7 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 			case 3 : {
 				// 声明存在的选项
 				byte[] optionKeys = new byte[]{0, 1};
-				String[] optionLabels = {GameController.isSoundOn() ? "声音-已开" : "声音-已关"};
+				String[] optionLabels = {GameController.isSoundOn() ? "声音-已开" : "声音-已关", GameController.isFastSpeed() ? "移动速度-快" : "移动速度-慢"};
 				// Kept in the dialog field so onSelect and onRightKey can recognise this panel.
 				dialog = new MenuPanel(screenWidth, optionKeys.length + 1, "系统选项", optionLabels, null, optionKeys, canvas, this);
 				dialog.setPos(MenuPanel.offsetX2, (screenHeight >> 1) - (dialog.getHeight2() >> 1));

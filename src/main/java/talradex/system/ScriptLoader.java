@@ -74,16 +74,20 @@ public final class ScriptLoader {
 	 * absolute. A read failure is printed and keeps whatever scripts were built so far.
 	 */
 	public static void load(String path, GameController controller) {
+		DataInputStream stream = null;
 		try {
-			DataInputStream stream;
 			readScripts(stream =
 							new DataInputStream(
 									path.getClass().getResourceAsStream(
 											path)),
 					controller);
-			stream.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+		} finally {
+			try {
+				stream.close();
+			} catch (Exception e) {
+			}
 		}
 
 	}
@@ -150,6 +154,7 @@ public final class ScriptLoader {
 			if (GameController.pendingReturn) {
 				return;
 			}
+			currentScript = scriptId;
 
 			// Only the first entry whose conditions hold is run
 			for (int commandIndex = 0; commandIndex < commandTotal;
@@ -435,12 +440,12 @@ public final class ScriptLoader {
 			e.printStackTrace();
 		}
 
-		// With both groups open at the end, only the any-true group decides. An entry with no
-		// tests always passes.
+		// With both groups open at the end, both must be met. An entry with no tests always
+		// passes.
 		if (anyTrueGroup != 0 || anyFalseGroup != 0) {
 			boolean groupResult;
 			if (anyTrueGroup != 0) {
-				groupResult = anyTrueResult;
+				groupResult = anyTrueResult && (anyFalseGroup == 0 || anyFalseResult);
 			} else if (anyFalseGroup != 0) {
 				groupResult = anyFalseResult;
 			} else {

@@ -90,7 +90,10 @@ public final class SplashScreen extends Canvas {
     public final void paint(Graphics g) {
         g.setColor(0xffffff);
         g.fillRect(0, 0, getWidth(), getHeight());
-        g.drawImage(logoImages[logoIndex], getWidth() >> 1,
-                getHeight() >> 1, 3);
+        // A repaint that comes after show has released the logos draws only the background.
+        if (logoImages != null) {
+            g.drawImage(logoImages[logoIndex], getWidth() >> 1,
+                    getHeight() >> 1, 3);
+        }
     }
 }

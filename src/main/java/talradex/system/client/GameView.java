@@ -4,6 +4,7 @@ import talradex.GameMIDlet;
 import talradex.system.ui.DialogUtil;
 import talradex.system.util.Decompressor;
 
+import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
 import java.util.Hashtable;
 import java.util.Vector;
@@ -590,8 +591,13 @@ public final class GameView extends GameCanvas implements Runnable {
                 // 得到文件数据 read image data
                 final DataInputStream dis = new DataInputStream("".getClass()
                         .getResourceAsStream(file));
-                final byte buffer[] = new byte[dis.available()];
-                dis.read(buffer);
+                // Read to the end: available() may report less than the whole file.
+                final ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+                final byte chunk[] = new byte[1024];
+                for (int n; (n = dis.read(chunk)) != -1; ) {
+                    bytes.write(chunk, 0, n);
+                }
+                final byte buffer[] = bytes.toByteArray();
                 dis.close();
 
                 decoder = new Decompressor();
@@ -685,7 +691,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 // appears on the following pass.
                 final int key = keyState;
                 if (key == 25 || key == 16) {
-                    if (lineIndex < last) {
+                    if (lineIndex < last || letterIndex < pageLines[last].length()) {
                         // skip
                         lineIndex = last;
                         letterIndex = pageLines[last].length();
@@ -695,7 +701,7 @@ public final class GameView extends GameCanvas implements Runnable {
                         break;
                     }
                 } else if (key == 64) {
-                    if (lineIndex < last) {
+                    if (lineIndex < last || letterIndex < pageLines[last].length()) {
                         // skip
                         lineIndex = last;
                         letterIndex = pageLines[last].length();

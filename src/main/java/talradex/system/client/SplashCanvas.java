@@ -311,6 +311,9 @@ public final class SplashCanvas extends Canvas implements Runnable {
         logoFrames = null;
         logo51Image = null;
         logo52Image = null;
+        if (soundPlayer != null) {
+            soundPlayer.close();
+        }
         soundPlayer = null;
     }
 

@@ -332,6 +332,7 @@ public abstract class Widget {
         graphics.drawLine(n + n3 - 4, n2 + n4 - 3, n + n3 - 5, n2 + n4 - 3);
         graphics.setColor(n7);
         graphics.drawLine(n + 5, n2 + n4 - 3, n + n3 - 6, n2 + n4 - 3);
+        graphics.setColor(n5);
         graphics.drawLine(n + 3, n2 + n4 - 2, n + 4, n2 + n4 - 2);
         graphics.drawLine(n + n3 - 4, n2 + n4 - 2, n + n3 - 5, n2 + n4 - 2);
         graphics.setColor(n6);

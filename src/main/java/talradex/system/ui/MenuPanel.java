@@ -494,7 +494,7 @@ public final class MenuPanel extends Widget {
 		g.drawString(s, x - 1, y, anchor);
 		g.drawString(s, x, y - 1, anchor);
 		g.drawString(s, x + 1, y, anchor);
-		g.drawString(s, x + 1, y + 1, anchor);
+		g.drawString(s, x, y + 1, anchor);
 		g.setColor(color);
 		g.drawString(s, x, y, anchor);
 	}

@@ -59,6 +59,9 @@ public final class TextDialog extends Widget {
 		// page's last line.
 		for ( ;; ) {
 		    if ( ( startIndex = text.indexOf('#') )  == -1 ) break;
+		    // A "#" as the last character throws here, before the text ahead of it is added, so
+		    // the whole rest is added once below as a default-colour page.
+		    fontColor = colorOf( text.charAt(startIndex+1) );
 		    if ( startIndex != 0 ) {
 			page = new TextPage(this, 0x752337, text.substring(0, startIndex), 
 					    (page == null ? 0 : page.remaining),
@@ -66,8 +69,6 @@ public final class TextDialog extends Widget {
 					    maxWidth );
 			pages.addElement(page);
 		    }
-		    // A "#" as the last character throws here and leaves text starting at that "#".
-		    fontColor = colorOf( text.charAt(startIndex+1) );
 		    text = text.substring(startIndex+2, text.length());
 		    // A run with no closing "#" gives -1 and substring throws; text then holds the
 		    // unparsed rest, added below as a default-colour page.
@@ -203,7 +204,7 @@ public final class TextDialog extends Widget {
 		if (currentPage.lineIndexes[j] >= firstLine &&
 		    currentPage.lineIndexes[j] < firstLine + visibleLines )
 		    {
-			g.setColor(0x790000); 
+			g.setColor(currentPage.color); 
 			g.drawString(currentPage.lines[j], tempX, tempY, Graphics.TOP|Graphics.LEFT);
 			preLineWidth = tempX;
 			tempX = startX;

@@ -15,6 +15,7 @@ final class TextPage  {
 	      int blockHeight, 
 	      int maxWidth) 
     {
+	this.color = fontColor;
 	Vector paragraph = new Vector();
 	String firstLine = null;
 	// Room for at least one wide glyph: wrap the first line to what is left, then rewrap the rest
@@ -83,6 +84,7 @@ final class TextPage  {
 
     ////////////////////////////////////////
     String[] lines;
+    int color;
     int blockHeight;
     int remaining;
     int[] lineIndexes;
