@@ -898,9 +898,7 @@ public final class GameController
         this.ampm = "PM";
         if (timeSlot <= 9) {
             this.hourText = 8 + timeSlot / 2 + "";
-            if (timeSlot <= 9) {
-                this.ampm = "AM";
-            }
+            this.ampm = "AM";
         } else {
             this.hourText = 1 + (timeSlot - 10) / 2 + "";
         }
