@@ -630,17 +630,17 @@ public final class GameController
     }
 
     /**
-     * earlyReturn and drawBackground are not used. keepHistory is passed on as the dialog's jitter
-     * flag, and the size is always the base menu size with three lines.
+     * earlyReturn and drawBackground are not used. switchScreen is passed on to the dialog, and
+     * the size is always the base menu size with three lines.
      */
-    final int confirmChoice(String question, byte anchor, byte keyIcon, boolean earlyReturn, boolean drawBackground, boolean keepHistory) {
-        return this.runConfirm(3, question, anchor, keyIcon, keepHistory, MenuPanel.baseWidth, MenuPanel.baseHeight);
+    final int confirmChoice(String question, byte confirmKey, byte cancelKey, boolean earlyReturn, boolean drawBackground, boolean switchScreen) {
+        return this.runConfirm(3, question, confirmKey, cancelKey, switchScreen, MenuPanel.baseWidth, MenuPanel.baseHeight);
     }
 
-    private int runConfirm(int lines, String prompt, byte anchor, byte align, boolean jitter, int width, int height) {
+    private int runConfirm(int lines, String prompt, byte confirmKey, byte cancelKey, boolean switchScreen, int width, int height) {
         // Maps the dialog result to an index: 0 for yes, 1 for no. Every caller in this class
         // tests against these two values.
-        return DialogUtil.showDialog(prompt, lines, anchor, align, (byte) 0, this.canvas, jitter, width, height) ? 0 : 1;
+        return DialogUtil.showDialog(prompt, lines, confirmKey, cancelKey, (byte) 0, this.canvas, switchScreen, width, height) ? 0 : 1;
     }
 
     static void pause(long millis) {
@@ -719,7 +719,7 @@ public final class GameController
     private void showCommandMenu(byte[] ids, String title) {
         String[] labels = this.labelsFor(ids);
         MenuPanel menu = new MenuPanel(MenuPanel.baseWidth, labels.length + (title != null ? 1 : 0), title, labels, null, ids, this.canvas, this);
-        menu.setAnchor((byte) 0, (byte) 1);
+        menu.setKeyCodes((byte) 0, (byte) 1);
         this.handleCommand(MenuPanel.runMenu(true, menu, this.canvas));
     }
 
@@ -727,7 +727,7 @@ public final class GameController
         String[] labels = new String[]{slotNames[0], slotNames[1], slotNames[2]};
         byte[] ids = new byte[]{8, 9, 10};
         MenuPanel menu = new MenuPanel(MenuPanel.baseWidth, labels.length + 1, this.menuLabels[4], labels, null, ids, this.canvas, this);
-        menu.setAnchor((byte) 0, (byte) 1);
+        menu.setKeyCodes((byte) 0, (byte) 1);
         this.handleCommand(MenuPanel.runMenu(true, menu, this.canvas));
     }
 
@@ -735,7 +735,7 @@ public final class GameController
         String[] labels = new String[]{slotNames[0], slotNames[1], slotNames[2]};
         byte[] ids = new byte[]{11, 12, 13};
         MenuPanel menu = new MenuPanel(MenuPanel.baseWidth, labels.length + 1, this.menuLabels[5], labels, null, ids, this.canvas, this);
-        menu.setAnchor((byte) 0, (byte) 1);
+        menu.setKeyCodes((byte) 0, (byte) 1);
         this.handleCommand(MenuPanel.runMenu(true, menu, this.canvas));
     }
 
@@ -757,7 +757,7 @@ public final class GameController
         byte[] ids = options;
         String[] labels = this.labelsFor(ids);
         MenuPanel menu = new MenuPanel(MenuPanel.baseWidth, labels.length + 1, this.menuLabels[6], labels, null, ids, this.canvas, this);
-        menu.setAnchor((byte) 0, (byte) 1);
+        menu.setKeyCodes((byte) 0, (byte) 1);
         this.handleCommand(MenuPanel.runMenu(true, menu, this.canvas));
     }
 
@@ -780,7 +780,7 @@ public final class GameController
     private void runMenuLoop() {
         HeartbeatScreen screen = new HeartbeatScreen(this, this.canvas, this.screenWidth, this.currentHeight());
         screen.setListener(this);
-        screen.setAnchor((byte) -1, (byte) 1);
+        screen.setKeyCodes((byte) -1, (byte) 1);
         this.canvas.pushLayer(screen);
 
         while (screen != null) {
@@ -1352,12 +1352,12 @@ public final class GameController
             popup.setListener(this);
             popup.setTextIndented(text, 2, 10);
             if (this.screenHeight > 360) {
-                popup.setPos(0, this.screenHeight - popup.getHeight2() + this.yShift - ((this.screenHeight >> 1) - 240));
+                popup.setPos(0, this.screenHeight - popup.getHeight() + this.yShift - ((this.screenHeight >> 1) - 240));
             } else {
-                popup.setPos(0, this.screenHeight - popup.getHeight2() + this.yShift);
+                popup.setPos(0, this.screenHeight - popup.getHeight() + this.yShift);
             }
 
-            this.menuHeight = popup.getHeight2();
+            this.menuHeight = popup.getHeight();
             // The portrait is reloaded only for an object with positive mode, and only when the id
             // or variant differs from the one already showing.
             if (target.status > 0 && this.animKey != target.id) {
@@ -1408,12 +1408,12 @@ public final class GameController
 
                 int[] colors = buildHighlightColors();
                 if (this.screenHeight > 360) {
-                    Widget.drawColorBorder(colors[0], colors[1], colors[2], 3, this.screenHeight - popup.getHeight2() - GameView.fontHeight - 2 - ((this.screenHeight >> 1) - 240), GameView.measureString("\u4e00\u4e8c\u4e09") + 32, GameView.fontHeight + 3, this.graphics);
+                    Widget.drawColorBorder(colors[0], colors[1], colors[2], 3, this.screenHeight - popup.getHeight() - GameView.fontHeight - 2 - ((this.screenHeight >> 1) - 240), GameView.measureString("\u4e00\u4e8c\u4e09") + 32, GameView.fontHeight + 3, this.graphics);
                     this.graphics.setColor(colors[0]);
                     this.graphics.setColor(16777215);
                     this.graphics.drawString(target.name, (GameView.measureString("\u4e00\u4e8c\u4e09") + 32 >> 1) + 3, popup.getPosY(), 33);
                 } else {
-                    Widget.drawColorBorder(colors[0], colors[1], colors[2], 3, this.screenHeight - popup.getHeight2() - GameView.fontHeight - 3, GameView.measureString("\u4e00\u4e8c\u4e09") + 32, GameView.fontHeight + 3, this.graphics);
+                    Widget.drawColorBorder(colors[0], colors[1], colors[2], 3, this.screenHeight - popup.getHeight() - GameView.fontHeight - 3, GameView.measureString("\u4e00\u4e8c\u4e09") + 32, GameView.fontHeight + 3, this.graphics);
                     this.graphics.setColor(colors[0]);
                     this.graphics.setColor(16777215);
                     this.graphics.drawString(target.name, (GameView.measureString("\u4e00\u4e8c\u4e09") + 32 >> 1) + 3, popup.getPosY(), 33);
@@ -1443,9 +1443,9 @@ public final class GameController
         popup.setListener(this);
         popup.setTextIndented(text, 2, 10);
         if (this.screenHeight > 360) {
-            popup.setPos(0, this.screenHeight - popup.getHeight2() + this.yShift - ((this.screenHeight >> 1) - 240));
+            popup.setPos(0, this.screenHeight - popup.getHeight() + this.yShift - ((this.screenHeight >> 1) - 240));
         } else {
-            popup.setPos(0, this.screenHeight - popup.getHeight2() + this.yShift);
+            popup.setPos(0, this.screenHeight - popup.getHeight() + this.yShift);
         }
 
         popup.showHint = true;
@@ -1683,7 +1683,7 @@ public final class GameController
 
             int top = (this.screenHeight >> 1) - margin;
             MenuPanel menu;
-            (menu = new MenuPanel(2, top, 7 * GameView.textWidth("\u4e00"), this.screenHeight, null, labels, ids, this.canvas, null)).setAnchor((byte) 0, (byte) -1);
+            (menu = new MenuPanel(2, top, 7 * GameView.textWidth("\u4e00"), this.screenHeight, null, labels, ids, this.canvas, null)).setKeyCodes((byte) 0, (byte) -1);
             String[] hints = new String[ids.length];
 
             for (int i = 0; i < ids.length; ++i) {
@@ -1729,7 +1729,7 @@ public final class GameController
             }
 
             MenuPanel menu;
-            (menu = new MenuPanel(2, (this.screenHeight >> 1) - margin, 7 * GameView.textWidth("\u4e00"), this.screenHeight, null, labels, ids, this.canvas, null)).setAnchor((byte) 0, (byte) -1);
+            (menu = new MenuPanel(2, (this.screenHeight >> 1) - margin, 7 * GameView.textWidth("\u4e00"), this.screenHeight, null, labels, ids, this.canvas, null)).setKeyCodes((byte) 0, (byte) -1);
             String[] hints = new String[ids.length];
 
             for (i = 0; i < ids.length; ++i) {
@@ -1771,7 +1771,7 @@ public final class GameController
         // inSelection switches render to the centred portrait layout while the grid is open.
         this.inSelection = true;
         GridPanel grid;
-        (grid = new GridPanel(null, labels, ids, this.canvas, this)).setAnchor((byte) 0, (byte) -1);
+        (grid = new GridPanel(null, labels, ids, this.canvas, this)).setKeyCodes((byte) 0, (byte) -1);
         this.itemSlots[slot] = GridPanel.runSelection(grid, this.canvas);
         this.inSelection = false;
     }

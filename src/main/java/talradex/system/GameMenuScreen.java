@@ -41,7 +41,7 @@ public final class GameMenuScreen extends Widget implements WidgetListener {
                     MenuPanel.baseHeight, null, items, ids, host, true, null);
             menu.setListener(this);
             menu.setPos(menuX, menuY);
-            menu.setAnchor((byte) 0, (byte) 1);
+            menu.setKeyCodes((byte) 0, (byte) 1);
             setDirty(true);
         }
         host.pushLayer(menu);
@@ -50,14 +50,14 @@ public final class GameMenuScreen extends Widget implements WidgetListener {
     private void showPursuit() {
         pursuitScreen = new ProfilePanel(game, host, width, height);
         pursuitScreen.setListener(this);
-        pursuitScreen.setAnchor((byte) 0, (byte) 1);
+        pursuitScreen.setKeyCodes((byte) 0, (byte) 1);
         host.pushLayer(pursuitScreen);
     }
 
     private void showHeartbeat() {
         heartbeatScreen = new HeartbeatScreen(game, host, width, height);
         heartbeatScreen.setListener(this);
-        heartbeatScreen.setAnchor((byte) 0, (byte) 1);
+        heartbeatScreen.setKeyCodes((byte) 0, (byte) 1);
         // The scene is drawn into the host graphics before the new layer is pushed.
         host.getScreen().render(host.getCanvasGraphics());
         host.pushLayer(heartbeatScreen);
@@ -66,14 +66,14 @@ public final class GameMenuScreen extends Widget implements WidgetListener {
     private void showDiary() {
         diaryScreen = new CompletionPanel(game, host, width, height);
         diaryScreen.setListener(this);
-        diaryScreen.setAnchor((byte) 0, (byte) 1);
+        diaryScreen.setKeyCodes((byte) 0, (byte) 1);
         host.pushLayer(diaryScreen);
     }
 
     private void showSettings(byte mode) {
         settingsScreen = new SaveMenu(game, host, width, height, mode);
         settingsScreen.setListener(this);
-        settingsScreen.setAnchor((byte) 0, (byte) 1);
+        settingsScreen.setKeyCodes((byte) 0, (byte) 1);
         host.getScreen().render(host.getCanvasGraphics());
         host.pushLayer(settingsScreen);
     }

@@ -413,9 +413,9 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 				}
 				//   选择哪件的画面
 				MenuPanel loadChoice = new MenuPanel(screenWidth, items.length + 1, "故事进度", items, null, null, canvas, this);
-				loadChoice.setPos(MenuPanel.offsetX2, (screenHeight >> 1) - (loadChoice.getHeight2() >> 1));
-				loadChoice.setSize(MenuPanel.baseWidth, loadChoice.getHeight2());
-				loadChoice.setAnchor((byte) 0, (byte) 1);
+				loadChoice.setPos(MenuPanel.offsetX2, (screenHeight >> 1) - (loadChoice.getHeight() >> 1));
+				loadChoice.setSize(MenuPanel.baseWidth, loadChoice.getHeight());
+				loadChoice.setKeyCodes((byte) 0, (byte) 1);
 				//打开选择项目的窗口
 				final int pauseMIDI = MenuPanel.runMenu(false, loadChoice, canvas);
 				// -1 leaves the menu as it is. Only a slot whose status is exactly 1 starts; other
@@ -453,10 +453,10 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 				String[] optionLabels = {GameController.isSoundOn() ? "声音-已开" : "声音-已关", GameController.isFastSpeed() ? "移动速度-快" : "移动速度-慢"};
 				// Kept in the dialog field so onSelect and onRightKey can recognise this panel.
 				dialog = new MenuPanel(screenWidth, optionKeys.length + 1, "系统选项", optionLabels, null, optionKeys, canvas, this);
-				dialog.setPos(MenuPanel.offsetX2, (screenHeight >> 1) - (dialog.getHeight2() >> 1));
-				dialog.setSize(MenuPanel.baseWidth, dialog.getHeight2());
+				dialog.setPos(MenuPanel.offsetX2, (screenHeight >> 1) - (dialog.getHeight() >> 1));
+				dialog.setSize(MenuPanel.baseWidth, dialog.getHeight());
 				dialog.setListener(this);
-				dialog.setAnchor((byte) 0, (byte) 1);
+				dialog.setKeyCodes((byte) 0, (byte) 1);
 				canvas.pushLayer(dialog);
 				return;
 			}

@@ -113,8 +113,8 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * New layers go to the end of the chain through attach. anchorX and anchorY double as the left
-     * and right icon indices into buttonImages.
+     * New layers go to the end of the chain through attach. The left and right key codes double as
+     * the soft-key icon indices into buttonImages.
      */
     public final void pushLayer(final Widget layer) {
         if (topLayer == null) {
@@ -124,7 +124,7 @@ public final class GameView extends GameCanvas implements Runnable {
         }
         resetKeys();
         clearKeyIcons();
-        setKeyIcons(layer.anchorX, layer.anchorY);
+        setKeyIcons(layer.leftKeyCode, layer.rightKeyCode);
     }
 
     public final void clearLayers() {
@@ -154,7 +154,7 @@ public final class GameView extends GameCanvas implements Runnable {
             // Cutting this link drops the newest layer, and the soft-key icons are taken from the
             // layer that is now last.
             parent.parent = null;
-            setKeyIcons(parent.anchorX, parent.anchorY);
+            setKeyIcons(parent.leftKeyCode, parent.rightKeyCode);
         } else { // last
             // With a single layer the chain empties, and the screen is told through onShow that it
             // is uncovered again.

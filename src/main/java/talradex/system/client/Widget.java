@@ -21,8 +21,8 @@ public abstract class Widget {
     protected int cellWidth = 12;
     protected int cellHeight = 12;
     WidgetListener listener;
-    byte anchorX;
-    byte anchorY;
+    byte leftKeyCode;
+    byte rightKeyCode;
     Widget parent;
     boolean dirty;
     int lastKey;
@@ -32,11 +32,11 @@ public abstract class Widget {
     public static int blinkCounter;
 
     /**
-     * Anchors read -1 until setAnchor is called.
+     * Both key codes read -1 (no such key) until setKeyCodes is called.
      */
     public Widget() {
-        this.anchorX = -1;
-        this.anchorY = -1;
+        this.leftKeyCode = -1;
+        this.rightKeyCode = -1;
     }
 
 
@@ -73,7 +73,7 @@ public abstract class Widget {
     }
 
 
-    public final int getHeight2() {
+    public final int getHeight() {
         return this.height;
     }
 
@@ -86,13 +86,13 @@ public abstract class Widget {
     }
 
 
-    public final byte getAnchorX() {
-        return this.anchorX;
+    public final byte getLeftKeyCode() {
+        return this.leftKeyCode;
     }
 
 
-    public final byte getAnchorY() {
-        return this.anchorY;
+    public final byte getRightKeyCode() {
+        return this.rightKeyCode;
     }
 
 
@@ -158,9 +158,9 @@ public abstract class Widget {
     }
 
 
-    public final void setAnchor(final byte anchorX, final byte anchorY) {
-        this.anchorX = anchorX;
-        this.anchorY = anchorY;
+    public final void setKeyCodes(final byte leftKeyCode, final byte rightKeyCode) {
+        this.leftKeyCode = leftKeyCode;
+        this.rightKeyCode = rightKeyCode;
     }
 
 

@@ -20,9 +20,9 @@ public final class DialogUtil {
   d = new TextDialog(gameCanvas);
   d.setText(txt, nLines);
   if ( position == 1 ) d.setPos(d.getPosX(), 0);
-  else if ( position == 2 ) d.setPos(d.getPosX(), GameView.getScreenHeight() - d.getHeight2());
-  else d.setPos(d.getPosX(), (GameView.getScreenHeight() - d.getHeight2()) >> 1);
-  d.setAnchor(confirmKey, cancelKey);
+  else if ( position == 2 ) d.setPos(d.getPosX(), GameView.getScreenHeight() - d.getHeight());
+  else d.setPos(d.getPosX(), (GameView.getScreenHeight() - d.getHeight()) >> 1);
+  d.setKeyCodes(confirmKey, cancelKey);
   gameCanvas.pushLayer(d);
   if ( switchScreen ) gameCanvas.getScreen().render(gameCanvas.getCanvasGraphics());
   for ( ;; ) {
@@ -61,10 +61,10 @@ public final class DialogUtil {
   d.setText(txt, nLines);
 
   if ( position == 1 ) d.setPos(d.getPosX(), 0);
-  else if ( position == 2 ) d.setPos(d.getPosX(), GameView.getScreenHeight() - d.getHeight2());
-  else d.setPos(( (GameView.getScreenWidth() - dialogWidth) >> 1), (GameView.getScreenHeight() - d.getHeight2()) >> 1);
+  else if ( position == 2 ) d.setPos(d.getPosX(), GameView.getScreenHeight() - d.getHeight());
+  else d.setPos(( (GameView.getScreenWidth() - dialogWidth) >> 1), (GameView.getScreenHeight() - d.getHeight()) >> 1);
 
-  d.setAnchor(confirmKey, cancelKey);
+  d.setKeyCodes(confirmKey, cancelKey);
   gameCanvas.pushLayer(d);
   if ( switchScreen ) gameCanvas.getScreen().render(gameCanvas.getCanvasGraphics());
   for ( ;; ) {

@@ -157,8 +157,8 @@ public final class GridPanel extends Widget {
 	public static byte runSelection(GridPanel grid, GameView canvas) {
 		canvas.pushLayer(grid); 
 
-		byte left = grid.getAnchorX();
-		byte right = grid.getAnchorY();
+		byte leftKeyCode = grid.getLeftKeyCode();
+		byte rightKeyCode = grid.getRightKeyCode();
 		int tx = 0;
 		int vx = ((Displayable) canvas).getHeight();
 		int ty = 0; 
@@ -170,7 +170,7 @@ public final class GridPanel extends Widget {
 
 			int k = canvas.keyState;
 
-			if ((left != -1) && ((k == 25) || (k == 16))) {
+			if ((leftKeyCode != -1) && ((k == 25) || (k == 16))) {
 
 				// x and y are the cursor in map pixels. A negative value or one outside the grid
 				// built from animKey leaves cursorIndex at -1, and a positive cell value is a
@@ -250,7 +250,7 @@ public final class GridPanel extends Widget {
 				}
 			}
 
-			if ((right != -1) && (k == 64)) {
+			if ((rightKeyCode != -1) && (k == 64)) {
 				canvas.popLayer();
 
 				return -3;

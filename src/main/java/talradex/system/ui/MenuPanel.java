@@ -459,8 +459,8 @@ public final class MenuPanel extends Widget {
 	public static byte runMenu(boolean returnValues, MenuPanel menu, GameView canvas) {
 		canvas.pushLayer(menu);
 
-		byte leftKeyCode = menu.getAnchorX();
-		byte rightKeyCode = menu.getAnchorY();
+		byte leftKeyCode = menu.getLeftKeyCode();
+		byte rightKeyCode = menu.getRightKeyCode();
 		canvas.getScreen().render(canvas.getCanvasGraphics());
 		while (true) {
 			int k = canvas.keyState;
@@ -511,18 +511,18 @@ public final class MenuPanel extends Widget {
 		infoBox.setTextIndented(hints[selected], 2, 10);
 		infoBox.lastScrollTime = System.currentTimeMillis();
 		if (GameView.getScreenHeight() > 360) {
-			infoBox.setPos(0, GameView.getScreenHeight() - infoBox.getHeight2() - ((GameView.getScreenHeight() >> 1) - 240));
+			infoBox.setPos(0, GameView.getScreenHeight() - infoBox.getHeight() - ((GameView.getScreenHeight() >> 1) - 240));
 		} else {
-			infoBox.setPos(0, GameView.getScreenHeight() - infoBox.getHeight2());
+			infoBox.setPos(0, GameView.getScreenHeight() - infoBox.getHeight());
 		}
 		infoBox.setDirty(true);
-		infoBox.setAnchor((byte)0, (byte)-1);
+		infoBox.setKeyCodes((byte)0, (byte)-1);
 		canvas.pushLayer(infoBox);
 		canvas.getScreen().render(canvas.getCanvasGraphics());
 		canvas.flushGraphics();
 		infoBox.attach(menu);
-		byte leftKeyCode = menu.getAnchorX();
-		byte rightKeyCode = menu.getAnchorY();
+		byte leftKeyCode = menu.getLeftKeyCode();
+		byte rightKeyCode = menu.getRightKeyCode();
 		while (true) {
 			int k = canvas.keyState;
 			if ((leftKeyCode != -1) && (k == 25)) {
