@@ -19,14 +19,14 @@ public final class Backdrop
 	 * Fields are reset before the try, so a failed load leaves these defaults and only prints the
 	 * exception.
 	 */
-	Backdrop(String bgId, GameController prev) {
+	Backdrop(String bgId, GameController screen) {
 		tag = "";
 		tilesAcross = 0;
 		tilesDown = 0;
 		overlayImage = null;
 		tileImage = null;
 		frames = null;
-		screen = null;
+		this.screen = null;
 		tileCols = 8;
 		tileRows = 8;
 		dataStream = null;
@@ -36,7 +36,7 @@ public final class Backdrop
 		drawX = 0;
 		drawY = 0;
 	  try {
-		screen = prev;
+		this.screen = screen;
 		screenWidth = screen.screenWidth;
 		screenHeight = screen.screenHeight;
 			Animation.load("bgimg", null, false, (byte)0);
@@ -48,8 +48,8 @@ public final class Backdrop
 		if (tileImage != null) {
 		  // One extra tile covers the partial edge: width 240 with 24 px tiles gives 11 tiles, 264
 		  // px.
-		  tilesAcross = ((prev.screenWidth + tileImage.getWidth()) / tileImage.getWidth());
-		  tilesDown = ((prev.screenHeight + tileImage.getHeight()) / tileImage.getHeight());
+		  tilesAcross = ((screen.screenWidth + tileImage.getWidth()) / tileImage.getWidth());
+		  tilesDown = ((screen.screenHeight + tileImage.getHeight()) / tileImage.getHeight());
 		  tileCols = tilesAcross;
 		  tileRows = tilesDown;
 		  // These are static, so they apply to every Backdrop and are reset to 24 by the CG
@@ -62,8 +62,8 @@ public final class Backdrop
 		  overlayHeight = overlayImage.getHeight();
 		  // Shift binds looser than minus: (width - w) / 2. The vertical centring leaves out the
 		  // bottom 50 px: (320 - 50 - 200) >> 1 = 35.
-		  overlayX = (prev.screenWidth - overlayWidth >> 1);
-		  overlayY = (prev.screenHeight - 50 - overlayHeight >> 1);
+		  overlayX = (screen.screenWidth - overlayWidth >> 1);
+		  overlayY = (screen.screenHeight - 50 - overlayHeight >> 1);
 		}
 	  }
 	catch(Exception e) {

@@ -23,7 +23,7 @@ public final class ChatLog
   int scrollOffset;
   long lastScrollTime;
   
-  public ChatLog(GameView paramGameView)
+  public ChatLog(GameView view)
   {
     messages = new Vector();
     timestamps = new Vector();
@@ -42,13 +42,13 @@ public final class ChatLog
     channelPrefixes[channel] = prefix;
 	
 	//将信息文本按照指定的最大宽度拆分
-    Vector tmpVec = new Vector();
+    Vector lines = new Vector();
 	// Wrap 20 px narrower than the widget; each wrapped line gets its own timestamp, so both
 	// vectors stay the same length.
-	GameView.wrapText(tmpVec, message, width - 20);
-	int length = tmpVec.size();
+	GameView.wrapText(lines, message, width - 20);
+	int length = lines.size();
     for (int i = 0; i < length; i++) {
-      messages.addElement(tmpVec.elementAt(i));
+      messages.addElement(lines.elementAt(i));
       timestamps.addElement(new Long(System.currentTimeMillis()));
     }
 	

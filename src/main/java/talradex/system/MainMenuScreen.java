@@ -276,7 +276,7 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 	 * @param gra
 	 * @return 显示动画  true : 进行中 false : 结束
 	 */
-	private boolean drawSlideLogo(Graphics gra) {
+	private boolean drawSlideLogo(Graphics graphics) {
 		// The clip is centred and widens by slideSpeed each frame. With a 120-wide image, offset
 		// 116 gives a clip 4 wide starting 2 left of centre.
 		if (this.slideOffset != 0) {
@@ -286,11 +286,11 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 		// clamped to 0. The clip is reset so later drawing is not cut.
 		if (this.slideOffset <= 0) {
 			this.slideOffset = 0;
-			gra.setClip(0, 0, this.screenWidth, this.screenHeight);
+			graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
 			return false;
 		}
-		gra.setClip((this.screenWidth >> 1) - ((this.menuBackground.getWidth() >> 1) - (this.slideOffset >> 1)), this.screenHeight - GameView.fontHeight - 45, this.menuBackground.getWidth() - this.slideOffset, this.menuBackground.getHeight());
-		gra.drawImage(this.menuBackground, screenWidth >> 1, screenHeight - GameView.fontHeight - 45, Graphics.HCENTER | Graphics.TOP);
+		graphics.setClip((this.screenWidth >> 1) - ((this.menuBackground.getWidth() >> 1) - (this.slideOffset >> 1)), this.screenHeight - GameView.fontHeight - 45, this.menuBackground.getWidth() - this.slideOffset, this.menuBackground.getHeight());
+		graphics.drawImage(this.menuBackground, screenWidth >> 1, screenHeight - GameView.fontHeight - 45, Graphics.HCENTER | Graphics.TOP);
 		return true;
 	}
 
@@ -370,8 +370,8 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 	/**
 	 * Cancel closes the settings panel without changing any option.
 	 */
-	public final void onRightKey(Widget dialog2) {
-		if (dialog2 == this.dialog) {
+	public final void onRightKey(Widget widget) {
+		if (widget == this.dialog) {
 			this.dialog = null;
 			this.canvas.popLayer();
 			this.canvas.resetKeys();

@@ -16,29 +16,29 @@ public final class SaveMenu
   implements WidgetListener
 {
   GameView canvas;
-  GameController parent2;
+  GameController game;
   public String[] options;
   String[] alternateOptions;
   String title;
   byte mode;
-  int[] optionY2;
+  int[] optionTops;
   byte sliderValue;
   byte cursor;
   byte frameCounter;
   int originX; int originY;
   
-  public SaveMenu(GameController paramGameController, GameView paramGameView, int paramInt1, int paramInt2, byte paramByte) {
+  public SaveMenu(GameController game, GameView view, int width, int height, byte mode) {
     title = "";
-    mode = 0;
-    canvas = paramGameView;
-    parent2 = paramGameController;
+    this.mode = 0;
+    canvas = view;
+    this.game = game;
     setPos(MenuPanel.offsetX2, MenuPanel.offsetY2);
-    setSize(paramInt1, paramInt2);
+    setSize(width, height);
 	// Shift binds looser than minus, so this centres the base panel: (width - baseWidth) >> 1.
-	originX = paramGameController.screenWidth - MenuPanel.baseWidth >> 1;
-    originY = paramGameController.screenHeight - MenuPanel.baseHeight >> 1;
-	mode = paramByte;
-    if (paramByte != 0) {
+	originX = game.screenWidth - MenuPanel.baseWidth >> 1;
+    originY = game.screenHeight - MenuPanel.baseHeight >> 1;
+	this.mode = mode;
+    if (mode != 0) {
 		alternateOptions = new String[] { "保存进度", "载入进度" };
 		options = new String[] { GameController.slotNames[0], GameController.slotNames[1], GameController.slotNames[2] };
 		title = "读取存档";
@@ -49,8 +49,8 @@ public final class SaveMenu
 	}
     // Row positions are filled in by paint. Until then all are 0, so handlePointer can only match
     // option 0, near the top.
-    if (optionY2 == null) {
-      optionY2 = new int[options.length];
+    if (optionTops == null) {
+      optionTops = new int[options.length];
     }
   }
   
@@ -65,14 +65,14 @@ public final class SaveMenu
   
   public final void paint(Graphics graphic)
   {
-    parent2.render(graphic);
-    graphic.setClip(0, 0, parent2.screenWidth, parent2.screenHeight);
+    game.render(graphic);
+    graphic.setClip(0, 0, game.screenWidth, game.screenHeight);
     drawRoundFrame(originX - offsetX, originY - offsetX, width + offsetX + offsetX, height + offsetX + offsetX, graphic);	//rounded frame
     int i = MenuPanel.offsetY2;
 	drawPlainBorder(MenuPanel.offsetX2 + (width - GameView.textWidth("一二三四") >> 1) - GameView.measureString("一"), i, GameView.measureString("一二三四五六"), GameView.fontHeight + 3, graphic);
 	graphic.setColor(7929856);
     graphic.drawString(title, MenuPanel.offsetX2 + (width - GameView.textWidth("一二三四") >> 1), i + 2, 20);
-    graphic.setClip(0, 0, parent2.screenWidth, parent2.screenHeight);
+    graphic.setClip(0, 0, game.screenWidth, game.screenHeight);
     i = i + GameView.fontHeight + 10;
     if (mode != 0)
     {
@@ -93,7 +93,7 @@ public final class SaveMenu
     }
     i = i + GameView.fontHeight + 8;
     for (byte b = 0; b < options.length; b = (byte)(b + 1)) {
-      optionY2[b] = i;
+      optionTops[b] = i;
       if (b == cursor) {
 		drawBlinkBorder(posX + (width - GameView.measureString("一二三四五六七 八九") >> 1), i, GameView.measureString("一二三四五六七 八九 "), GameView.fontHeight + 3, graphic);
         graphic.setColor(7929856);
@@ -107,16 +107,16 @@ public final class SaveMenu
     }
   }
   
-  public final void onSelect(Widget paramWidget)
+  public final void onSelect(Widget widget)
   {
   }
   
-  public final void onLeftKey(Widget paramWidget)
+  public final void onLeftKey(Widget widget)
   {}
   
-  public final void onRightKey(Widget childWidget)
+  public final void onRightKey(Widget widget)
   {
-    onSelect(childWidget);
+    onSelect(widget);
   }
   
   public final boolean handlePointer(int x, int y)
@@ -133,17 +133,17 @@ public final class SaveMenu
         return false;
       }
     }
-    if (optionY2 == null) {
+    if (optionTops == null) {
       return false;
     }
     if ((x < posX) || (x > posX + width)) {
       return false;
     }
-    for (int i = 0; i < optionY2.length; i++)
+    for (int i = 0; i < optionTops.length; i++)
     {
-      int j = optionY2[i];
-      int k = j + GameView.fontHeight + 8;
-      if ((y >= j) && (y < k))
+      int top = optionTops[i];
+      int bottom = top + GameView.fontHeight + 8;
+      if ((y >= top) && (y < bottom))
       {
         // The first tap on a row moves the cursor; a second tap on the selected row returns true.
         if (cursor == i) {

@@ -44,22 +44,22 @@ public abstract class Widget {
      * Stores the size and may rescale one cell dimension so the longer side holds a whole number
      * of cells. Equal sides leave both cell sizes alone.
      */
-    public final void setSize(final int n, final int n2) {
-        this.width = n;
-        this.height = n2;
-        this.halfWidth = n >> 1;
-        this.halfHeight = n2 >> 1;
+    public final void setSize(final int width, final int height) {
+        this.width = width;
+        this.height = height;
+        this.halfWidth = width >> 1;
+        this.halfHeight = height >> 1;
 
         // For example, 48x96 gives halfHeight 48, 48/12 = 4 cells, so cellWidth = 48/4 = 12. Half
         // the height must be at least cellHeight, or the integer division by zero throws
         // ArithmeticException.
-        if (n2 > n) {
+        if (height > width) {
             this.cellWidth = this.width / (this.halfHeight / this.cellHeight);
         }
 
         // For example, 120x40 gives halfWidth 60, 60/12 = 5 cells, so cellHeight = 40/5 = 8. Only
         // one branch can run, because both comparisons are strict.
-        if (n > n2) {
+        if (width > height) {
             this.cellHeight = this.height / (this.halfWidth / this.cellWidth);
         }
 
@@ -101,12 +101,12 @@ public abstract class Widget {
      * its first press. A zero code clears the tracked key, and a different key restarts the
      * timing.
      */
-    protected final boolean isRepeatKey(final int lastKey) {
-        if (lastKey == 0) {
+    protected final boolean isRepeatKey(final int key) {
+        if (key == 0) {
             if (this.lastKey != 0) {
                 this.lastKey = 0;
             }
-        } else if (this.lastKey != 0 && this.lastKey == lastKey) {
+        } else if (this.lastKey != 0 && this.lastKey == key) {
             final long currentTimeMillis;
             // The 300 ms window is measured from the first press, not from the previous call.
             if ((currentTimeMillis = System.currentTimeMillis()) - this.lastKeyTime < 300L) {
@@ -118,7 +118,7 @@ public abstract class Widget {
                 this.lastRepeatTime = currentTimeMillis;
             }
         } else {
-            this.lastKey = lastKey;
+            this.lastKey = key;
             this.lastKeyTime = System.currentTimeMillis();
         }
         return false;
@@ -128,28 +128,28 @@ public abstract class Widget {
      * Only the widget at the end of the parent chain handles keys. Every other widget forwards to
      * it.
      */
-    public final void keyPressed(final int n) {
+    public final void keyPressed(final int key) {
         if (this.parent != null) {
-            this.parent.keyPressed(n);
+            this.parent.keyPressed(key);
             return;
         }
         if (this.listener != null) {
             // These three codes are consumed by the listener and never reach onKey. Any other
             // code, or any code when there is no listener, goes to onKey.
-            if (n == 25) {
+            if (key == 25) {
                 this.listener.onSelect(this);
                 return;
             }
-            if (n == 64) {
+            if (key == 64) {
                 this.listener.onLeftKey(this);
                 return;
             }
-            if (n == 16) {
+            if (key == 16) {
                 this.listener.onRightKey(this);
                 return;
             }
         }
-        this.onKey(n);
+        this.onKey(key);
     }
 
 
@@ -199,10 +199,10 @@ public abstract class Widget {
     }
 
 
-    public abstract void paint(final Graphics p0);
+    public abstract void paint(final Graphics g);
 
 
-    public abstract void onKey(final int p0);
+    public abstract void onKey(final int key);
 
 
     public abstract void update();
@@ -212,15 +212,15 @@ public abstract class Widget {
      * Only the last widget in the chain sees the pointer, and its handlePointer result is
      * returned.
      */
-    public final boolean pointerPressed(final int n, final int n2) {
+    public final boolean pointerPressed(final int x, final int y) {
         if (this.parent != null) {
-            return this.parent.pointerPressed(n, n2);
+            return this.parent.pointerPressed(x, y);
         }
-        return this.handlePointer(n, n2);
+        return this.handlePointer(x, y);
     }
 
 
-    public abstract boolean handlePointer(final int p0, final int p1);
+    public abstract boolean handlePointer(final int x, final int y);
 
     static {
         // Loads the "kuang2" sheet once per class load and keeps only the hline and wline images.
@@ -251,219 +251,218 @@ public abstract class Widget {
      * Three filled round rects, each inset by 1 px, leave a 1 px outer ring, a 1 px second ring
      * and a filled interior.
      */
-    public static void drawRoundFrame(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
-        final int n5 = 15627395;
-        final int n6 = 16102586;
-        final int n7 = 16777215;
+    public static void drawRoundFrame(final int x, final int y, final int w, final int h, final Graphics graphics) {
+        final int outlineColor = 15627395;
+        final int ringColor = 16102586;
+        final int fillColor = 16777215;
         // The clip is left at the frame rectangle. Callers must reset it before drawing elsewhere.
-        graphics.setClip(n, n2, n3, n4);
-        graphics.setColor(n5);
-        graphics.fillRoundRect(n, n2, n3, n4, 12, 12);
-        graphics.setColor(n6);
-        graphics.fillRoundRect(n + 1, n2 + 1, n3 - 2, n4 - 2, 12, 12);
-        graphics.setColor(n7);
-        graphics.fillRoundRect(n + 2, n2 + 2, n3 - 4, n4 - 4, 12, 12);
+        graphics.setClip(x, y, w, h);
+        graphics.setColor(outlineColor);
+        graphics.fillRoundRect(x, y, w, h, 12, 12);
+        graphics.setColor(ringColor);
+        graphics.fillRoundRect(x + 1, y + 1, w - 2, h - 2, 12, 12);
+        graphics.setColor(fillColor);
+        graphics.fillRoundRect(x + 2, y + 2, w - 4, h - 4, 12, 12);
     }
 
     /**
      * Draws the rounded border layout of drawColorBorder. The interior colour alternates with
      * blinkCounter.
      */
-    public static void drawBlinkBorder(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
-        final int n5 = 15627395;
-        final int n6 = 14151156;
-        int n7;
+    public static void drawBlinkBorder(final int x, final int y, final int w, final int h, final Graphics graphics) {
+        final int outlineColor = 15627395;
+        final int ringColor = 14151156;
+        int fillColor;
         // blinkCounter is static and advances once per call. Counts 1 to 15 use the first fill and
         // 16 to 30 the second, then it wraps to 0. Drawing two blinking borders per frame halves
         // the blink period.
         if (++Widget.blinkCounter <= 15) {
-            n7 = 16777215;
+            fillColor = 16777215;
         } else {
             if (Widget.blinkCounter >= 30) {
                 Widget.blinkCounter = 0;
             }
-            n7 = 15365250;
+            fillColor = 15365250;
         }
-        graphics.setClip(n, n2, n3, n4);
-        graphics.setColor(n5);
-        graphics.drawLine(n + 5, n2, n + n3 - 6, n2);
-        graphics.drawLine(n + 3, n2 + 1, n + 4, n2 + 1);
-        graphics.drawLine(n + n3 - 4, n2 + 1, n + n3 - 5, n2 + 1);
-        graphics.setColor(n6);
-        graphics.drawLine(n + 5, n2 + 1, n + n3 - 6, n2 + 1);
-        graphics.setColor(n5);
-        graphics.drawLine(n + 2, n2 + 2, n + 2, n2 + 2);
-        graphics.drawLine(n + n3 - 3, n2 + 2, n + n3 - 3, n2 + 2);
-        graphics.setColor(n6);
-        graphics.drawLine(n + 3, n2 + 2, n + 4, n2 + 2);
-        graphics.drawLine(n + n3 - 4, n2 + 2, n + n3 - 5, n2 + 2);
-        graphics.setColor(n7);
-        graphics.drawLine(n + 5, n2 + 2, n + n3 - 6, n2 + 2);
-        graphics.setColor(n5);
-        graphics.drawLine(n + 1, n2 + 3, n + 1, n2 + 3);
-        graphics.drawLine(n + n3 - 2, n2 + 3, n + n3 - 2, n2 + 3);
-        graphics.setColor(n6);
-        graphics.drawLine(n + 2, n2 + 3, n + 2, n2 + 3);
-        graphics.drawLine(n + n3 - 3, n2 + 3, n + n3 - 3, n2 + 3);
-        graphics.setColor(n7);
-        graphics.drawLine(n + 3, n2 + 3, n + n3 - 4, n2 + 3);
-        graphics.setColor(n5);
-        graphics.drawLine(n, n2 + 4, n, n2 + n4 - 5);
-        graphics.drawLine(n + n3 - 1, n2 + 4, n + n3 - 1, n2 + n4 - 5);
-        graphics.setColor(n6);
-        graphics.drawLine(n + 1, n2 + 4, n + 1, n2 + n4 - 4);
-        graphics.drawLine(n + n3 - 2, n2 + 4, n + n3 - 2, n2 + n4 - 5);
-        graphics.setColor(n7);
+        graphics.setClip(x, y, w, h);
+        graphics.setColor(outlineColor);
+        graphics.drawLine(x + 5, y, x + w - 6, y);
+        graphics.drawLine(x + 3, y + 1, x + 4, y + 1);
+        graphics.drawLine(x + w - 4, y + 1, x + w - 5, y + 1);
+        graphics.setColor(ringColor);
+        graphics.drawLine(x + 5, y + 1, x + w - 6, y + 1);
+        graphics.setColor(outlineColor);
+        graphics.drawLine(x + 2, y + 2, x + 2, y + 2);
+        graphics.drawLine(x + w - 3, y + 2, x + w - 3, y + 2);
+        graphics.setColor(ringColor);
+        graphics.drawLine(x + 3, y + 2, x + 4, y + 2);
+        graphics.drawLine(x + w - 4, y + 2, x + w - 5, y + 2);
+        graphics.setColor(fillColor);
+        graphics.drawLine(x + 5, y + 2, x + w - 6, y + 2);
+        graphics.setColor(outlineColor);
+        graphics.drawLine(x + 1, y + 3, x + 1, y + 3);
+        graphics.drawLine(x + w - 2, y + 3, x + w - 2, y + 3);
+        graphics.setColor(ringColor);
+        graphics.drawLine(x + 2, y + 3, x + 2, y + 3);
+        graphics.drawLine(x + w - 3, y + 3, x + w - 3, y + 3);
+        graphics.setColor(fillColor);
+        graphics.drawLine(x + 3, y + 3, x + w - 4, y + 3);
+        graphics.setColor(outlineColor);
+        graphics.drawLine(x, y + 4, x, y + h - 5);
+        graphics.drawLine(x + w - 1, y + 4, x + w - 1, y + h - 5);
+        graphics.setColor(ringColor);
+        graphics.drawLine(x + 1, y + 4, x + 1, y + h - 4);
+        graphics.drawLine(x + w - 2, y + 4, x + w - 2, y + h - 5);
+        graphics.setColor(fillColor);
         // The interior spans rows 4 to height-5. Heights under 8 give a negative fill height.
-        graphics.fillRect(n + 2, n2 + 4, n3 - 4, n4 - 8);
-        graphics.setColor(n5);
-        graphics.drawLine(n + 1, n2 + n4 - 4, n + 1, n2 + n4 - 4);
-        graphics.drawLine(n + n3 - 2, n2 + n4 - 4, n + n3 - 2, n2 + n4 - 4);
-        graphics.setColor(n6);
-        graphics.drawLine(n + 2, n2 + n4 - 4, n + 2, n2 + n4 - 4);
-        graphics.drawLine(n + n3 - 3, n2 + n4 - 4, n + n3 - 3, n2 + n4 - 4);
-        graphics.setColor(n7);
-        graphics.drawLine(n + 3, n2 + n4 - 4, n + n3 - 4, n2 + n4 - 4);
-        graphics.setColor(n5);
-        graphics.drawLine(n + 2, n2 + n4 - 3, n + 2, n2 + n4 - 3);
-        graphics.drawLine(n + n3 - 3, n2 + n4 - 3, n + n3 - 3, n2 + n4 - 3);
-        graphics.setColor(n6);
-        graphics.drawLine(n + 3, n2 + n4 - 3, n + 4, n2 + n4 - 3);
-        graphics.drawLine(n + n3 - 4, n2 + n4 - 3, n + n3 - 5, n2 + n4 - 3);
-        graphics.setColor(n7);
-        graphics.drawLine(n + 5, n2 + n4 - 3, n + n3 - 6, n2 + n4 - 3);
-        graphics.setColor(n5);
-        graphics.drawLine(n + 3, n2 + n4 - 2, n + 4, n2 + n4 - 2);
-        graphics.drawLine(n + n3 - 4, n2 + n4 - 2, n + n3 - 5, n2 + n4 - 2);
-        graphics.setColor(n6);
-        graphics.drawLine(n + 5, n2 + n4 - 2, n + n3 - 6, n2 + n4 - 2);
-        graphics.setColor(n5);
-        graphics.drawLine(n + 5, n2 + n4 - 1, n + n3 - 6, n2 + n4 - 1);
+        graphics.fillRect(x + 2, y + 4, w - 4, h - 8);
+        graphics.setColor(outlineColor);
+        graphics.drawLine(x + 1, y + h - 4, x + 1, y + h - 4);
+        graphics.drawLine(x + w - 2, y + h - 4, x + w - 2, y + h - 4);
+        graphics.setColor(ringColor);
+        graphics.drawLine(x + 2, y + h - 4, x + 2, y + h - 4);
+        graphics.drawLine(x + w - 3, y + h - 4, x + w - 3, y + h - 4);
+        graphics.setColor(fillColor);
+        graphics.drawLine(x + 3, y + h - 4, x + w - 4, y + h - 4);
+        graphics.setColor(outlineColor);
+        graphics.drawLine(x + 2, y + h - 3, x + 2, y + h - 3);
+        graphics.drawLine(x + w - 3, y + h - 3, x + w - 3, y + h - 3);
+        graphics.setColor(ringColor);
+        graphics.drawLine(x + 3, y + h - 3, x + 4, y + h - 3);
+        graphics.drawLine(x + w - 4, y + h - 3, x + w - 5, y + h - 3);
+        graphics.setColor(fillColor);
+        graphics.drawLine(x + 5, y + h - 3, x + w - 6, y + h - 3);
+        graphics.setColor(outlineColor);
+        graphics.drawLine(x + 3, y + h - 2, x + 4, y + h - 2);
+        graphics.drawLine(x + w - 4, y + h - 2, x + w - 5, y + h - 2);
+        graphics.setColor(ringColor);
+        graphics.drawLine(x + 5, y + h - 2, x + w - 6, y + h - 2);
+        graphics.setColor(outlineColor);
+        graphics.drawLine(x + 5, y + h - 1, x + w - 6, y + h - 1);
     }
 
     /**
      * Same corner staircase as drawColorBorder with fixed colours. Here the inner top and bottom
      * rows use the outline colour instead of the fill.
      */
-    public static void drawPlainBorder(final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
-        graphics.setClip(n, n2, n3, n4);
+    public static void drawPlainBorder(final int x, final int y, final int w, final int h, final Graphics graphics) {
+        graphics.setClip(x, y, w, h);
         graphics.setColor(15627395);
-        graphics.drawLine(n + 5, n2, n + n3 - 6, n2);
-        graphics.drawLine(n + 3, n2 + 1, n + 4, n2 + 1);
-        graphics.drawLine(n + n3 - 4, n2 + 1, n + n3 - 5, n2 + 1);
+        graphics.drawLine(x + 5, y, x + w - 6, y);
+        graphics.drawLine(x + 3, y + 1, x + 4, y + 1);
+        graphics.drawLine(x + w - 4, y + 1, x + w - 5, y + 1);
         graphics.setColor(11131111);
-        graphics.drawLine(n + 5, n2 + 1, n + n3 - 6, n2 + 1);
+        graphics.drawLine(x + 5, y + 1, x + w - 6, y + 1);
         graphics.setColor(15627395);
-        graphics.drawLine(n + 2, n2 + 2, n + 2, n2 + 2);
-        graphics.drawLine(n + n3 - 3, n2 + 2, n + n3 - 3, n2 + 2);
+        graphics.drawLine(x + 2, y + 2, x + 2, y + 2);
+        graphics.drawLine(x + w - 3, y + 2, x + w - 3, y + 2);
         graphics.setColor(11131111);
-        graphics.drawLine(n + 3, n2 + 2, n + 4, n2 + 2);
-        graphics.drawLine(n + n3 - 4, n2 + 2, n + n3 - 5, n2 + 2);
+        graphics.drawLine(x + 3, y + 2, x + 4, y + 2);
+        graphics.drawLine(x + w - 4, y + 2, x + w - 5, y + 2);
         graphics.setColor(15627395);
-        graphics.drawLine(n + 5, n2 + 2, n + n3 - 6, n2 + 2);
+        graphics.drawLine(x + 5, y + 2, x + w - 6, y + 2);
         graphics.setColor(15627395);
-        graphics.drawLine(n + 1, n2 + 3, n + 1, n2 + 3);
-        graphics.drawLine(n + n3 - 2, n2 + 3, n + n3 - 2, n2 + 3);
+        graphics.drawLine(x + 1, y + 3, x + 1, y + 3);
+        graphics.drawLine(x + w - 2, y + 3, x + w - 2, y + 3);
         graphics.setColor(11131111);
-        graphics.drawLine(n + 2, n2 + 3, n + 2, n2 + 3);
-        graphics.drawLine(n + n3 - 3, n2 + 3, n + n3 - 3, n2 + 3);
+        graphics.drawLine(x + 2, y + 3, x + 2, y + 3);
+        graphics.drawLine(x + w - 3, y + 3, x + w - 3, y + 3);
         graphics.setColor(15627395);
-        graphics.drawLine(n + 3, n2 + 3, n + n3 - 4, n2 + 3);
+        graphics.drawLine(x + 3, y + 3, x + w - 4, y + 3);
         graphics.setColor(15627395);
-        graphics.drawLine(n, n2 + 4, n, n2 + n4 - 5);
-        graphics.drawLine(n + n3 - 1, n2 + 4, n + n3 - 1, n2 + n4 - 5);
+        graphics.drawLine(x, y + 4, x, y + h - 5);
+        graphics.drawLine(x + w - 1, y + 4, x + w - 1, y + h - 5);
         graphics.setColor(11131111);
-        graphics.drawLine(n + 1, n2 + 4, n + 1, n2 + n4 - 4);
-        graphics.drawLine(n + n3 - 2, n2 + 4, n + n3 - 2, n2 + n4 - 5);
+        graphics.drawLine(x + 1, y + 4, x + 1, y + h - 4);
+        graphics.drawLine(x + w - 2, y + 4, x + w - 2, y + h - 5);
         graphics.setColor(15365250);
-        graphics.fillRect(n + 2, n2 + 4, n3 - 4, n4 - 8);
+        graphics.fillRect(x + 2, y + 4, w - 4, h - 8);
         graphics.setColor(15627395);
-        graphics.drawLine(n + 1, n2 + n4 - 4, n + 1, n2 + n4 - 4);
-        graphics.drawLine(n + n3 - 2, n2 + n4 - 4, n + n3 - 2, n2 + n4 - 4);
+        graphics.drawLine(x + 1, y + h - 4, x + 1, y + h - 4);
+        graphics.drawLine(x + w - 2, y + h - 4, x + w - 2, y + h - 4);
         graphics.setColor(11131111);
-        graphics.drawLine(n + 2, n2 + n4 - 4, n + 2, n2 + n4 - 4);
-        graphics.drawLine(n + n3 - 3, n2 + n4 - 4, n + n3 - 3, n2 + n4 - 4);
+        graphics.drawLine(x + 2, y + h - 4, x + 2, y + h - 4);
+        graphics.drawLine(x + w - 3, y + h - 4, x + w - 3, y + h - 4);
         graphics.setColor(15627395);
-        graphics.drawLine(n + 3, n2 + n4 - 4, n + n3 - 4, n2 + n4 - 4);
+        graphics.drawLine(x + 3, y + h - 4, x + w - 4, y + h - 4);
         graphics.setColor(15627395);
-        graphics.drawLine(n + 2, n2 + n4 - 3, n + 2, n2 + n4 - 3);
-        graphics.drawLine(n + n3 - 3, n2 + n4 - 3, n + n3 - 3, n2 + n4 - 3);
+        graphics.drawLine(x + 2, y + h - 3, x + 2, y + h - 3);
+        graphics.drawLine(x + w - 3, y + h - 3, x + w - 3, y + h - 3);
         graphics.setColor(11131111);
-        graphics.drawLine(n + 3, n2 + n4 - 3, n + 4, n2 + n4 - 3);
-        graphics.drawLine(n + n3 - 4, n2 + n4 - 3, n + n3 - 5, n2 + n4 - 3);
+        graphics.drawLine(x + 3, y + h - 3, x + 4, y + h - 3);
+        graphics.drawLine(x + w - 4, y + h - 3, x + w - 5, y + h - 3);
         graphics.setColor(15627395);
-        graphics.drawLine(n + 5, n2 + n4 - 3, n + n3 - 6, n2 + n4 - 3);
-        graphics.drawLine(n + 3, n2 + n4 - 2, n + 4, n2 + n4 - 2);
-        graphics.drawLine(n + n3 - 4, n2 + n4 - 2, n + n3 - 5, n2 + n4 - 2);
+        graphics.drawLine(x + 5, y + h - 3, x + w - 6, y + h - 3);
+        graphics.drawLine(x + 3, y + h - 2, x + 4, y + h - 2);
+        graphics.drawLine(x + w - 4, y + h - 2, x + w - 5, y + h - 2);
         graphics.setColor(11131111);
-        graphics.drawLine(n + 5, n2 + n4 - 2, n + n3 - 6, n2 + n4 - 2);
+        graphics.drawLine(x + 5, y + h - 2, x + w - 6, y + h - 2);
         graphics.setColor(15627395);
-        graphics.drawLine(n + 5, n2 + n4 - 1, n + n3 - 6, n2 + n4 - 1);
+        graphics.drawLine(x + 5, y + h - 1, x + w - 6, y + h - 1);
     }
 
     /**
-     * color is the outer outline, color2 the second ring and color3 the interior. The clip is left
-     * set to the frame.
+     * The clip is left set to the frame.
      */
-    public static void drawColorBorder(final int color, final int color2, final int color3, final int n, final int n2, final int n3, final int n4, final Graphics graphics) {
-        graphics.setClip(n, n2, n3, n4);
-        graphics.setColor(color);
+    public static void drawColorBorder(final int outlineColor, final int ringColor, final int fillColor, final int x, final int y, final int w, final int h, final Graphics graphics) {
+        graphics.setClip(x, y, w, h);
+        graphics.setColor(outlineColor);
         // Corners are drawn as a pixel staircase. Row 0 starts 5 px in, row 1 3 px, row 2 2 px and
         // row 3 1 px, and the straight sides begin at row 4. The frame needs at least 10 px of
         // width so the top and bottom runs are not empty.
-        graphics.drawLine(n + 5, n2, n + n3 - 6, n2);
-        graphics.drawLine(n + 3, n2 + 1, n + 4, n2 + 1);
-        graphics.drawLine(n + n3 - 4, n2 + 1, n + n3 - 5, n2 + 1);
-        graphics.setColor(color2);
-        graphics.drawLine(n + 5, n2 + 1, n + n3 - 6, n2 + 1);
-        graphics.setColor(color);
-        graphics.drawLine(n + 2, n2 + 2, n + 2, n2 + 2);
-        graphics.drawLine(n + n3 - 3, n2 + 2, n + n3 - 3, n2 + 2);
-        graphics.setColor(color2);
-        graphics.drawLine(n + 3, n2 + 2, n + 4, n2 + 2);
-        graphics.drawLine(n + n3 - 4, n2 + 2, n + n3 - 5, n2 + 2);
-        graphics.setColor(color3);
-        graphics.drawLine(n + 5, n2 + 2, n + n3 - 6, n2 + 2);
-        graphics.setColor(color);
-        graphics.drawLine(n + 1, n2 + 3, n + 1, n2 + 3);
-        graphics.drawLine(n + n3 - 2, n2 + 3, n + n3 - 2, n2 + 3);
-        graphics.setColor(color2);
-        graphics.drawLine(n + 2, n2 + 3, n + 2, n2 + 3);
-        graphics.drawLine(n + n3 - 3, n2 + 3, n + n3 - 3, n2 + 3);
-        graphics.setColor(color3);
-        graphics.drawLine(n + 3, n2 + 3, n + n3 - 4, n2 + 3);
-        graphics.setColor(color);
-        graphics.drawLine(n, n2 + 4, n, n2 + n4 - 5);
-        graphics.drawLine(n + n3 - 1, n2 + 4, n + n3 - 1, n2 + n4 - 5);
-        graphics.setColor(color2);
-        graphics.drawLine(n + 1, n2 + 4, n + 1, n2 + n4 - 4);
-        graphics.drawLine(n + n3 - 2, n2 + 4, n + n3 - 2, n2 + n4 - 5);
-        graphics.setColor(color3);
+        graphics.drawLine(x + 5, y, x + w - 6, y);
+        graphics.drawLine(x + 3, y + 1, x + 4, y + 1);
+        graphics.drawLine(x + w - 4, y + 1, x + w - 5, y + 1);
+        graphics.setColor(ringColor);
+        graphics.drawLine(x + 5, y + 1, x + w - 6, y + 1);
+        graphics.setColor(outlineColor);
+        graphics.drawLine(x + 2, y + 2, x + 2, y + 2);
+        graphics.drawLine(x + w - 3, y + 2, x + w - 3, y + 2);
+        graphics.setColor(ringColor);
+        graphics.drawLine(x + 3, y + 2, x + 4, y + 2);
+        graphics.drawLine(x + w - 4, y + 2, x + w - 5, y + 2);
+        graphics.setColor(fillColor);
+        graphics.drawLine(x + 5, y + 2, x + w - 6, y + 2);
+        graphics.setColor(outlineColor);
+        graphics.drawLine(x + 1, y + 3, x + 1, y + 3);
+        graphics.drawLine(x + w - 2, y + 3, x + w - 2, y + 3);
+        graphics.setColor(ringColor);
+        graphics.drawLine(x + 2, y + 3, x + 2, y + 3);
+        graphics.drawLine(x + w - 3, y + 3, x + w - 3, y + 3);
+        graphics.setColor(fillColor);
+        graphics.drawLine(x + 3, y + 3, x + w - 4, y + 3);
+        graphics.setColor(outlineColor);
+        graphics.drawLine(x, y + 4, x, y + h - 5);
+        graphics.drawLine(x + w - 1, y + 4, x + w - 1, y + h - 5);
+        graphics.setColor(ringColor);
+        graphics.drawLine(x + 1, y + 4, x + 1, y + h - 4);
+        graphics.drawLine(x + w - 2, y + 4, x + w - 2, y + h - 5);
+        graphics.setColor(fillColor);
         // Fills rows 4 to height-5 between the two side rings, so height should be at least 8.
-        graphics.fillRect(n + 2, n2 + 4, n3 - 4, n4 - 8);
-        graphics.setColor(color);
-        graphics.drawLine(n + 1, n2 + n4 - 4, n + 1, n2 + n4 - 4);
-        graphics.drawLine(n + n3 - 2, n2 + n4 - 4, n + n3 - 2, n2 + n4 - 4);
-        graphics.setColor(color2);
-        graphics.drawLine(n + 2, n2 + n4 - 4, n + 2, n2 + n4 - 4);
-        graphics.drawLine(n + n3 - 3, n2 + n4 - 4, n + n3 - 3, n2 + n4 - 4);
-        graphics.setColor(color3);
-        graphics.drawLine(n + 3, n2 + n4 - 4, n + n3 - 4, n2 + n4 - 4);
-        graphics.setColor(color);
-        graphics.drawLine(n + 2, n2 + n4 - 3, n + 2, n2 + n4 - 3);
-        graphics.drawLine(n + n3 - 3, n2 + n4 - 3, n + n3 - 3, n2 + n4 - 3);
-        graphics.setColor(color2);
-        graphics.drawLine(n + 3, n2 + n4 - 3, n + 4, n2 + n4 - 3);
-        graphics.drawLine(n + n3 - 4, n2 + n4 - 3, n + n3 - 5, n2 + n4 - 3);
-        graphics.setColor(color3);
-        graphics.drawLine(n + 5, n2 + n4 - 3, n + n3 - 6, n2 + n4 - 3);
-        graphics.setColor(color);
-        graphics.drawLine(n + 3, n2 + n4 - 2, n + 4, n2 + n4 - 2);
-        graphics.drawLine(n + n3 - 4, n2 + n4 - 2, n + n3 - 5, n2 + n4 - 2);
-        graphics.setColor(color2);
-        graphics.drawLine(n + 5, n2 + n4 - 2, n + n3 - 6, n2 + n4 - 2);
-        graphics.setColor(color);
-        graphics.drawLine(n + 5, n2 + n4 - 1, n + n3 - 6, n2 + n4 - 1);
+        graphics.fillRect(x + 2, y + 4, w - 4, h - 8);
+        graphics.setColor(outlineColor);
+        graphics.drawLine(x + 1, y + h - 4, x + 1, y + h - 4);
+        graphics.drawLine(x + w - 2, y + h - 4, x + w - 2, y + h - 4);
+        graphics.setColor(ringColor);
+        graphics.drawLine(x + 2, y + h - 4, x + 2, y + h - 4);
+        graphics.drawLine(x + w - 3, y + h - 4, x + w - 3, y + h - 4);
+        graphics.setColor(fillColor);
+        graphics.drawLine(x + 3, y + h - 4, x + w - 4, y + h - 4);
+        graphics.setColor(outlineColor);
+        graphics.drawLine(x + 2, y + h - 3, x + 2, y + h - 3);
+        graphics.drawLine(x + w - 3, y + h - 3, x + w - 3, y + h - 3);
+        graphics.setColor(ringColor);
+        graphics.drawLine(x + 3, y + h - 3, x + 4, y + h - 3);
+        graphics.drawLine(x + w - 4, y + h - 3, x + w - 5, y + h - 3);
+        graphics.setColor(fillColor);
+        graphics.drawLine(x + 5, y + h - 3, x + w - 6, y + h - 3);
+        graphics.setColor(outlineColor);
+        graphics.drawLine(x + 3, y + h - 2, x + 4, y + h - 2);
+        graphics.drawLine(x + w - 4, y + h - 2, x + w - 5, y + h - 2);
+        graphics.setColor(ringColor);
+        graphics.drawLine(x + 5, y + h - 2, x + w - 6, y + h - 2);
+        graphics.setColor(outlineColor);
+        graphics.drawLine(x + 5, y + h - 1, x + w - 6, y + h - 1);
     }
 
     public static int getOffsetY() {

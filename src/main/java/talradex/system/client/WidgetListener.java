@@ -5,9 +5,9 @@ package talradex.system.client;
  */
 public interface WidgetListener
 {
-    void onRightKey(final Widget p0);
+    void onRightKey(final Widget widget);
     
-    void onSelect(final Widget p0);
+    void onSelect(final Widget widget);
     
-    void onLeftKey(final Widget p0);
+    void onLeftKey(final Widget widget);
 }
