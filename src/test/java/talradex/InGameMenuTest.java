@@ -47,11 +47,11 @@ public class InGameMenuTest extends GameTest {
         Object targets = game.topLayer();
         assertEquals(" 身高165cm", game.get(targets, "heightText"));
         game.press(GameDriver.RIGHT);
-        assertEquals(1, game.integer(targets, "level"));
+        assertEquals(1, game.integer(targets, "targetIndex"));
         assertEquals(" 身高170cm", game.get(targets, "heightText"));
         game.press(GameDriver.RIGHT);
         game.press(GameDriver.RIGHT);
-        assertEquals("three targets", 2, game.integer(targets, "level"));
+        assertEquals("three targets", 2, game.integer(targets, "targetIndex"));
         game.pressFor(GameDriver.RIGHT_SOFT, "MenuPanel");
 
         choose(2);

@@ -53,8 +53,8 @@ public class StoryTest extends GameTest {
         game = GameDriver.start(GameDriver.RIGHT_SOFT);
         scene = game.newGame();
         game.pressFor(GameDriver.FIRE, "TextDialog");
-        assertEquals("the speaker's portrait", 1, game.integer(scene, "animKey"));
-        assertNotNull(game.get(scene, "currentAnim"));
+        assertEquals("the speaker's portrait", 1, game.integer(scene, "portraitId"));
+        assertNotNull(game.get(scene, "portrait"));
 
         game.pressFor(GameDriver.FIRE, "MenuPanel");
         assertArrayEquals(new String[] {"很高兴认识你", "没时间"}, (String[]) game.get(game.topLayer(), "items"));
@@ -65,7 +65,7 @@ public class StoryTest extends GameTest {
 
         game.pressFor(GameDriver.FIRE, "TextDialog");
         game.pressFor(GameDriver.FIRE, "GridPanel");
-        assertArrayEquals("the portrait's bounds", new int[] {-55, 55, 0, 250}, (int[]) game.get(scene, "menuBounds"));
+        assertArrayEquals("the portrait's bounds", new int[] {-55, 55, 0, 250}, (int[]) game.get(scene, "portraitBounds"));
         game.pressFor(GameDriver.FIRE, "TextDialog");
         assertEquals("the cursor starts on part 3 of the portrait", 3, slot(13));
         assertEquals(15, stat(1));

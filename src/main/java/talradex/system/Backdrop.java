@@ -187,9 +187,9 @@ public final class Backdrop
 			GameController.pause(10L);
 		}
 	  // While the controller waits, show pendingCode out of 6 + baseTime + delay.
-	  while ((screen.waiting) && (screen.spareByte != 0)) {
-		diff = 6 + screen.pendingTicks + screen.delay;
-		byte code = screen.spareByte;
+	  while ((screen.waiting) && (screen.pendingCode != 0)) {
+		diff = 6 + screen.baseTime + screen.delay;
+		byte code = screen.pendingCode;
 		screen.showProgress(0, code, diff, frames, tag);
 		GameController.pause(10L);
 	  }

@@ -57,10 +57,10 @@ public final class GameController
     };
     GameView canvas;
     Backdrop scene = null;
-    byte current = 0;
+    byte playerIndex = 0;
     int screenWidth;
     int screenHeight;
-    ChatLog dialog = null;
+    ChatLog chatLog = null;
     GameMenuScreen menuScreen;
     Graphics graphics = null;
     Npc[] npcs;
@@ -87,25 +87,25 @@ public final class GameController
     String hourText;
     String minuteText;
     String ampm;
-    public int[] menuBounds;
+    public int[] portraitBounds;
     String[] logLines;
     byte lastProgressId = -1;
     long lastProgressTime;
     static int fadeStep;
     int fadePhase;
-    byte spawnPoint;
-    int menuHeight = 0;
-    Animation currentAnim = null;
-    public byte animKey = 0;
-    byte animVariant = 0;
+    byte spawnDirection;
+    int textBoxHeight = 0;
+    Animation portrait = null;
+    public byte portraitId = 0;
+    byte portraitVariant = 0;
     Vector pendingCommands = null;
     byte viewMode = 0;
     boolean extendedMenu;
-    int pendingTicks;
-    byte savedX;
-    byte savedY;
+    int baseTime;
+    byte savedCol;
+    byte savedRow;
     byte savedDir;
-    byte spareByte = 0;
+    byte pendingCode = 0;
     boolean waiting;
     int delay;
     public static boolean pendingReturn = false;
@@ -709,9 +709,9 @@ public final class GameController
         GameObject.clearAll();
         ScriptLoader.unload();
         this.scene.release();
-        this.currentAnim = null;
-        this.animKey = 0;
-        this.animVariant = 0;
+        this.portrait = null;
+        this.portraitId = 0;
+        this.portraitVariant = 0;
         this.scene = null;
         System.gc();
     }
@@ -846,39 +846,39 @@ public final class GameController
         }
 
         // While a CG scene is showing, only keys 25 or 16 leave it. That rebuilds the map backdrop
-        // from mapId, puts the player back at savedX, savedY and savedDir, and reruns script 0.
+        // from mapId, puts the player back at savedCol, savedRow and savedDir, and reruns script 0.
         if (pendingReturn) {
             if (key == 25 || key == 16) {
                 pendingReturn = false;
-                this.dialog = null;
+                this.chatLog = null;
                 this.chatActive = false;
                 this.scene.release();
-                this.currentAnim = null;
-                this.animKey = 0;
-                this.animVariant = 0;
+                this.portrait = null;
+                this.portraitId = 0;
+                this.portraitVariant = 0;
                 this.scene = null;
                 this.scene = new Backdrop(this.mapId + "", this);
                 GameObject.init(this.scene);
-                this.npcs[this.current].col = this.savedX;
-                this.npcs[this.current].row = this.savedY;
-                this.npcs[this.current].setDirection(this.savedDir);
-                GameObject.register(this.npcs[this.current]);
+                this.npcs[this.playerIndex].col = this.savedCol;
+                this.npcs[this.playerIndex].row = this.savedRow;
+                this.npcs[this.playerIndex].setDirection(this.savedDir);
+                GameObject.register(this.npcs[this.playerIndex]);
                 this.viewMode = 0;
                 ScriptLoader.runScript((byte) 0);
                 this.onShow();
             }
         } else if (showLevelMenu) {
-            this.currentAnim = null;
-            this.animKey = 0;
-            this.animVariant = 0;
+            this.portrait = null;
+            this.portraitId = 0;
+            this.portraitVariant = 0;
             this.menuScreen = new GameMenuScreen(this, this.canvas);
             this.canvas.pushLayer(this.menuScreen);
             this.menuScreen.showMenu();
         } else {
             if (key == 64) {
-                this.currentAnim = null;
-                this.animKey = 0;
-                this.animVariant = 0;
+                this.portrait = null;
+                this.portraitId = 0;
+                this.portraitVariant = 0;
                 this.menuScreen = new GameMenuScreen(this, this.canvas);
                 this.canvas.pushLayer(this.menuScreen);
                 this.menuScreen.showMenu();
@@ -948,12 +948,12 @@ public final class GameController
                     g.drawString(weekdayName(this.statValues[5]), 3, 2, 20);
                     String timeText = this.formatTime(this.statValues[6]);
                     g.drawString(timeText, 3 + GameView.textWidth("\u4e00\u4e8c\u4e09") + 3, 2, 20);
-                    if (this.currentAnim != null) {
+                    if (this.portrait != null) {
                         if (this.inSelection) {
                             // The first frame in selection only computes the layout. The animation
                             // is drawn from the next frame on.
-                            if (this.menuBounds == null) {
-                                this.menuBounds = this.currentAnim.layoutFor(this.currentAnim.frameIndex);
+                            if (this.portraitBounds == null) {
+                                this.portraitBounds = this.portrait.layoutFor(this.portrait.frameIndex);
                             } else {
                                 Animation anim;
                                 int baseY;
@@ -961,23 +961,23 @@ public final class GameController
                                 // 480 px band centred vertically: (screenHeight >> 1) + 125 from
                                 // the top.
                                 if (this.screenHeight > 360) {
-                                    anim = this.currentAnim;
+                                    anim = this.portrait;
                                     baseY = (this.screenHeight >> 1) + 125;
-                                    anim.drawAt(this.screenWidth >> 1, baseY - this.menuBounds[3], g);
+                                    anim.drawAt(this.screenWidth >> 1, baseY - this.portraitBounds[3], g);
                                 } else {
-                                    anim = this.currentAnim;
+                                    anim = this.portrait;
                                     baseY = this.screenHeight;
-                                    anim.drawAt(this.screenWidth >> 1, baseY - this.menuBounds[3], g);
+                                    anim.drawAt(this.screenWidth >> 1, baseY - this.portraitBounds[3], g);
                                 }
                             }
                         } else {
-                            if (this.menuBounds != null) {
-                                this.menuBounds = null;
+                            if (this.portraitBounds != null) {
+                                this.portraitBounds = null;
                             }
 
-                            Animation anim = this.currentAnim;
+                            Animation anim = this.portrait;
                             int x;
-                            int y = this.screenHeight - this.menuHeight;
+                            int y = this.screenHeight - this.textBoxHeight;
                             int offset;
                             if (this.screenHeight < 320) {
                                 x = this.screenWidth - 40;
@@ -1002,9 +1002,9 @@ public final class GameController
 
         if (this.chatActive) {
             g.setClip(0, 0, this.screenWidth, this.screenHeight);
-            this.dialog.paint(g);
+            this.chatLog.paint(g);
             // The chat stays active only while the log still has messages to show.
-            this.chatActive = this.dialog.hasMessages();
+            this.chatActive = this.chatLog.hasMessages();
         }
 
     }
@@ -1211,7 +1211,7 @@ public final class GameController
     final boolean isNpcHere(byte id) {
         Actor actor;
         if ((actor = (Actor) GameObject.find(id)) != null) {
-            if (this.npcs[this.current].parent == actor) {
+            if (this.npcs[this.playerIndex].parent == actor) {
                 return true;
             }
 
@@ -1320,24 +1320,24 @@ public final class GameController
      * The old scene is faded and released before the new one is built, so the two are never held
      * in memory together.
      */
-    final void warpTo(byte sceneNo, int col, int row, byte spawn) {
-        this.spawnPoint = spawn;
+    final void warpTo(byte sceneNo, int col, int row, byte direction) {
+        this.spawnDirection = direction;
         this.canvas.resetKeys();
         this.fadeTransition(this.graphics);
         this.releaseResources();
         System.gc();
         pause(80L);
-        this.npcs[this.current].col = col;
-        this.npcs[this.current].row = row;
-        this.npcs[this.current].setDirection(this.spawnPoint);
+        this.npcs[this.playerIndex].col = col;
+        this.npcs[this.playerIndex].row = row;
+        this.npcs[this.playerIndex].setDirection(this.spawnDirection);
         this.enterScene(sceneNo, false);
         this.clearLayers();
     }
 
-    static void addObject(String name, int id, byte x, byte y) {
-        GameObject obj = new Actor((byte) id, name, x);
-        obj.status = y;
-        if (x == -1) {
+    static void addObject(String name, int id, byte type, byte status) {
+        GameObject obj = new Actor((byte) id, name, type);
+        obj.status = status;
+        if (type == -1) {
             obj.active = false;
         }
 
@@ -1345,7 +1345,7 @@ public final class GameController
         System.gc();
     }
 
-    final void showItemInfo(int id, String text, byte variant) {
+    final void showActorText(int id, String text, byte variant) {
         GameObject target;
         if ((target = GameObject.find(id)) != null) {
             TextDialog popup = new TextDialog(this.canvas);
@@ -1357,17 +1357,17 @@ public final class GameController
                 popup.setPos(0, this.screenHeight - popup.getHeight() + this.yShift);
             }
 
-            this.menuHeight = popup.getHeight();
-            // The portrait is reloaded only for an object with positive mode, and only when the id
+            this.textBoxHeight = popup.getHeight();
+            // The portrait is reloaded only for an object with positive status, and only when the id
             // or variant differs from the one already showing.
-            if (target.status > 0 && this.animKey != target.id) {
-                this.animKey = (byte) target.id;
-                this.animVariant = variant;
-                this.currentAnim = target.loadAnimation(variant);
-            } else if (target.status > 0 && this.animKey == target.id && this.animVariant != variant) {
-                this.animKey = (byte) target.id;
-                this.animVariant = variant;
-                this.currentAnim = target.loadAnimation(variant);
+            if (target.status > 0 && this.portraitId != target.id) {
+                this.portraitId = (byte) target.id;
+                this.portraitVariant = variant;
+                this.portrait = target.loadAnimation(variant);
+            } else if (target.status > 0 && this.portraitId == target.id && this.portraitVariant != variant) {
+                this.portraitId = (byte) target.id;
+                this.portraitVariant = variant;
+                this.portrait = target.loadAnimation(variant);
             }
 
             popup.showHint = true;
@@ -1436,9 +1436,9 @@ public final class GameController
     }
 
     private void showDialog(String text) {
-        this.currentAnim = null;
-        this.animKey = 0;
-        this.animVariant = 0;
+        this.portrait = null;
+        this.portraitId = 0;
+        this.portraitVariant = 0;
         TextDialog popup = new TextDialog(this.canvas);
         popup.setListener(this);
         popup.setTextIndented(text, 2, 10);
@@ -1478,9 +1478,9 @@ public final class GameController
     }
 
     final void detachNpc() {
-        if (this.npcs[this.current].parent != null) {
-            ((Actor) this.npcs[this.current].parent).applyOffset();
-            this.npcs[this.current].parent = null;
+        if (this.npcs[this.playerIndex].parent != null) {
+            ((Actor) this.npcs[this.playerIndex].parent).applyOffset();
+            this.npcs[this.playerIndex].parent = null;
         }
 
         this.clearLayers();
@@ -1508,9 +1508,9 @@ public final class GameController
     /**
      * Only a change from a non-zero view mode back to 0 plays the fade-in.
      */
-    final void setPaused(boolean active) {
+    final void setSceneVisible(boolean visible) {
         byte previous = this.viewMode;
-        this.viewMode = (byte) (active ? 0 : 2);
+        this.viewMode = (byte) (visible ? 0 : 2);
         if (previous != 0 && this.viewMode == 0) {
             this.fadeLoop(this.graphics, false);
         }
@@ -1563,10 +1563,10 @@ public final class GameController
     final void startChat(short cgId, String text) {
         playTrack("/1.mid", (byte) -1);
         this.canvas.clearKeyIcons();
-        if (this.dialog == null) {
+        if (this.chatLog == null) {
             System.out.println(text);
-            this.dialog = new ChatLog(this.canvas);
-            this.dialog.addMessage(text, "11");
+            this.chatLog = new ChatLog(this.canvas);
+            this.chatLog.addMessage(text, "11");
         }
 
         if (this.itemSlots[0] != 0) {
@@ -1575,9 +1575,9 @@ public final class GameController
 
         pendingReturn = true;
         this.scene.release();
-        this.currentAnim = null;
-        this.animKey = 0;
-        this.animVariant = 0;
+        this.portrait = null;
+        this.portraitId = 0;
+        this.portraitVariant = 0;
         GameObject.clearAll();
         Animation.clearAll();
         this.scene = null;
@@ -1642,9 +1642,9 @@ public final class GameController
         }
 
         if (!hint.equals("")) {
-            this.currentAnim = null;
-            this.animKey = 0;
-            this.animVariant = 0;
+            this.portrait = null;
+            this.portraitId = 0;
+            this.portraitVariant = 0;
             int count = 1;
             Vector parts = new Vector();
             int start = 0;
@@ -1806,7 +1806,7 @@ public final class GameController
     }
 
     public final void exitToTitle() {
-        this.setPaused(false);
+        this.setSceneVisible(false);
         this.canvas.requestScreen((byte) 1);
     }
 

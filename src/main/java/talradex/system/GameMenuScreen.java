@@ -13,7 +13,7 @@ public final class GameMenuScreen extends Widget implements WidgetListener {
     GameController game;
     MenuPanel menu;
     HeartbeatScreen heartbeatScreen;
-    ProfilePanel pursuitScreen;
+    ProfilePanel profileScreen;
     CompletionPanel diaryScreen;
     SaveMenu settingsScreen;
     int menuX, menuY;
@@ -47,11 +47,11 @@ public final class GameMenuScreen extends Widget implements WidgetListener {
         host.pushLayer(menu);
     }
 
-    private void showPursuit() {
-        pursuitScreen = new ProfilePanel(game, host, width, height);
-        pursuitScreen.setListener(this);
-        pursuitScreen.setKeyCodes((byte) 0, (byte) 1);
-        host.pushLayer(pursuitScreen);
+    private void showProfile() {
+        profileScreen = new ProfilePanel(game, host, width, height);
+        profileScreen.setListener(this);
+        profileScreen.setKeyCodes((byte) 0, (byte) 1);
+        host.pushLayer(profileScreen);
     }
 
     private void showHeartbeat() {
@@ -82,7 +82,7 @@ public final class GameMenuScreen extends Widget implements WidgetListener {
         if (source == menu) {
             switch (menu.getSelectedValue()) {
             case 0:
-                showPursuit();
+                showProfile();
                 break;
             case 1:
                 // Flushes the pending frame before the heartbeat screen's constructor loads its
@@ -105,8 +105,8 @@ public final class GameMenuScreen extends Widget implements WidgetListener {
             case 6:
                 game.handleCommand((byte) 7);
             }
-        } else if (source == pursuitScreen) {
-            pursuitScreen = null;
+        } else if (source == profileScreen) {
+            profileScreen = null;
             host.popLayer();
         } else if (source == heartbeatScreen) {
             heartbeatScreen = null;
@@ -179,8 +179,8 @@ public final class GameMenuScreen extends Widget implements WidgetListener {
         } else if (source == heartbeatScreen) {
             heartbeatScreen = null;
             host.popLayer();
-        } else if (source == pursuitScreen) {
-            pursuitScreen = null;
+        } else if (source == profileScreen) {
+            profileScreen = null;
             host.popLayer();
         } else if (source == diaryScreen) {
             diaryScreen = null;
@@ -201,7 +201,7 @@ public final class GameMenuScreen extends Widget implements WidgetListener {
     public final void update() {
         menu = null;
         heartbeatScreen = null;
-        pursuitScreen = null;
+        profileScreen = null;
         diaryScreen = null;
         settingsScreen = null;
     }

@@ -16,9 +16,9 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
 
     /**
      * Selects one of three love targets, kept in 0..2 by onKey. The GameObject tables and
-     * statValues are read at level + 1, while avatars is read at level.
+     * statValues are read at targetIndex + 1, while avatars is read at targetIndex.
      */
-    byte level;
+    byte targetIndex;
 
     Image[] avatars = null;
 
@@ -30,8 +30,8 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
     String heightText;
     String weightText;
     String bloodText;
-    String personality;
-    String loveText;
+    String signText;
+    String hobbyText;
     String heartbeatLabel = "心跳度";
 
     StringBuffer description = null;
@@ -53,7 +53,7 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
         originX = (screen.screenWidth - MenuPanel.baseWidth) >> 1;
         originY = (screen.screenHeight - MenuPanel.baseHeight) >> 1;
 
-        // Only indexes 0..2 are filled below, one per level value.
+        // Only indexes 0..2 are filled below, one per target.
         avatars = new Image[4];
 
         Animation.load("touxiang", null, false, (byte) 0);
@@ -72,20 +72,20 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
         Animation.clearAll();
         initText();
 
-        // Needs level to be set first. It is 0 when the screen is built, so the first target is
-        // shown.
+        // Needs targetIndex to be set first. It is 0 when the screen is built, so the first target
+        // is shown.
         refreshInfo();
     }
 
     /**
-     * Rebuilds the profile strings for the current level. sharedBuffer is a static buffer shared
+     * Rebuilds the profile strings for the current target. sharedBuffer is a static buffer shared
      * with other code, so it is emptied before each string is built.
      */
     private void refreshInfo() {
         GameController.sharedBuffer.delete(
                 0, GameController.sharedBuffer.length());
         GameController.sharedBuffer.append(Integer
-                .toString(GameObject.characterAges[level + 1]));
+                .toString(GameObject.characterAges[targetIndex + 1]));
         GameController.sharedBuffer.append("岁");
         ageText = GameController.sharedBuffer.toString();
 
@@ -93,7 +93,7 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
                 0, GameController.sharedBuffer.length());
         GameController.sharedBuffer.append(" 身高");
         GameController.sharedBuffer.append(Integer
-                .toString(GameObject.characterHeights[level + 1]));
+                .toString(GameObject.characterHeights[targetIndex + 1]));
         GameController.sharedBuffer.append("cm");
         heightText = GameController.sharedBuffer.toString();
 
@@ -101,27 +101,27 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
                 0, GameController.sharedBuffer.length());
         GameController.sharedBuffer.append("体重");
         GameController.sharedBuffer.append(Integer
-                .toString(GameObject.characterWeights[level + 1]));
+                .toString(GameObject.characterWeights[targetIndex + 1]));
         GameController.sharedBuffer.append("kg");
         weightText = GameController.sharedBuffer.toString();
 
         GameController.sharedBuffer.delete(0, GameController.sharedBuffer
                 .length());
         GameController.sharedBuffer.append(" 血型");
-        GameController.sharedBuffer.append(GameObject.characterBloodTypes[level + 1]);
+        GameController.sharedBuffer.append(GameObject.characterBloodTypes[targetIndex + 1]);
         bloodText = GameController.sharedBuffer.toString();
 
-        personality = GameObject.characterSigns[level + 1];
+        signText = GameObject.characterSigns[targetIndex + 1];
 
         GameController.sharedBuffer.delete(0, GameController.sharedBuffer
                 .length());
         GameController.sharedBuffer.append(" 爱好");
-        GameController.sharedBuffer.append(GameObject.characterHobbies[level + 1]);
-        loveText = GameController.sharedBuffer.toString();
+        GameController.sharedBuffer.append(GameObject.characterHobbies[targetIndex + 1]);
+        hobbyText = GameController.sharedBuffer.toString();
 
         GameController.sharedBuffer.delete(0, GameController.sharedBuffer
                 .length());
-        GameController.sharedBuffer.append(game.statValues[level + 1]);
+        GameController.sharedBuffer.append(game.statValues[targetIndex + 1]);
         GameController.sharedBuffer.append("/100");
         GameController.sharedBuffer.toString();
     }
@@ -182,8 +182,8 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
         heightText = null;
         weightText = null;
         bloodText = null;
-        personality = null;
-        loveText = null;
+        signText = null;
+        hobbyText = null;
         heartbeatLabel = null;
     }
 
@@ -233,14 +233,14 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
         // Key 4 steps back and key 8 steps forward, and only inside 0..2. The 100 ms sleep keeps
         // one press from moving several targets.
         if (keyCode == 4) {
-            if (level > 0) {
-                level--;
+            if (targetIndex > 0) {
+                targetIndex--;
                 refreshInfo();
                 GameController.pause(100L);
             }
         } else if (keyCode == 8) {
-            if (level < 2) {
-                level++;
+            if (targetIndex < 2) {
+                targetIndex++;
                 refreshInfo();
                 GameController.pause(100L);
             }
@@ -273,22 +273,22 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
         drawPlainBorder(paddedX + 8, textY, GameView
                 .measureString("一二三四五"), GameView.fontHeight + 3, g);
         g.setColor(0x790000);
-        g.drawString(GameObject.characterNames[level + 1], paddedX + 8
+        g.drawString(GameObject.characterNames[targetIndex + 1], paddedX + 8
                 + GameView.measureString("一"), textY + 2, 20);
 
         g.setClip(0, 0, game.screenWidth, game.screenHeight);
         // After update the arrays are gone, so the avatar and arrows are skipped.
         if (avatars != null) {
-            g.drawImage(avatars[level], MenuPanel.offsetX2 + width - 3,
+            g.drawImage(avatars[targetIndex], MenuPanel.offsetX2 + width - 3,
                     textY + 2, 24);
 
             if (arrowPhase < 8) {
-                if (level > 0) {
+                if (targetIndex > 0) {
                     g.drawImage(GameView.buttonImages[4],
                             MenuPanel.offsetX2 + 3, textY, 20);
                 }
 
-                if (level < 2) {
+                if (targetIndex < 2) {
                     g.drawImage(GameView.buttonImages[5], paddedX + 7
                             + GameView.measureString("一二三四五"), textY, 20);
                 }
@@ -312,9 +312,9 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
 
         infoY += GameView.fontHeight + 2;
         g.setColor(0x790000);
-        g.drawString(personality, paddedX, infoY, 20);
+        g.drawString(signText, paddedX, infoY, 20);
         g.setColor(0x790000);
-        g.drawString(loveText, paddedX + GameView.textWidth(personality), infoY,
+        g.drawString(hobbyText, paddedX + GameView.textWidth(signText), infoY,
                 20);
 
         infoY += GameView.fontHeight + 2;
@@ -323,12 +323,12 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
                 0xff0000, 0xffffff, 20, g);
         GameView
                 .drawShadowText(
-                        new StringBuffer().append(game.statValues[level + 1])
+                        new StringBuffer().append(game.statValues[targetIndex + 1])
                                 .append("/100").toString(),
                         width + MenuPanel.offsetX2
                                 - 10
                                 - GameView.textWidth(new StringBuffer().append(
-                                        game.statValues[level + 1]).append(
+                                        game.statValues[targetIndex + 1]).append(
                                         "/100").toString()), infoY, 0x752337,
                         0xffffff, 20, g);
 
@@ -336,7 +336,7 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
 
         // value is read as 0..100, matching the "/100" label drawn above.
         drawBorderedBar(paddedX, infoY, width - 10, 9,
-                game.statValues[level + 1], 0xe5c9d3, 0xa881a1, 0xbc99b1, g);
+                game.statValues[targetIndex + 1], 0xe5c9d3, 0xa881a1, 0xbc99b1, g);
 
         g.drawImage(GameView.buttonImages[3], paddedX, infoY - 4, 20);
 

@@ -15,23 +15,23 @@ public final class ProfilePanel extends Widget {
 	GameController game;
 	/** 个人头像的图片 */
 	Image avatar = null;
-	int avatarLeft;
-	int avatarTop;
+	int frameLeft;
+	int frameTop;
 	String heading = "自我介绍";
 	String ageText;
 	String heightText;
 	String weightText;
 	String bloodTypeText;
+	String signText;
 	String hobbyText;
-	String favorText;
 
 	public ProfilePanel(GameController game, GameView layerStack, int width, int height) {
 		this.game = game;
 		setPos(MenuPanel.offsetX2, MenuPanel.offsetY2);
 		setSize(width, height);
 		// Centres a box of the MenuPanel base size. A 240-wide screen with baseWidth 200 gives 20.
-		avatarLeft = ((game.screenWidth - MenuPanel.baseWidth) >> 1);
-		avatarTop = ((game.screenHeight - MenuPanel.baseHeight) >> 1);
+		frameLeft = ((game.screenWidth - MenuPanel.baseWidth) >> 1);
+		frameTop = ((game.screenHeight - MenuPanel.baseHeight) >> 1);
 		Animation.load("touxiang", null, false, (byte) 0);
 		this.avatar = Animation.find("touxiang_0", false).getImage();
 		// Animation data is released right after the frame image is taken. The Image itself is
@@ -60,11 +60,11 @@ public final class ProfilePanel extends Widget {
 		GameController.sharedBuffer.append(" 血型").append(GameObject.characterBloodTypes[0]);
 		this.bloodTypeText = GameController.sharedBuffer.toString();
 
-		this.hobbyText = GameObject.characterSigns[0];
+		this.signText = GameObject.characterSigns[0];
 
 		GameController.sharedBuffer.delete(0, GameController.sharedBuffer.length());
 		GameController.sharedBuffer.append("爱好").append(GameObject.characterHobbies[0]);
-		this.favorText = GameController.sharedBuffer.toString();
+		this.hobbyText = GameController.sharedBuffer.toString();
 	}
 
 	public final boolean handlePointer(int x, int y) {
@@ -82,8 +82,8 @@ public final class ProfilePanel extends Widget {
 		heightText = null;
 		weightText = null;
 		bloodTypeText = null;
+		signText = null;
 		hobbyText = null;
-		favorText = null;
 	}
 
 	public final void onKey(int key) {
@@ -101,24 +101,24 @@ public final class ProfilePanel extends Widget {
 		graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
 
 		// 外框
-		Widget.drawRoundFrame(avatarLeft - offsetX, avatarTop - offsetX, width + offsetX + offsetX, height + offsetX + offsetX, graphics);
+		Widget.drawRoundFrame(frameLeft - offsetX, frameTop - offsetX, width + offsetX + offsetX, height + offsetX + offsetX, graphics);
 
 		// 取得顶部坐标
 		int top = MenuPanel.offsetY2;
 		// The name box is inset 12 pixels from the panel's left edge.
 		int left = MenuPanel.offsetX2 + 12;
-		final int BG_COLOR = 0x790000;
+		final int TEXT_COLOR = 0x790000;
 
 		// 标题框
 		drawPlainBorder(MenuPanel.offsetX2 + ((width - GameView.textWidth("一二三四")) >> 1) - GameView.measureString("一"), top, GameView.measureString("一二三四五六"), GameView.fontHeight + 3, graphics);
 		// 标题
-		graphics.setColor(BG_COLOR);
+		graphics.setColor(TEXT_COLOR);
 		graphics.drawString(this.heading, MenuPanel.offsetX2 + ((width - GameView.textWidth(this.heading)) >> 1), top + 2, Graphics.TOP | Graphics.LEFT);
 
 		// 姓名框
 		top += GameView.fontHeight + 10;
 		drawPlainBorder(left, top, GameView.measureString("一二三四五"), GameView.fontHeight + 3, graphics);
-		graphics.setColor(BG_COLOR);
+		graphics.setColor(TEXT_COLOR);
 		// The name is indented one character width inside its box.
 		graphics.drawString(GameObject.characterNames[0], left + GameView.measureString("一"), top + 2, Graphics.TOP | Graphics.LEFT);
 		graphics.setClip(0, 0, this.game.screenWidth, this.game.screenHeight);
@@ -132,25 +132,25 @@ public final class ProfilePanel extends Widget {
 		// 文字类的描画
 		int x = MenuPanel.offsetX2 + 5;
 		int y = top + GameView.fontHeight + 6;
-		graphics.setColor(BG_COLOR);
+		graphics.setColor(TEXT_COLOR);
 		graphics.drawString(this.ageText, x, y, Graphics.TOP | Graphics.LEFT);
-		graphics.setColor(BG_COLOR);
+		graphics.setColor(TEXT_COLOR);
 		// Height follows age on the same line. The gap between them comes from the leading space
 		// in " 身高".
 		graphics.drawString(this.heightText, x + GameView.textWidth(this.ageText), y, Graphics.TOP | Graphics.LEFT);
 		// Rows are fontHeight + 2 apart.
 		y += GameView.fontHeight + 2;
 
-		graphics.setColor(BG_COLOR);
+		graphics.setColor(TEXT_COLOR);
 		graphics.drawString(this.weightText, x, y, Graphics.TOP | Graphics.LEFT);
-		graphics.setColor(BG_COLOR);
+		graphics.setColor(TEXT_COLOR);
 		// The leading space in " 血型" separates it from the weight text.
 		graphics.drawString(this.bloodTypeText, x + GameView.textWidth(this.weightText), y, Graphics.TOP | Graphics.LEFT);
 		y += GameView.fontHeight + 2;
 
-		graphics.setColor(BG_COLOR);
-		graphics.drawString(this.hobbyText, x, y, Graphics.TOP | Graphics.LEFT);
-		graphics.setColor(BG_COLOR);
-		graphics.drawString(this.favorText, x + GameView.textWidth(this.hobbyText), y, Graphics.TOP | Graphics.LEFT);
+		graphics.setColor(TEXT_COLOR);
+		graphics.drawString(this.signText, x, y, Graphics.TOP | Graphics.LEFT);
+		graphics.setColor(TEXT_COLOR);
+		graphics.drawString(this.hobbyText, x + GameView.textWidth(this.signText), y, Graphics.TOP | Graphics.LEFT);
 	}
 }

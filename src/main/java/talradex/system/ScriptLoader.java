@@ -12,7 +12,7 @@ public final class ScriptLoader {
 	 * Operand layouts for test opcodes 0 to 22, indexed by opcode: 0 byte, 1 int, 2 boolean, 3
 	 * char, 4 short, 5 long, 6 UTF string. An opcode outside the table throws while reading.
 	 */
-	static final byte[][] paramTypes1 = new byte[][]{{0, 0}, {0},
+	static final byte[][] testParamTypes = new byte[][]{{0, 0}, {0},
 			{6}, {0, 0}, {0}, {0, 0},
 			{0}, {0, 0}, {0, 0},
 			{0, 0, 0, 0, 4}, {0, 0}, {0, 0},
@@ -21,10 +21,10 @@ public final class ScriptLoader {
 			{0, 0}, {0, 0}, {0, 0},
 			{0, 0}};
 	/**
-	 * Operand layouts for command opcodes 0 to 52, with the same type codes as paramTypes1. A type
-	 * code without a case in readCommand consumes no bytes.
+	 * Operand layouts for command opcodes 0 to 52, with the same type codes as testParamTypes. A
+	 * type code without a case in readEntry consumes no bytes.
 	 */
-	static final byte[][] paramTypes2 = new byte[][]{{6}, {0, 0, 0, 0},
+	static final byte[][] commandParamTypes = new byte[][]{{6}, {0, 0, 0, 0},
 			{6, 4, 0, 0, 0, 0, 2, 0}, {0, 6, 0}, new byte[]{},
 			{0, 0}, new byte[]{}, {0, 0},
 			{6, 0}, {0, 4}, {0, 4},
@@ -54,14 +54,14 @@ public final class ScriptLoader {
 	static int pendingCount;
 	static int currentScript;
 	/**
-	 * opcodes, flags and operands describe the tests; conditionOps and conditionOperands hold the
+	 * opcodes, flags and operands describe the tests; commandOps and commandOperands hold the
 	 * commands run when the tests pass.
 	 */
 	byte[] opcodes;
 	byte[] flags;
 	Vector[] operands = (Vector[]) null;
-	byte[] conditionOps;
-	Vector[] conditionOperands = (Vector[]) null;
+	byte[] commandOps;
+	Vector[] commandOperands = (Vector[]) null;
 	GameController context;
 
 	private ScriptLoader(GameController controller) {
@@ -107,14 +107,14 @@ public final class ScriptLoader {
 			// Reset per script so scriptSizes gets only this script's command total, e.g. entries
 			// with 2, 0 and 3 commands give 5.
 			pendingCount = 0;
-			short commandTotal = stream.readShort();
-			scripts[scriptIndex] = new ScriptLoader[commandTotal];
+			short entryCount = stream.readShort();
+			scripts[scriptIndex] = new ScriptLoader[entryCount];
 
-			for (int commandIndex = 0; commandIndex < commandTotal;
-				 ++commandIndex) {
-				scripts[scriptIndex][commandIndex] = new ScriptLoader(
+			for (int entryIndex = 0; entryIndex < entryCount;
+				 ++entryIndex) {
+				scripts[scriptIndex][entryIndex] = new ScriptLoader(
 						controller);
-				scripts[scriptIndex][commandIndex].readCommand(stream);
+				scripts[scriptIndex][entryIndex].readEntry(stream);
 			}
 
 			scriptSizes[scriptIndex] = pendingCount;
@@ -136,7 +136,7 @@ public final class ScriptLoader {
 		if (scripts[scriptId] == null) {
 			return;
 		}
-		int commandTotal = scripts[scriptId].length;
+		int entryCount = scripts[scriptId].length;
 		ScriptLoader entry;
 		// Script 0 resets its counter and runs every entry whose tests pass; pendingReturn does
 		// not hold it back.
@@ -144,9 +144,9 @@ public final class ScriptLoader {
 			currentScript = 0;
 			commandCounts[currentScript] = 0;
 
-			for (int commandIndex = 0; commandIndex < commandTotal;
-				 ++commandIndex) {
-				entry = scripts[scriptId][commandIndex];
+			for (int entryIndex = 0; entryIndex < entryCount;
+				 ++entryIndex) {
+				entry = scripts[scriptId][entryIndex];
 				entry.executeStep();
 			}
 
@@ -157,9 +157,9 @@ public final class ScriptLoader {
 			currentScript = scriptId;
 
 			// Only the first entry whose conditions hold is run
-			for (int commandIndex = 0; commandIndex < commandTotal;
-				 ++commandIndex) {
-				entry = scripts[scriptId][commandIndex];
+			for (int entryIndex = 0; entryIndex < entryCount;
+				 ++entryIndex) {
+				entry = scripts[scriptId][entryIndex];
 				if (entry.executeStep()) {
 					break;
 				}
@@ -175,10 +175,10 @@ public final class ScriptLoader {
 	private boolean executeStep() {
 		if (checkConditions(this.opcodes, this.flags, this.operands,
 				this.context)) {
-			runCommands(this.conditionOps, this.conditionOperands, this.context);
+			runCommands(this.commandOps, this.commandOperands, this.context);
 			return true;
 		} else {
-			commandCounts[currentScript] += this.conditionOps.length;
+			commandCounts[currentScript] += this.commandOps.length;
 			return false;
 		}
 	}
@@ -188,7 +188,7 @@ public final class ScriptLoader {
 	 * the commands (count byte, then per command an opcode and operands). Operands must match the
 	 * type tables exactly, or every later read is shifted.
 	 */
-	private void readCommand(DataInputStream stream) throws Exception {
+	private void readEntry(DataInputStream stream) throws Exception {
 		byte count = stream.readByte();
 		this.opcodes = new byte[count];
 		this.flags = new byte[count];
@@ -196,15 +196,15 @@ public final class ScriptLoader {
 
 		int length;
 		int paramIndex;
-		byte conditionCount;
+		byte commandCount;
 		for (int i = 0; i < count; ++i) {
 			this.operands[i] = new Vector();
 			this.opcodes[i] = stream.readByte();
 			this.flags[i] = stream.readByte();
-			length = paramTypes1[this.opcodes[i]].length;
+			length = testParamTypes[this.opcodes[i]].length;
 
 			for (paramIndex = 0; paramIndex < length; ++paramIndex) {
-				switch (paramTypes1[this.opcodes[i]][paramIndex]) {
+				switch (testParamTypes[this.opcodes[i]][paramIndex]) {
 					case 0:
 						this.operands[i].addElement(new Byte(stream.readByte()));
 						break;
@@ -233,46 +233,46 @@ public final class ScriptLoader {
 			}
 		}
 
-		conditionCount = stream.readByte();
+		commandCount = stream.readByte();
 		// Accumulates this script's command total for scriptSizes.
-		pendingCount += conditionCount;
-		this.conditionOps = new byte[conditionCount];
-		this.conditionOperands = new Vector[conditionCount];
+		pendingCount += commandCount;
+		this.commandOps = new byte[commandCount];
+		this.commandOperands = new Vector[commandCount];
 
 		int i;
-		for (i = 0; i < conditionCount; ++i) {
-			this.conditionOperands[i] = new Vector();
-			this.conditionOps[i] = stream.readByte();
-			length = paramTypes2[this.conditionOps[i]].length;
+		for (i = 0; i < commandCount; ++i) {
+			this.commandOperands[i] = new Vector();
+			this.commandOps[i] = stream.readByte();
+			length = commandParamTypes[this.commandOps[i]].length;
 
 			for (paramIndex = 0; paramIndex < length; ++paramIndex) {
-				switch (paramTypes2[this.conditionOps[i]][paramIndex]) {
+				switch (commandParamTypes[this.commandOps[i]][paramIndex]) {
 					case 0:
-						this.conditionOperands[i].addElement(
+						this.commandOperands[i].addElement(
 								new Byte(stream.readByte()));
 						break;
 					case 1:
-						this.conditionOperands[i].addElement(
+						this.commandOperands[i].addElement(
 								new Integer(stream.readInt()));
 						break;
 					case 2:
-						this.conditionOperands[i].addElement(
+						this.commandOperands[i].addElement(
 								new Boolean(stream.readBoolean()));
 						break;
 					case 3:
-						this.conditionOperands[i].addElement(
+						this.commandOperands[i].addElement(
 								new Character(stream.readChar()));
 						break;
 					case 4:
-						this.conditionOperands[i].addElement(
+						this.commandOperands[i].addElement(
 								new Short(stream.readShort()));
 						break;
 					case 5:
-						this.conditionOperands[i].addElement(
+						this.commandOperands[i].addElement(
 								new Long(stream.readLong()));
 						break;
 					case 6:
-						this.conditionOperands[i].addElement(stream.readUTF());
+						this.commandOperands[i].addElement(stream.readUTF());
 				}
 			}
 		}
@@ -484,22 +484,22 @@ public final class ScriptLoader {
 										.byteValue());
 						break;
 					case 2:
-						String sceneName = (String) operands[index].elementAt(0);
-						short sceneValue =
+						String objectName = (String) operands[index].elementAt(0);
+						short objectId =
 								((Short) operands[index].elementAt(1))
 										.shortValue();
-						byte sceneMode =
+						byte objectType =
 								((Byte) operands[index].elementAt(2)).byteValue();
 						((Byte) operands[index].elementAt(3)).byteValue();
 						((Byte) operands[index].elementAt(4)).byteValue();
 						((Byte) operands[index].elementAt(5)).byteValue();
 						((Boolean) operands[index].elementAt(6)).booleanValue();
-						byte sceneTarget = ((Byte) operands[index].elementAt(7))
+						byte objectStatus = ((Byte) operands[index].elementAt(7))
 								.byteValue();
-						GameController.addObject(sceneName, sceneValue, sceneMode, sceneTarget);
+						GameController.addObject(objectName, objectId, objectType, objectStatus);
 						break;
 					case 3:
-						controller.showItemInfo(
+						controller.showActorText(
 								((Byte) operands[index].elementAt(0)).byteValue(),
 								(String) operands[index].elementAt(1),
 								((Byte) operands[index].elementAt(2))
@@ -520,7 +520,7 @@ public final class ScriptLoader {
 								((Byte) operands[index].elementAt(1)).byteValue());
 						break;
 					case 13:
-						controller.setPaused(
+						controller.setSceneVisible(
 								((Boolean) operands[index].elementAt(0))
 										.booleanValue());
 						break;

@@ -173,17 +173,17 @@ public final class GridPanel extends Widget {
 			if ((leftKeyCode != -1) && ((k == 25) || (k == 16))) {
 
 				// x and y are the cursor in map pixels. A negative value or one outside the grid
-				// built from animKey leaves cursorIndex at -1, and a positive cell value is a
+				// built from portraitId leaves cursorIndex at -1, and a positive cell value is a
 				// 1-based index into labels and states.
-				int x = grid.cursorX - ((((Displayable) canvas).getWidth() >> 1) + grid.view.menuBounds[0]) + 5; 
+				int x = grid.cursorX - ((((Displayable) canvas).getWidth() >> 1) + grid.view.portraitBounds[0]) + 5; 
 
 				int y;
 				if (((Displayable) canvas).getHeight() > 360) {
-					y = grid.cursorY - ((((Displayable) canvas).getHeight() >> 1) + 125 - (grid.view.menuBounds[3] - grid.view.menuBounds[2]));     
+					y = grid.cursorY - ((((Displayable) canvas).getHeight() >> 1) + 125 - (grid.view.portraitBounds[3] - grid.view.portraitBounds[2]));     
 				} else {
-					y = grid.cursorY - (((Displayable) canvas).getHeight() - (grid.view.menuBounds[3] - grid.view.menuBounds[2]));
+					y = grid.cursorY - (((Displayable) canvas).getHeight() - (grid.view.portraitBounds[3] - grid.view.portraitBounds[2]));
 				}
-				byte[][] array = GameObject.getLayout(grid.view.animKey);
+				byte[][] array = GameObject.getLayout(grid.view.portraitId);
 
 				byte cursorIndex = -1;
 				if ((x >= 0) && (y >= 0)) {

@@ -55,7 +55,7 @@ public final class TextDialog extends Widget {
 
 	    int fontColor;
 	    try {
-		// Each page gets the previous page's remaining and blockHeight so it continues on that
+		// Each page gets the previous page's remaining and lastLineWidth so it continues on that
 		// page's last line.
 		for ( ;; ) {
 		    if ( ( startIndex = text.indexOf('#') )  == -1 ) break;
@@ -65,7 +65,7 @@ public final class TextDialog extends Widget {
 		    if ( startIndex != 0 ) {
 			page = new TextPage(this, 0x752337, text.substring(0, startIndex), 
 					    (page == null ? 0 : page.remaining),
-					    (page == null ? 0 : page.blockHeight), 
+					    (page == null ? 0 : page.lastLineWidth), 
 					    maxWidth );
 			pages.addElement(page);
 		    }
@@ -75,7 +75,7 @@ public final class TextDialog extends Widget {
 		    endIndex = text.indexOf('#');
 		    page = new TextPage(this, fontColor, text.substring(0, endIndex),
 					(page == null ? 0 : page.remaining), 
-					(page == null ? 0 : page.blockHeight), 
+					(page == null ? 0 : page.lastLineWidth), 
 					maxWidth);
 		    pages.addElement(page);
 		    text = text.substring(endIndex+1, text.length());
@@ -88,7 +88,7 @@ public final class TextDialog extends Widget {
 	    if ( text != null && text.length() > 0 ) {
 		page = new TextPage(this, 0x752337, text,
 				    (page == null ?  0 : page.remaining),
-				    (page == null ?  0 : page.blockHeight), 
+				    (page == null ?  0 : page.lastLineWidth), 
 				    maxWidth );
 		pages.addElement(page);
 	    }

@@ -12,7 +12,7 @@ final class TextPage  {
     ////////////////////////////////////////
     TextPage( TextDialog textDialog, int fontColor, String text, 
 	      int remaining, 
-	      int blockHeight, 
+	      int lastLineWidth, 
 	      int maxWidth) 
     {
 	this.color = fontColor;
@@ -44,23 +44,23 @@ final class TextPage  {
 
 
 
-	//calc. block height and remaining;
+	//calc. last line width and remaining;
 	if ( text.length() > 0 && text.charAt(text.length()-1) == '\n' ) {
 	    // Width of the last line's text; here maxWidth drives remaining to 0, so the next page
 	    // starts a new line.
-	    this.blockHeight = maxWidth;//表示下一个框要重新开始一行，不匀一行
+	    this.lastLineWidth = maxWidth;//表示下一个框要重新开始一行，不匀一行
 	}
 	else if ( lines.length == 1 ) {
 	    // A single line extends the previous partial line, so the widths add.
-	    this.blockHeight = GameView.textWidth(lines[lines.length-1]) + blockHeight;
+	    this.lastLineWidth = GameView.textWidth(lines[lines.length-1]) + lastLineWidth;
 	} else {
-	    this.blockHeight = GameView.textWidth(lines[lines.length-1]);
+	    this.lastLineWidth = GameView.textWidth(lines[lines.length-1]);
 	}
-	this.remaining = maxWidth - this.blockHeight - charWidth;
+	this.remaining = maxWidth - this.lastLineWidth - charWidth;
 	// Less than one glyph of room: the next page starts a new line.
 	if ( this.remaining < charWidth ) {
 	    this.remaining = 0;
-	    this.blockHeight = 0;
+	    this.lastLineWidth = 0;
 	}
     }
     ////////////////////////////////////////
@@ -85,7 +85,7 @@ final class TextPage  {
     ////////////////////////////////////////
     String[] lines;
     int color;
-    int blockHeight;
+    int lastLineWidth;
     int remaining;
     int[] lineIndexes;
     final int charWidth = GameView.textWidth("一");
