@@ -27,7 +27,7 @@ public final class CompletionPanel extends Widget
         scrollOffset = 0;
         scrollDelay = 20;
         controller = gameController;
-        setPos(MenuPanel.offsetX2, MenuPanel.offsetY2);
+        setPos(MenuPanel.baseOffsetX, MenuPanel.baseOffsetY);
         setSize(panelWidth, panelHeight);
         // The shift applies after the subtraction, so the frame is centred. For example, (240 -
         // 200) >> 1 = 20.
@@ -128,23 +128,23 @@ public final class CompletionPanel extends Widget
         controller.render(graphics);
         graphics.setClip(0, 0, controller.screenWidth, controller.screenHeight);
         Widget.drawRoundFrame(frameX - Widget.offsetX, frameY - Widget.offsetX, width + Widget.offsetX + Widget.offsetX, height + Widget.offsetX + Widget.offsetX, graphics);
-        int top = MenuPanel.offsetY2;
-        int left = MenuPanel.offsetX2 + 12;
+        int top = MenuPanel.baseOffsetY;
+        int left = MenuPanel.baseOffsetX + 12;
         int charWidth = GameView.measureString("\u4E00");
         int titleWidth = GameView.textWidth("\u4E00\u4E8C\u4E09\u56DB");
-        Widget.drawPlainBorder(MenuPanel.offsetX2 + (width - titleWidth >> 1) - charWidth, top, GameView.measureString("\u4E00\u4E8C\u4E09\u56DB\u4E94\u516D"), GameView.fontHeight + 3, graphics);
+        Widget.drawPlainBorder(MenuPanel.baseOffsetX + (width - titleWidth >> 1) - charWidth, top, GameView.measureString("\u4E00\u4E8C\u4E09\u56DB\u4E94\u516D"), GameView.fontHeight + 3, graphics);
         graphics.setColor(7929856);
-        graphics.drawString(title, MenuPanel.offsetX2 + (width - GameView.textWidth(title) >> 1), top + 2, 20);
+        graphics.drawString(title, MenuPanel.baseOffsetX + (width - GameView.textWidth(title) >> 1), top + 2, 20);
         top += GameView.fontHeight + 10;
         int dayBoxX = GameView.measureString((new StringBuffer()).append("\u4E00").append(controller.statValues[5]).append("\u4E09").toString());
         int dayBoxWidth = GameView.measureString((new StringBuffer()).append("\u4E00").append(controller.statValues[5]).append("\u4E09").toString());
-        Widget.drawPlainBorder(MenuPanel.offsetX2 + (width - dayBoxX >> 1), top, dayBoxWidth, GameView.fontHeight + 3, graphics);
+        Widget.drawPlainBorder(MenuPanel.baseOffsetX + (width - dayBoxX >> 1), top, dayBoxWidth, GameView.fontHeight + 3, graphics);
         graphics.setClip(0, 0, controller.screenWidth, controller.screenHeight);
         graphics.setColor(7929856);
-        graphics.drawString(dayText, MenuPanel.offsetX2 + (width >> 1), top + 2, 17);
+        graphics.drawString(dayText, MenuPanel.baseOffsetX + (width >> 1), top + 2, 17);
         top += GameView.fontHeight + 8;
         graphics.setColor(7929856);
-        graphics.drawString(dateText, MenuPanel.offsetX2 + (width >> 1), top + 2, 17);
+        graphics.drawString(dateText, MenuPanel.baseOffsetX + (width >> 1), top + 2, 17);
         top += GameView.fontHeight + 8;
         graphics.setColor(7929856);
         graphics.drawString(progressLabel, left, top, 20);
@@ -152,7 +152,7 @@ public final class CompletionPanel extends Widget
         // 100000 / 840000 = 14.
         int percent = (controller.statValues[6] + (controller.statValues[5] - 1) * 28) * 1000 * 100 / 840000;
         String percentText = (new StringBuffer()).append(percent).append("/100").toString();
-        GameView.drawShadowText(percentText, (MenuPanel.offsetX2 + width - 15) - GameView.textWidth(percentText), top, 7676727, 16777215, 20, graphics);
+        GameView.drawShadowText(percentText, (MenuPanel.baseOffsetX + width - 15) - GameView.textWidth(percentText), top, 7676727, 16777215, 20, graphics);
         top += GameView.fontHeight + 2;
         drawProgressBar(left, top, width - 25, 9, percent, 15059411, 11043233, 12360113, graphics);
         top += 14;

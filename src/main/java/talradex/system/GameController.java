@@ -765,11 +765,11 @@ public final class GameController
         if (((Displayable) this.canvas).getWidth() > MenuPanel.baseWidth) {
             // Centres the menu area in any extra space: a 320 px canvas with a 240 px base gives
             // an offset of 40.
-            MenuPanel.offsetX2 = ((Displayable) this.canvas).getWidth() - MenuPanel.baseWidth >> 1;
+            MenuPanel.baseOffsetX = ((Displayable) this.canvas).getWidth() - MenuPanel.baseWidth >> 1;
         }
 
         if (((Displayable) this.canvas).getHeight() > MenuPanel.baseHeight) {
-            MenuPanel.offsetY2 = ((Displayable) this.canvas).getHeight() - MenuPanel.baseHeight >> 1;
+            MenuPanel.baseOffsetY = ((Displayable) this.canvas).getHeight() - MenuPanel.baseHeight >> 1;
         }
 
     }
@@ -1818,7 +1818,7 @@ public final class GameController
 
     }
 
-    public final void onPause() {
+    public final void onPlay() {
         if (this.soundPaused) {
             this.graphics = this.canvas.getCanvasGraphics();
             GameView.waitingForKey = true;
@@ -1828,10 +1828,10 @@ public final class GameController
     }
 
     /**
-     * Music is stopped once and soundPaused is set. onPause acts only after this, then clears the
+     * Music is stopped once and soundPaused is set. onPlay acts only after this, then clears the
      * flag.
      */
-    public final void onPlay() {
+    public final void onPause() {
         if (!this.soundPaused) {
             MidiPlayer.stopSafely();
             this.soundPaused = true;

@@ -138,28 +138,28 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
 
     /**
      * The tap bands match where paint draws the arrows on the name row, which sits fontHeight + 10
-     * below offsetY2. A left tap sets keyState 4 (previous) and a right tap sets 8 (next). The
+     * below baseOffsetY. A left tap sets keyState 4 (previous) and a right tap sets 8 (next). The
      * result is always false.
      */
     public final boolean handlePointer(int px, int py) {
-        if (px > MenuPanel.offsetX2 + 3
-                && px < MenuPanel.offsetX2 + 23
-                && py > MenuPanel.offsetY2
+        if (px > MenuPanel.baseOffsetX + 3
+                && px < MenuPanel.baseOffsetX + 23
+                && py > MenuPanel.baseOffsetY
                         + GameView.fontHeight + 10
-                && py < MenuPanel.offsetY2
+                && py < MenuPanel.baseOffsetY
                         + GameView.fontHeight + 35) {
             host.keyState = 4;
             return false;
         }
-        if (px > MenuPanel.offsetX2
+        if (px > MenuPanel.baseOffsetX
                 + 20
                 + GameView.measureString("一二三四五")
-                && px < MenuPanel.offsetX2
+                && px < MenuPanel.baseOffsetX
                         + 40
                         + GameView.measureString("一二三四五")
-                && py > MenuPanel.offsetY2
+                && py > MenuPanel.baseOffsetY
                         + GameView.fontHeight + 10
-                && py < MenuPanel.offsetY2
+                && py < MenuPanel.baseOffsetY
                         + GameView.fontHeight + 35) {
             host.keyState = 8;
             return false;
@@ -257,15 +257,15 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
                 width + Widget.offsetX + Widget.offsetX, height
                         + Widget.offsetX + Widget.offsetX, g);
 
-        int textY = MenuPanel.offsetY2;
-        int paddedX = MenuPanel.offsetX2 + 12;
+        int textY = MenuPanel.baseOffsetY;
+        int paddedX = MenuPanel.baseOffsetX + 12;
 
-        drawPlainBorder(((MenuPanel.offsetX2 + ((width - GameView
+        drawPlainBorder(((MenuPanel.baseOffsetX + ((width - GameView
                 .textWidth("一二三四")) >> 1)) - GameView
                 .measureString("一")), textY,
                 GameView.measureString("一二三四五六"), GameView.fontHeight + 3, g);
         g.setColor(0x790000);
-        g.drawString(title, MenuPanel.offsetX2
+        g.drawString(title, MenuPanel.baseOffsetX
                 + ((width - GameView.textWidth(title)) >> 1), textY + 2, 20);
 
         textY += GameView.fontHeight + 10;
@@ -279,13 +279,13 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
         g.setClip(0, 0, game.screenWidth, game.screenHeight);
         // After update the arrays are gone, so the avatar and arrows are skipped.
         if (avatars != null) {
-            g.drawImage(avatars[targetIndex], MenuPanel.offsetX2 + width - 3,
+            g.drawImage(avatars[targetIndex], MenuPanel.baseOffsetX + width - 3,
                     textY + 2, 24);
 
             if (arrowPhase < 8) {
                 if (targetIndex > 0) {
                     g.drawImage(GameView.buttonImages[4],
-                            MenuPanel.offsetX2 + 3, textY, 20);
+                            MenuPanel.baseOffsetX + 3, textY, 20);
                 }
 
                 if (targetIndex < 2) {
@@ -295,7 +295,7 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
             }
         }
 
-        paddedX = MenuPanel.offsetX2 + 5;
+        paddedX = MenuPanel.baseOffsetX + 5;
         int infoY = textY + GameView.fontHeight + 6;
         g.setColor(0x790000);
         g.drawString(ageText, paddedX, infoY, 20);
@@ -325,7 +325,7 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
                 .drawShadowText(
                         new StringBuffer().append(game.statValues[targetIndex + 1])
                                 .append("/100").toString(),
-                        width + MenuPanel.offsetX2
+                        width + MenuPanel.baseOffsetX
                                 - 10
                                 - GameView.textWidth(new StringBuffer().append(
                                         game.statValues[targetIndex + 1]).append(

@@ -175,13 +175,13 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 	 * @param graphics
 	 */
 	public final void render(Graphics graphics) {
-		final int deepBlue = 0x8EC2FF;
-		graphics.setColor(deepBlue);
+		final int lightBlue = 0x8EC2FF;
+		graphics.setColor(lightBlue);
 		graphics.fillRect(0, 0, screenWidth, screenHeight); 
 		graphics.drawImage(titleImage, screenWidth >> 1, screenHeight >> 1, Graphics.HCENTER | Graphics.VCENTER);
 		// Runs once, on the first frame after the slide finishes. Keys are reset so presses made
 		// during the animation are dropped.
-		if (!drawSlideLogo(graphics) && state != 2) {
+		if (!drawMenuSlide(graphics) && state != 2) {
 			state = 2;
 			canvas.resetKeys();
 			canvas.setKeyIcons((byte) 0, (byte) 1);
@@ -227,7 +227,7 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 			graphics.drawString("确认", 0, screenHeight, Graphics.BOTTOM | Graphics.LEFT);
 			graphics.drawString("退出", screenWidth, screenHeight, Graphics.BOTTOM | Graphics.RIGHT);
 		} else if (state == 2) {
-			// The bar top, screenHeight - fontHeight - 45, is shared with drawSlideLogo and the
+			// The bar top, screenHeight - fontHeight - 45, is shared with drawMenuSlide and the
 			// pointer hit boxes. Change them together.
 			graphics.drawImage(menuBackground, screenWidth >> 1, screenHeight - GameView.fontHeight - 45, Graphics.HCENTER | Graphics.TOP);
 			// The label is centred vertically inside the bar and nudged 5 pixels right. Item 2 is
@@ -273,10 +273,10 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 	}
 
 	/** 菜单框的展开动画
-	 * @param gra
+	 * @param graphics
 	 * @return 显示动画  true : 进行中 false : 结束
 	 */
-	private boolean drawSlideLogo(Graphics graphics) {
+	private boolean drawMenuSlide(Graphics graphics) {
 		// The clip is centred and widens by slideSpeed each frame. With a 120-wide image, offset
 		// 116 gives a clip 4 wide starting 2 left of centre.
 		if (this.slideOffset != 0) {
@@ -396,10 +396,10 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 			}
 			case 1 : {//选择载入的游戏
 				// Slot i is stored at saveHeader[1 + i].
-				byte[] clears = new byte[]{GameController.saveHeader[1], GameController.saveHeader[2], GameController.saveHeader[3]};
+				byte[] slotStates = new byte[]{GameController.saveHeader[1], GameController.saveHeader[2], GameController.saveHeader[3]};
 				String[] items = null;
-				for (int i = 0; i < clears.length; i++) {
-					if (clears[i] != 0) {
+				for (int i = 0; i < slotStates.length; i++) {
+					if (slotStates[i] != 0) {
 						//有游戏存档的话
 						items = new String[] {GameController.slotNames[0], GameController.slotNames[1], GameController.slotNames[2]};
 						break;
@@ -413,17 +413,17 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 				}
 				//   选择哪件的画面
 				MenuPanel loadChoice = new MenuPanel(screenWidth, items.length + 1, "故事进度", items, null, null, canvas, this);
-				loadChoice.setPos(MenuPanel.offsetX2, (screenHeight >> 1) - (loadChoice.getHeight() >> 1));
+				loadChoice.setPos(MenuPanel.baseOffsetX, (screenHeight >> 1) - (loadChoice.getHeight() >> 1));
 				loadChoice.setSize(MenuPanel.baseWidth, loadChoice.getHeight());
 				loadChoice.setKeyCodes((byte) 0, (byte) 1);
 				//打开选择项目的窗口
-				final int pauseMIDI = MenuPanel.runMenu(false, loadChoice, canvas);
+				final int slot = MenuPanel.runMenu(false, loadChoice, canvas);
 				// -1 leaves the menu as it is. Only a slot whose status is exactly 1 starts; other
 				// nonzero values do nothing.
-				if (pauseMIDI != -1) {
-					byte status = GameController.saveHeader[1 + pauseMIDI];
+				if (slot != -1) {
+					byte status = GameController.saveHeader[1 + slot];
 					if (status == 1) {
-						GameController.currentSlot = (byte) pauseMIDI;
+						GameController.currentSlot = (byte) slot;
 						canvas.requestScreen((byte) 4);
 					}
 				}
@@ -453,7 +453,7 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 				String[] optionLabels = {GameController.isSoundOn() ? "声音-已开" : "声音-已关", GameController.isFastSpeed() ? "移动速度-快" : "移动速度-慢"};
 				// Kept in the dialog field so onSelect and onRightKey can recognise this panel.
 				dialog = new MenuPanel(screenWidth, optionKeys.length + 1, "系统选项", optionLabels, null, optionKeys, canvas, this);
-				dialog.setPos(MenuPanel.offsetX2, (screenHeight >> 1) - (dialog.getHeight() >> 1));
+				dialog.setPos(MenuPanel.baseOffsetX, (screenHeight >> 1) - (dialog.getHeight() >> 1));
 				dialog.setSize(MenuPanel.baseWidth, dialog.getHeight());
 				dialog.setListener(this);
 				dialog.setKeyCodes((byte) 0, (byte) 1);
@@ -517,8 +517,8 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 		}
 	}
 
-	public final void onPause() {
-		// Acts only after onPlay has set paused, so repeated calls do nothing. It takes a fresh
+	public final void onPlay() {
+		// Acts only after onPause has set paused, so repeated calls do nothing. It takes a fresh
 		// Graphics from the canvas.
 		if (!paused) {
 			return;
@@ -528,7 +528,7 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 		this.paused = false;
 	}
 
-	public final void onPlay() {
+	public final void onPause() {
 		if (this.paused) {
 			return;
 		} 

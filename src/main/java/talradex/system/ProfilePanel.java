@@ -27,7 +27,7 @@ public final class ProfilePanel extends Widget {
 
 	public ProfilePanel(GameController game, GameView layerStack, int width, int height) {
 		this.game = game;
-		setPos(MenuPanel.offsetX2, MenuPanel.offsetY2);
+		setPos(MenuPanel.baseOffsetX, MenuPanel.baseOffsetY);
 		setSize(width, height);
 		// Centres a box of the MenuPanel base size. A 240-wide screen with baseWidth 200 gives 20.
 		frameLeft = ((game.screenWidth - MenuPanel.baseWidth) >> 1);
@@ -104,16 +104,16 @@ public final class ProfilePanel extends Widget {
 		Widget.drawRoundFrame(frameLeft - offsetX, frameTop - offsetX, width + offsetX + offsetX, height + offsetX + offsetX, graphics);
 
 		// 取得顶部坐标
-		int top = MenuPanel.offsetY2;
+		int top = MenuPanel.baseOffsetY;
 		// The name box is inset 12 pixels from the panel's left edge.
-		int left = MenuPanel.offsetX2 + 12;
+		int left = MenuPanel.baseOffsetX + 12;
 		final int TEXT_COLOR = 0x790000;
 
 		// 标题框
-		drawPlainBorder(MenuPanel.offsetX2 + ((width - GameView.textWidth("一二三四")) >> 1) - GameView.measureString("一"), top, GameView.measureString("一二三四五六"), GameView.fontHeight + 3, graphics);
+		drawPlainBorder(MenuPanel.baseOffsetX + ((width - GameView.textWidth("一二三四")) >> 1) - GameView.measureString("一"), top, GameView.measureString("一二三四五六"), GameView.fontHeight + 3, graphics);
 		// 标题
 		graphics.setColor(TEXT_COLOR);
-		graphics.drawString(this.heading, MenuPanel.offsetX2 + ((width - GameView.textWidth(this.heading)) >> 1), top + 2, Graphics.TOP | Graphics.LEFT);
+		graphics.drawString(this.heading, MenuPanel.baseOffsetX + ((width - GameView.textWidth(this.heading)) >> 1), top + 2, Graphics.TOP | Graphics.LEFT);
 
 		// 姓名框
 		top += GameView.fontHeight + 10;
@@ -126,11 +126,11 @@ public final class ProfilePanel extends Widget {
 		// 头像
 		if (this.avatar != null) {
 			// The avatar is right-aligned 3 pixels inside the panel, level with the name box.
-			graphics.drawImage(this.avatar, MenuPanel.offsetX2 + width - 3, top + 2, Graphics.RIGHT | Graphics.TOP);
+			graphics.drawImage(this.avatar, MenuPanel.baseOffsetX + width - 3, top + 2, Graphics.RIGHT | Graphics.TOP);
 		}
 
 		// 文字类的描画
-		int x = MenuPanel.offsetX2 + 5;
+		int x = MenuPanel.baseOffsetX + 5;
 		int y = top + GameView.fontHeight + 6;
 		graphics.setColor(TEXT_COLOR);
 		graphics.drawString(this.ageText, x, y, Graphics.TOP | Graphics.LEFT);

@@ -32,7 +32,7 @@ public final class SaveMenu
     this.mode = 0;
     canvas = view;
     this.game = game;
-    setPos(MenuPanel.offsetX2, MenuPanel.offsetY2);
+    setPos(MenuPanel.baseOffsetX, MenuPanel.baseOffsetY);
     setSize(width, height);
 	// Shift binds looser than minus, so this centres the base panel: (width - baseWidth) >> 1.
 	originX = game.screenWidth - MenuPanel.baseWidth >> 1;
@@ -68,26 +68,26 @@ public final class SaveMenu
     game.render(graphic);
     graphic.setClip(0, 0, game.screenWidth, game.screenHeight);
     drawRoundFrame(originX - offsetX, originY - offsetX, width + offsetX + offsetX, height + offsetX + offsetX, graphic);	//rounded frame
-    int i = MenuPanel.offsetY2;
-	drawPlainBorder(MenuPanel.offsetX2 + (width - GameView.textWidth("一二三四") >> 1) - GameView.measureString("一"), i, GameView.measureString("一二三四五六"), GameView.fontHeight + 3, graphic);
+    int i = MenuPanel.baseOffsetY;
+	drawPlainBorder(MenuPanel.baseOffsetX + (width - GameView.textWidth("一二三四") >> 1) - GameView.measureString("一"), i, GameView.measureString("一二三四五六"), GameView.fontHeight + 3, graphic);
 	graphic.setColor(7929856);
-    graphic.drawString(title, MenuPanel.offsetX2 + (width - GameView.textWidth("一二三四") >> 1), i + 2, 20);
+    graphic.drawString(title, MenuPanel.baseOffsetX + (width - GameView.textWidth("一二三四") >> 1), i + 2, 20);
     graphic.setClip(0, 0, game.screenWidth, game.screenHeight);
     i = i + GameView.fontHeight + 10;
     if (mode != 0)
     {
 		graphic.setColor(7929856);
-		graphic.drawString(alternateOptions[sliderValue], MenuPanel.offsetX2 + (width - GameView.textWidth(alternateOptions[sliderValue]) >> 1), i, 20);	//current mode label, centered
+		graphic.drawString(alternateOptions[sliderValue], MenuPanel.baseOffsetX + (width - GameView.textWidth(alternateOptions[sliderValue]) >> 1), i, 20);	//current mode label, centered
 		// Arrows show while frameCounter is 0–7 of its 0–16 cycle, so they blink as keys arrive.
 		if (frameCounter < 8) {
 			// sliderValue stays 0 or 1 and indexes alternateOptions; each arrow shows only when a
 			// move that way is possible.
 			if (sliderValue > 0) {
-				graphic.drawImage(GameView.buttonImages[4], MenuPanel.offsetX2 + (width - GameView.textWidth("保存进度一一") >> 1) - GameView.textWidth("一"), i, 20);	//draw save menu left-right arrow
+				graphic.drawImage(GameView.buttonImages[4], MenuPanel.baseOffsetX + (width - GameView.textWidth("保存进度一一") >> 1) - GameView.textWidth("一"), i, 20);	//draw save menu left-right arrow
 			}
 			if (sliderValue < 1) {
 			  // Anchor 24 is TOP|RIGHT; 20 is TOP|LEFT and 17 is TOP|HCENTER.
-			  graphic.drawImage(GameView.buttonImages[5], MenuPanel.offsetX2 + (width - GameView.textWidth("保存进度一一") >> 1) + GameView.textWidth("保存进度一一") + GameView.textWidth("一"), i, 24);
+			  graphic.drawImage(GameView.buttonImages[5], MenuPanel.baseOffsetX + (width - GameView.textWidth("保存进度一一") >> 1) + GameView.textWidth("保存进度一一") + GameView.textWidth("一"), i, 24);
 			}
 		}
     }
@@ -124,11 +124,11 @@ public final class SaveMenu
     if (mode != 0) {
       // A tap on the 22 px left-arrow area sets the same code, 4, that onKey treats as left; 8
       // below is right.
-      if ((x > MenuPanel.offsetX2 + (width - GameView.textWidth("保存进度一一") >> 1) - GameView.textWidth("一")) && (x < MenuPanel.offsetX2 + (width - GameView.textWidth("保存进度一一") >> 1) - GameView.textWidth("一") + 22) && (y > MenuPanel.offsetY2 + GameView.fontHeight + 10) && (y < MenuPanel.offsetY2 + GameView.fontHeight + 35)) {
+      if ((x > MenuPanel.baseOffsetX + (width - GameView.textWidth("保存进度一一") >> 1) - GameView.textWidth("一")) && (x < MenuPanel.baseOffsetX + (width - GameView.textWidth("保存进度一一") >> 1) - GameView.textWidth("一") + 22) && (y > MenuPanel.baseOffsetY + GameView.fontHeight + 10) && (y < MenuPanel.baseOffsetY + GameView.fontHeight + 35)) {
         canvas.keyState = 4;
         return false;
       }
-      if ((x > MenuPanel.offsetX2 + (width - GameView.textWidth("保存进度一一") >> 1) + GameView.textWidth("保存进度一一") + GameView.textWidth("一") - 22) && (x < MenuPanel.offsetX2 + (width - GameView.textWidth("保存进度一一") >> 1) + GameView.textWidth("保存进度一一") + GameView.textWidth("一")) && (y > MenuPanel.offsetY2 + GameView.fontHeight + 10) && (y < MenuPanel.offsetY2 + GameView.fontHeight + 35)) {
+      if ((x > MenuPanel.baseOffsetX + (width - GameView.textWidth("保存进度一一") >> 1) + GameView.textWidth("保存进度一一") + GameView.textWidth("一") - 22) && (x < MenuPanel.baseOffsetX + (width - GameView.textWidth("保存进度一一") >> 1) + GameView.textWidth("保存进度一一") + GameView.textWidth("一")) && (y > MenuPanel.baseOffsetY + GameView.fontHeight + 10) && (y < MenuPanel.baseOffsetY + GameView.fontHeight + 35)) {
         canvas.keyState = 8;
         return false;
       }

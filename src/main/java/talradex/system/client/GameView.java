@@ -559,14 +559,14 @@ public final class GameView extends GameCanvas implements Runnable {
     public final void showNotify() {
         if (screen != null) {
             state = 1;
-            screen.onPause();
+            screen.onPlay();
         }
     }
 
     public final void hideNotify() {
         if (screen != null) {
             state = -1;
-            screen.onPlay();
+            screen.onPause();
         }
     }
 

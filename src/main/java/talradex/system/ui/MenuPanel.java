@@ -40,8 +40,8 @@ public final class MenuPanel extends Widget {
 	int glyphWidth = 0;
 	public static int baseWidth = 176;
 	public static int baseHeight = 208;
-	public static int offsetX2 = 0;
-	public static int offsetY2 = 0;
+	public static int baseOffsetX = 0;
+	public static int baseOffsetY = 0;
 
 	boolean isTitled = false;
 	boolean bannerMode;
@@ -55,14 +55,14 @@ public final class MenuPanel extends Widget {
 		this.canvas = canvas;
 		this.drawable = drawable;
 
-		// offsetX2 and offsetY2 are static, so each new panel sets them for every panel, and only
+		// baseOffsetX and baseOffsetY are static, so each new panel sets them for every panel, and only
 		// when the canvas exceeds 176x208. For example, a 240-wide canvas gives (240 - 176) >> 1 =
 		// 32.
 		if (((Displayable) canvas).getWidth() > baseWidth) {
-			offsetX2 = ((((Displayable) canvas).getWidth() - baseWidth) >> 1);
+			baseOffsetX = ((((Displayable) canvas).getWidth() - baseWidth) >> 1);
 		}
 		if (((Displayable) canvas).getHeight() > baseHeight) {
-			offsetY2 = ((((Displayable) canvas).getHeight() - baseHeight) >> 1);
+			baseOffsetY = ((((Displayable) canvas).getHeight() - baseHeight) >> 1);
 		}
 		this.visibleRows = numItems;
 		// Height is rows * itemHeight, plus offsetY twice, plus 2 for the frame. With fontHeight
@@ -85,10 +85,10 @@ public final class MenuPanel extends Widget {
 		this.drawable = drawable;
 
 		if (((Displayable) canvas).getWidth() > baseWidth) {
-			offsetX2 = ((((Displayable) canvas).getWidth() - baseWidth) >> 1);
+			baseOffsetX = ((((Displayable) canvas).getWidth() - baseWidth) >> 1);
 		}
 		if (((Displayable) canvas).getHeight() > baseHeight) {
-			offsetY2 = ((((Displayable) canvas).getHeight() - baseHeight) >> 1);
+			baseOffsetY = ((((Displayable) canvas).getHeight() - baseHeight) >> 1);
 		}
 		setSize(width, height);
 		setPos(x, y);
@@ -110,10 +110,10 @@ public final class MenuPanel extends Widget {
 		this.canvas = canvas;
 		this.drawable = drawable;
 		if (((Displayable) canvas).getWidth() > baseWidth) {
-			offsetX2 = ((((Displayable) canvas).getWidth() - baseWidth) >> 1);
+			baseOffsetX = ((((Displayable) canvas).getWidth() - baseWidth) >> 1);
 		}
 		if (((Displayable) canvas).getHeight() > baseHeight) {
-			offsetY2 = ((((Displayable) canvas).getHeight() - baseHeight) >> 1);
+			baseOffsetY = ((((Displayable) canvas).getHeight() - baseHeight) >> 1);
 		}
 		setSize(width, height);
 		setPos(x, y);
@@ -141,17 +141,17 @@ public final class MenuPanel extends Widget {
 			textLines = new String[0];
 		}
 		// trailing "-" entries are cut off
-		int s = 1;
-		// s ends one past the last entry that is not "-" and starts at 1, so the first entry is
-		// always kept.
+		int count = 1;
+		// count ends one past the last entry that is not "-" and starts at 1, so the first entry
+		// is always kept.
 		for (int i = 0; i < items.length; i++) {
 			if (items[i] != "-") {
-				s = i + 1;
+				count = i + 1;
 			}
 		}
 
-		this.items = new String[s];
-		for (int i = 0; i < s; i++) {
+		this.items = new String[count];
+		for (int i = 0; i < count; i++) {
 			this.items[i] = items[i];
 		}
 		this.icons = icons;
@@ -324,9 +324,9 @@ public final class MenuPanel extends Widget {
 		boolean downArrow = totalItems > visibleRows + textLines.length;
 		boolean upArrow = downArrow;
 
-		int wwa = posX + clientWidth - 3 + 1;
-		int hha = posY + textLines.length * itemHeight;
-		int wha = clientHeight - textLines.length * itemHeight;
+		int barX = posX + clientWidth - 3 + 1;
+		int barY = posY + textLines.length * itemHeight;
+		int barHeight = clientHeight - textLines.length * itemHeight;
 
 		// The scrollbar column takes 3 pixels plus a 2-pixel gap from the text width.
 		int itemTextWidth = (upArrow) ? clientWidth - 3 - 2 : clientWidth - 1;
@@ -437,17 +437,17 @@ public final class MenuPanel extends Widget {
 
 		if (upArrow) {
 			System.out.println("showScrollBar");
-			int s = wha - 2;
+			int trackHeight = barHeight - 2;
 			// Scaling by 10000 and dividing back equals integer division. The remainder is added
-			// to the thumb length: with s 100 and 7 items the step is 14 and the thumb 16. This
-			// local shadows the field.
-			int itemHeight = s * 10000 / items.length;
+			// to the thumb length: with trackHeight 100 and 7 items the step is 14 and the thumb
+			// 16. This local shadows the field.
+			int itemHeight = trackHeight * 10000 / items.length;
 			itemHeight = itemHeight / 10000;
-			int temp = s % items.length;
+			int remainder = trackHeight % items.length;
 			g.setColor(0x333333);
-			g.fillRect(wwa, hha, 3, wha);
+			g.fillRect(barX, barY, 3, barHeight);
 			g.setColor(0x888888);
-			g.fillRect(wwa + 1, hha + 1 + selected * itemHeight, 1, itemHeight + temp);
+			g.fillRect(barX + 1, barY + 1 + selected * itemHeight, 1, itemHeight + remainder);
 		}
 	}
 
