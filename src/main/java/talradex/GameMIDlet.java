@@ -37,7 +37,7 @@ public class GameMIDlet extends MIDlet
             {
             	// Record 1 is loaded before the view is built; the store is closed again before
             	// the next step.
-            	RecordStorage.openStore("EFglobal_003", 1, (byte[][]) null);
+            	RecordStorage.openStore("EFglobal_003", 1, null);
             	GameController.loadData(RecordStorage.readRecord(1));
             	RecordStorage.closeStore();
 
@@ -51,7 +51,7 @@ public class GameMIDlet extends MIDlet
                 } else {
                 	GameController.saveHeader[0]=(byte)0;
                 }
-            	RecordStorage.openStore("EFglobal_003", 1, (byte[][]) null);
+            	RecordStorage.openStore("EFglobal_003", 1, null);
         		GameController.saveData();
         		RecordStorage.closeStore();
                 SplashScreen.show(display);

@@ -19,7 +19,6 @@ import talradex.system.ui.MenuPanel;
 import talradex.system.ui.TextDialog;
 import talradex.system.util.TimeLabel;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -226,7 +225,7 @@ public final class GameController
         saveHeader[0] = option;
         // The global store is opened around saveData, so the new option persists before the music
         // changes.
-        RecordStorage.openStore("EFglobal_003", 1, (byte[][]) null);
+        RecordStorage.openStore("EFglobal_003", 1, null);
         saveData();
         RecordStorage.closeStore();
         if ((saveHeader[0] & 1) != 0) {
@@ -243,7 +242,7 @@ public final class GameController
 
     public static void setSpeedOption(byte speed) {
         saveHeader[4] = speed;
-        RecordStorage.openStore("EFglobal_003", 1, (byte[][]) null);
+        RecordStorage.openStore("EFglobal_003", 1, null);
         saveData();
         RecordStorage.closeStore();
     }
@@ -282,7 +281,7 @@ public final class GameController
      */
     private void loadSlot(int slot) {
         try {
-            RecordStorage.openStore(this.savePrefix + "_" + "slot" + slot, 5, (byte[][]) null);
+            RecordStorage.openStore(this.savePrefix + "_" + "slot" + slot, 5, null);
             DataInputStream dis = RecordStorage.readRecord(1);
             byte version;
             if ((version = dis.readByte()) == 1) {
@@ -335,7 +334,7 @@ public final class GameController
             } else if (currentSlot != slot) {
                 RecordStorage.copyStore(this.savePrefix + "_" + "slot" + currentSlot, this.savePrefix + "_" + "slot" + slot);
             } else {
-                RecordStorage.openStore(this.savePrefix + "_" + "slot" + slot, 5, (byte[][]) null);
+                RecordStorage.openStore(this.savePrefix + "_" + "slot" + slot, 5, null);
             }
 
             ByteArrayOutputStream bos = new ByteArrayOutputStream();
@@ -366,7 +365,7 @@ public final class GameController
             // The slot is marked used and named after the current time. Then the global store is
             // opened around saveData, so the save and load menus show the new label.
             saveHeader[slot + 1] = 1;
-            RecordStorage.openStore("EFglobal_003", 1, (byte[][]) null);
+            RecordStorage.openStore("EFglobal_003", 1, null);
             slotNames[slot] = TimeLabel.current();
             saveData();
             RecordStorage.closeStore();
@@ -762,14 +761,14 @@ public final class GameController
     }
 
     private void centerViewport() {
-        if (((Displayable) this.canvas).getWidth() > MenuPanel.baseWidth) {
+        if (this.canvas.getWidth() > MenuPanel.baseWidth) {
             // Centres the menu area in any extra space: a 320 px canvas with a 240 px base gives
             // an offset of 40.
-            MenuPanel.baseOffsetX = ((Displayable) this.canvas).getWidth() - MenuPanel.baseWidth >> 1;
+            MenuPanel.baseOffsetX = this.canvas.getWidth() - MenuPanel.baseWidth >> 1;
         }
 
-        if (((Displayable) this.canvas).getHeight() > MenuPanel.baseHeight) {
-            MenuPanel.baseOffsetY = ((Displayable) this.canvas).getHeight() - MenuPanel.baseHeight >> 1;
+        if (this.canvas.getHeight() > MenuPanel.baseHeight) {
+            MenuPanel.baseOffsetY = this.canvas.getHeight() - MenuPanel.baseHeight >> 1;
         }
 
     }
@@ -1393,7 +1392,7 @@ public final class GameController
                     // Key 64 detaches the object's animation and closes the box. The loop returns
                     // before clearLayers, and the menu opens on the next key event.
                     if (key == 64) {
-                        target.tick((Animation) null);
+                        target.tick(null);
                         this.canvas.popLayer();
                         this.canvas.resetKeys();
                         showLevelMenu = true;

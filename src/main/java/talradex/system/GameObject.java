@@ -466,7 +466,7 @@ public abstract class GameObject
             }
         }
         objects = null;
-        grid = (GameObject[][])null;
+        grid = null;
         ids = null;
         ids = new Integer[20];
         System.gc();
@@ -612,7 +612,7 @@ public abstract class GameObject
     /**
      * The grid is indexed [row][col].
      */
-    static GameObject grid[][] = (GameObject[][]) null;
+    static GameObject grid[][] = null;
     static Backdrop backdrop = null;
     String name;
     static String characterNames[];

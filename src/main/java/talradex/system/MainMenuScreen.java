@@ -11,7 +11,6 @@ import talradex.system.ui.MenuPanel;
 import javax.microedition.io.ConnectionNotFoundException;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.midlet.MIDlet;
 
 // 主菜单屏
 public final class MainMenuScreen implements ScreenListener, WidgetListener {
@@ -438,7 +437,7 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 				} else {
 					if (promoState == 1) {
 						try {
-							((MIDlet) midlet).platformRequest("http://portal.example/games/more");
+							midlet.platformRequest("http://portal.example/games/more");
 							GameMIDlet.started = true;
 						} catch (ConnectionNotFoundException e) {
 							e.printStackTrace();
@@ -504,7 +503,7 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 				if (subState != 1) {
 					if (subState == 2) { 
 						try {
-							((MIDlet) this.midlet).platformRequest("http://portal.example/games/more");
+							this.midlet.platformRequest("http://portal.example/games/more");
 						} catch (ConnectionNotFoundException e) {
 							e.printStackTrace();
 						}

@@ -2,7 +2,6 @@ package talradex.system;
 
 import java.io.InputStream;
 
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.PlayerListener;
@@ -49,7 +48,7 @@ public final class MidiPlayer implements PlayerListener {
             player.setLoopCount(loops);
             player.start();
 
-            ((Controllable) player).getControl("VolumeControl");
+            player.getControl("VolumeControl");
         } catch (Exception ex) {
             ex.printStackTrace();
         }

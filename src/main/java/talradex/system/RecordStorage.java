@@ -112,7 +112,7 @@ public final class RecordStorage {
 	 * bytes. The store is left open.
 	 */
 	public static void createStore(String name, int recordCount) {
-		openFreshStore(name, recordCount, (byte[][]) null);
+		openFreshStore(name, recordCount, null);
 	}
 
 	/**

@@ -41,7 +41,7 @@ public final class ScriptLoader {
 			{4, 6}, {2, 0}, {2, 0},
 			{2, 0, 0}, {0, 4}, {2, 0},
 			{0, 0}, {0, 0}};
-	static ScriptLoader[][] scripts = (ScriptLoader[][]) null;
+	static ScriptLoader[][] scripts = null;
 	/**
 	 * Per script, the total number of commands over all its entries.
 	 */
@@ -59,9 +59,9 @@ public final class ScriptLoader {
 	 */
 	byte[] opcodes;
 	byte[] flags;
-	Vector[] operands = (Vector[]) null;
+	Vector[] operands = null;
 	byte[] commandOps;
-	Vector[] commandOperands = (Vector[]) null;
+	Vector[] commandOperands = null;
 	GameController context;
 
 	private ScriptLoader(GameController controller) {
@@ -123,7 +123,7 @@ public final class ScriptLoader {
 	}
 
 	public static void unload() {
-		scripts = (ScriptLoader[][]) null;
+		scripts = null;
 	}
 
 	/**

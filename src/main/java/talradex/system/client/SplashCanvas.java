@@ -5,7 +5,6 @@ import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
-import javax.microedition.media.Controllable;
 import javax.microedition.media.Manager;
 import javax.microedition.media.Player;
 import javax.microedition.media.control.VolumeControl;
@@ -282,7 +281,7 @@ public final class SplashCanvas extends Canvas implements Runnable {
             // The player is realized before its controls are requested. Level 100 is the top of
             // VolumeControl's 0–100 range.
             soundPlayer.realize();
-            VolumeControl vc = (VolumeControl) ((Controllable) soundPlayer).getControl("VolumeControl");
+            VolumeControl vc = (VolumeControl) soundPlayer.getControl("VolumeControl");
             if (vc != null) {
                 vc.setLevel(100);
             }

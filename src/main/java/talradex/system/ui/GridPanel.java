@@ -7,7 +7,6 @@ import talradex.system.client.GameView;
 import talradex.system.client.ScreenListener;
 import talradex.system.client.Widget;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -44,8 +43,8 @@ public final class GridPanel extends Widget {
 		this.states = states;
 
 		// The cursor starts on the grid line at the centre: 208 >> 1 = 104, which gives 101.
-		cursorX = ((((Displayable) canvas).getWidth() >> 1) / cellSize) * cellSize + 1;
-		cursorY = ((((Displayable) canvas).getHeight() >> 1) / cellSize) * cellSize + 1;
+		cursorX = ((canvas.getWidth() >> 1) / cellSize) * cellSize + 1;
+		cursorY = ((canvas.getHeight() >> 1) / cellSize) * cellSize + 1;
 
 		try {
 			Animation.load("s1", null, false, (byte) 0);
@@ -68,7 +67,7 @@ public final class GridPanel extends Widget {
 
 			if (cursorY < 0) {
 				// This wraps to the last full cell; a height of 208 gives (20 - 1)*10 + 1 = 191.
-				cursorY = (((Displayable) canvas).getHeight() / cellSize - 1) * cellSize + 1;
+				cursorY = (canvas.getHeight() / cellSize - 1) * cellSize + 1;
 
 			}
 			++currentIndex;
@@ -79,7 +78,7 @@ public final class GridPanel extends Widget {
 		} else if (type == 2) {
 			cursorY += cellSize;
 
-			if (cursorY > ((Displayable) canvas).getHeight()) {
+			if (cursorY > canvas.getHeight()) {
 				cursorY = 1;
 			}
 			if (currentIndex == 0) {
@@ -91,7 +90,7 @@ public final class GridPanel extends Widget {
 			cursorX -= cellSize;
 
 			if (cursorX < 0) {
-				cursorX = (((Displayable) canvas).getWidth() / cellSize - 1) * cellSize + 1;
+				cursorX = (canvas.getWidth() / cellSize - 1) * cellSize + 1;
 			}
 			++currentIndex;
 			if (currentIndex == states.length) {
@@ -101,7 +100,7 @@ public final class GridPanel extends Widget {
 		} else if (type == 8) {
 			cursorX += cellSize;
 
-			if (cursorX > ((Displayable) canvas).getWidth()) {
+			if (cursorX > canvas.getWidth()) {
 				cursorX = 1;
 			}
 			if (currentIndex == 0) {
@@ -132,7 +131,7 @@ public final class GridPanel extends Widget {
 	public final void paint(Graphics g) {
 
 		this.view.render(g);
-		g.setClip(0, 0, ((Displayable) canvas).getWidth(), ((Displayable) canvas).getHeight());
+		g.setClip(0, 0, canvas.getWidth(), canvas.getHeight());
 
 		if (this.idleAnim != null) {
 			this.idleAnim.drawAt(cursorX - 5, cursorY + 23, g);
@@ -160,7 +159,7 @@ public final class GridPanel extends Widget {
 		byte leftKeyCode = grid.getLeftKeyCode();
 		byte rightKeyCode = grid.getRightKeyCode();
 		int tx = 0;
-		int vx = ((Displayable) canvas).getHeight();
+		int vx = canvas.getHeight();
 		int ty = 0; 
 		int vy = 0; 
 
@@ -175,13 +174,13 @@ public final class GridPanel extends Widget {
 				// x and y are the cursor in map pixels. A negative value or one outside the grid
 				// built from portraitId leaves cursorIndex at -1, and a positive cell value is a
 				// 1-based index into labels and states.
-				int x = grid.cursorX - ((((Displayable) canvas).getWidth() >> 1) + grid.view.portraitBounds[0]) + 5; 
+				int x = grid.cursorX - ((canvas.getWidth() >> 1) + grid.view.portraitBounds[0]) + 5; 
 
 				int y;
-				if (((Displayable) canvas).getHeight() > 360) {
-					y = grid.cursorY - ((((Displayable) canvas).getHeight() >> 1) + 125 - (grid.view.portraitBounds[3] - grid.view.portraitBounds[2]));     
+				if (canvas.getHeight() > 360) {
+					y = grid.cursorY - ((canvas.getHeight() >> 1) + 125 - (grid.view.portraitBounds[3] - grid.view.portraitBounds[2]));     
 				} else {
-					y = grid.cursorY - (((Displayable) canvas).getHeight() - (grid.view.portraitBounds[3] - grid.view.portraitBounds[2]));
+					y = grid.cursorY - (canvas.getHeight() - (grid.view.portraitBounds[3] - grid.view.portraitBounds[2]));
 				}
 				byte[][] array = GameObject.getLayout(grid.view.portraitId);
 

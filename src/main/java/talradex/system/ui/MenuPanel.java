@@ -6,7 +6,6 @@ import talradex.system.client.Widget;
 
 import java.util.Vector;
 
-import javax.microedition.lcdui.Displayable;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
@@ -58,11 +57,11 @@ public final class MenuPanel extends Widget {
 		// baseOffsetX and baseOffsetY are static, so each new panel sets them for every panel, and only
 		// when the canvas exceeds 176x208. For example, a 240-wide canvas gives (240 - 176) >> 1 =
 		// 32.
-		if (((Displayable) canvas).getWidth() > baseWidth) {
-			baseOffsetX = ((((Displayable) canvas).getWidth() - baseWidth) >> 1);
+		if (canvas.getWidth() > baseWidth) {
+			baseOffsetX = ((canvas.getWidth() - baseWidth) >> 1);
 		}
-		if (((Displayable) canvas).getHeight() > baseHeight) {
-			baseOffsetY = ((((Displayable) canvas).getHeight() - baseHeight) >> 1);
+		if (canvas.getHeight() > baseHeight) {
+			baseOffsetY = ((canvas.getHeight() - baseHeight) >> 1);
 		}
 		this.visibleRows = numItems;
 		// Height is rows * itemHeight, plus offsetY twice, plus 2 for the frame. With fontHeight
@@ -84,18 +83,18 @@ public final class MenuPanel extends Widget {
 		this.canvas = canvas;
 		this.drawable = drawable;
 
-		if (((Displayable) canvas).getWidth() > baseWidth) {
-			baseOffsetX = ((((Displayable) canvas).getWidth() - baseWidth) >> 1);
+		if (canvas.getWidth() > baseWidth) {
+			baseOffsetX = ((canvas.getWidth() - baseWidth) >> 1);
 		}
-		if (((Displayable) canvas).getHeight() > baseHeight) {
-			baseOffsetY = ((((Displayable) canvas).getHeight() - baseHeight) >> 1);
+		if (canvas.getHeight() > baseHeight) {
+			baseOffsetY = ((canvas.getHeight() - baseHeight) >> 1);
 		}
 		setSize(width, height);
 		setPos(x, y);
 		initItems(title, items, null, values);
 		this.visibleRows = (height - (offsetY << 1) - 2) / itemHeight - textLines.length;
 
-		if (((Displayable) canvas).getHeight() >= 360) {
+		if (canvas.getHeight() >= 360) {
 			itemHeight = 18;
 		} else {
 			itemHeight = 14;
@@ -109,17 +108,17 @@ public final class MenuPanel extends Widget {
 	public MenuPanel(int x, int y, int width, int height, String title, String[] items, byte[] values, GameView canvas, boolean transparent, ScreenListener drawable) {
 		this.canvas = canvas;
 		this.drawable = drawable;
-		if (((Displayable) canvas).getWidth() > baseWidth) {
-			baseOffsetX = ((((Displayable) canvas).getWidth() - baseWidth) >> 1);
+		if (canvas.getWidth() > baseWidth) {
+			baseOffsetX = ((canvas.getWidth() - baseWidth) >> 1);
 		}
-		if (((Displayable) canvas).getHeight() > baseHeight) {
-			baseOffsetY = ((((Displayable) canvas).getHeight() - baseHeight) >> 1);
+		if (canvas.getHeight() > baseHeight) {
+			baseOffsetY = ((canvas.getHeight() - baseHeight) >> 1);
 		}
 		setSize(width, height);
 		setPos(x, y);
 		initItems(title, items, null, values);
 
-		if (((Displayable) canvas).getHeight() >= 360) {
+		if (canvas.getHeight() >= 360) {
 			itemHeight = 20;
 		} else {
 			itemHeight = 14;
