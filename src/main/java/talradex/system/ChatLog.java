@@ -31,7 +31,6 @@ public final class ChatLog
     setSize(GameView.screenWidth, GameView.screenHeight);
     setPos(0, 0);
     GameView.smallFont.stringWidth(channelPrefixes[0]);
-	int[] arrayOfInt = { 16711680, 16776960, 65280, 255 };
   }
   
   public final void addMessage(String message, String prefix)
@@ -93,8 +92,7 @@ public final class ChatLog
     // The clip starts at mid-screen and is half a line short of visibleLines-1 rows, e.g. 14*6 - 7
     // = 77 px.
     graphic.setClip(posX, GameView.screenHeight >> 1, width, lineHeight * (visibleLines - 1) - (lineHeight >> 1));
-    int i = 0;
-    for (i = 0; i < count; i++)
+    for (int i = 0; i < count; i++)
     {
       line = (String)messages.elementAt(start + i);
       if ((i == count - 1) && (i != messages.size())) {

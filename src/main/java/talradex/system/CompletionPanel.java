@@ -136,9 +136,8 @@ public final class CompletionPanel extends Widget
         graphics.setColor(7929856);
         graphics.drawString(title, MenuPanel.baseOffsetX + (width - GameView.textWidth(title) >> 1), top + 2, 20);
         top += GameView.fontHeight + 10;
-        int dayBoxX = GameView.measureString((new StringBuffer()).append("\u4E00").append(controller.statValues[5]).append("\u4E09").toString());
         int dayBoxWidth = GameView.measureString((new StringBuffer()).append("\u4E00").append(controller.statValues[5]).append("\u4E09").toString());
-        Widget.drawPlainBorder(MenuPanel.baseOffsetX + (width - dayBoxX >> 1), top, dayBoxWidth, GameView.fontHeight + 3, graphics);
+        Widget.drawPlainBorder(MenuPanel.baseOffsetX + (width - dayBoxWidth >> 1), top, dayBoxWidth, GameView.fontHeight + 3, graphics);
         graphics.setClip(0, 0, controller.screenWidth, controller.screenHeight);
         graphics.setColor(7929856);
         graphics.drawString(dayText, MenuPanel.baseOffsetX + (width >> 1), top + 2, 17);

@@ -122,8 +122,6 @@ public final class GameController
         // slots 0..2 hold a record, and [4] is move speed (8 fast, 4 slow).
         saveHeader = new byte[]{17, 0, 0, 0, 4, 0};
         lastMusicVolume = -1;
-        byte[][] anchorOffsets = new byte[][]{{-6, -20}, {-6, -20}, {0, 0}, {0, 0}, {22, 0}, {-62, 35}, {22, 0}};
-        byte[][] anchorOffsetsAlt = new byte[][]{{-6, -20}, {-6, -20}, {0, 0}, {0, 0}, {22, 0}, {-62, 35}, {22, 0}};
     }
 
     /**
@@ -753,9 +751,8 @@ public final class GameController
             options[0] = (byte) (isSoundOn() ? 14 : 15);
         }
 
-        byte[] ids = options;
-        String[] labels = this.labelsFor(ids);
-        MenuPanel menu = new MenuPanel(MenuPanel.baseWidth, labels.length + 1, this.menuLabels[6], labels, null, ids, this.canvas, this);
+        String[] labels = this.labelsFor(options);
+        MenuPanel menu = new MenuPanel(MenuPanel.baseWidth, labels.length + 1, this.menuLabels[6], labels, null, options, this.canvas, this);
         menu.setKeyCodes((byte) 0, (byte) 1);
         this.handleCommand(MenuPanel.runMenu(true, menu, this.canvas));
     }
@@ -1250,8 +1247,7 @@ public final class GameController
     }
 
     static boolean isLevel(byte who, byte level) {
-        GameObject obj;
-        return (obj = GameObject.find(who)).status == level;
+        return GameObject.find(who).status == level;
     }
 
     final boolean slotBelow(byte idx, byte value) {
@@ -1789,10 +1785,9 @@ public final class GameController
     }
 
     final void randomSlot(byte slot, byte max) {
-        Random rnd;
         // Gives a value from 1 to max. The sign is removed before adding 1, so negative random
         // ints still land in range. A max of 0 throws ArithmeticException.
-        int value = Math.abs((rnd = new Random()).nextInt() % max) + 1;
+        int value = Math.abs(new Random().nextInt() % max) + 1;
         this.itemSlots[slot] = (byte) value;
     }
 

@@ -4,7 +4,6 @@ import talradex.system.client.Animation;
 
 import java.util.Enumeration;
 import java.util.Hashtable;
-import java.util.Random;
 
 /**
  * Live objects are kept three ways at once: in the objects table by id, in the ids list in
@@ -467,7 +466,6 @@ public abstract class GameObject
         }
         objects = null;
         grid = null;
-        ids = null;
         ids = new Integer[20];
         System.gc();
     }
@@ -488,10 +486,8 @@ public abstract class GameObject
         // An id that is already registered replaces its table entry without raising the count. The
         // new id then overwrites the current last slot in ids.
         objects.put(new Integer(obj.id), obj);
-        ids[0] = null;
         // The count is stored as a byte, and ids has 20 slots, so at most 19 objects fit.
         ids[0] = new Integer((byte)objects.size());
-        ids[objects.size()] = null;
         ids[objects.size()] = new Integer((byte)obj.id);
         // The object is linked at the end of its cell's chain.
         if(grid[obj.row][obj.col] != null)
@@ -522,7 +518,6 @@ public abstract class GameObject
                 ids[j] = ids[j + 1];
 
             ids[ids[0].byteValue()] = null;
-            ids[0] = null;
             ids[0] = new Integer((byte)objects.size());
             break;
         }
@@ -567,7 +562,6 @@ public abstract class GameObject
         // count slot is still null before the first register and after clearAll.
         for(int i = 1; ids[0] != null && i <= ids[0].byteValue(); i++)
         {
-            current = null;
             current = (GameObject)objects.get(ids[i]);
         }
     }
@@ -597,10 +591,6 @@ public abstract class GameObject
         characterSigns = (new String[] {
             "\u5904\u5973\u5EA7", "\u5DE8\u87F9\u5EA7", "\u5929\u874E\u5EA7", "\u5929\u79E4\u5EA7"
         });
-        String creatureNames[] = {
-            "\u56DB\u4E0D\u50CF", "\u98DE\u9F99", "\u795E\u9E70"
-        };
-        new Random();
         current = null;
     }
 

@@ -328,9 +328,8 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 	}
 
 	public final boolean onPointer(int x, int y) {
-		boolean result = false;
 		if (state != 2) {
-			return result;
+			return false;
 		}
 		// The pointer sets keyState rather than acting directly, so taps go through the same key
 		// path as presses. The arrow zones are 20 pixels wide, just outside the bar.
@@ -363,7 +362,7 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 			//左下角，确认
 			return true;
 		}
-		return result;
+		return false;
 	}
 
 	/**

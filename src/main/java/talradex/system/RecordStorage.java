@@ -95,8 +95,7 @@ public final class RecordStorage {
 			if (recordStore == null || recordStore.getNumRecords() <= 0) {
 				return null;
 			}
-			byte[] record;
-			return record = recordStore.getRecord(recordId);
+			return recordStore.getRecord(recordId);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return null;

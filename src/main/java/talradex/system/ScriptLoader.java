@@ -65,7 +65,6 @@ public final class ScriptLoader {
 	GameController context;
 
 	private ScriptLoader(GameController controller) {
-		this.context = (GameController) null;
 		this.context = controller;
 	}
 

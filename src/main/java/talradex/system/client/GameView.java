@@ -6,7 +6,6 @@ import talradex.system.util.Decompressor;
 
 import java.io.ByteArrayOutputStream;
 import java.io.DataInputStream;
-import java.util.Hashtable;
 import java.util.Vector;
 
 import javax.microedition.lcdui.Canvas;
@@ -80,7 +79,6 @@ public final class GameView extends GameCanvas implements Runnable {
 
     public GameView(final MIDlet midlet) {
         super(false);
-        new Hashtable();
         // Runs before initGraphics reads getWidth and getHeight.
         setFullScreenMode(true);
         this.midlet = midlet;

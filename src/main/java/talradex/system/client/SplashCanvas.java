@@ -55,8 +55,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
         columnX = new int[]{35, 88, 140};
         offsets = new int[]{16, 14, 5, 1, -3, -2, 2};
 
-        int unusedOffsetArray[] = {16, 12, 2, -8, -12};
-
         animCodes = new int[]{18, 15, -2, 0};
 
         // Each row holds three (image index, offset or animation code) pairs, then the frame's
@@ -329,7 +327,6 @@ public final class SplashCanvas extends Canvas implements Runnable {
             // -1 表示该列不绘制
             if (frameTable[frameIndex][i * 2] != -1) {
                 int x = columnX[i];
-                int y = 0;
                 // Images 3 and 4 are pinned to the first and third column positions, whichever
                 // slot they are listed in.
                 if (frameTable[frameIndex][i * 2] == 3) {
@@ -346,15 +343,15 @@ public final class SplashCanvas extends Canvas implements Runnable {
                     // columns.
                     int adjust[] = {0, -1, -1};
                     if (frameTable[frameIndex][i * 2 + 1] == animCodes[0]) {
-                        g.drawImage(logo51Image, x + adjust[i] + offsetX, y + 73 + offsetY, 17);
+                        g.drawImage(logo51Image, x + adjust[i] + offsetX, 73 + offsetY, 17);
                     } else if (frameTable[frameIndex][i * 2 + 1] == animCodes[1]) {
-                        g.drawImage(logoFrames[frameTable[frameIndex][i * 2]], x + offsetX, y + 100 + offsetY, 3);
+                        g.drawImage(logoFrames[frameTable[frameIndex][i * 2]], x + offsetX, 100 + offsetY, 3);
                     } else if (frameTable[frameIndex][i * 2 + 1] == animCodes[2]) {
-                        g.drawImage(logo52Image, x + adjust[i] + offsetX, y + 72 + offsetY, 17);
+                        g.drawImage(logo52Image, x + adjust[i] + offsetX, 72 + offsetY, 17);
                     }
                 } else {
                     // Other images are centred (anchor 3) at y 100 plus the row's vertical offset.
-                    g.drawImage(logoFrames[frameTable[frameIndex][i * 2]], x + offsetX, y + 100 + frameTable[frameIndex][i * 2 + 1] + offsetY, 3);
+                    g.drawImage(logoFrames[frameTable[frameIndex][i * 2]], x + offsetX, 100 + frameTable[frameIndex][i * 2 + 1] + offsetY, 3);
                 }
             }
         }

@@ -239,8 +239,6 @@ public abstract class Widget {
             Animation.namedCache.remove("kuang2");
             Animation.cache.remove("kuang2");
         } catch (Exception error) {
-            Exception ex;
-            error = (ex = error);
             // On failure the exception is only printed, and hlineImage and wlineImage remain null.
             error.printStackTrace();
         }

@@ -16,8 +16,7 @@ public final class DialogUtil {
 				      GameView gameCanvas, boolean switchScreen )
  {
   // position: 1 = top, 2 = bottom, otherwise vertically centred
-  TextDialog d = null;
-  d = new TextDialog(gameCanvas);
+  TextDialog d = new TextDialog(gameCanvas);
   d.setText(txt, nLines);
   if ( position == 1 ) d.setPos(d.getPosX(), 0);
   else if ( position == 2 ) d.setPos(d.getPosX(), GameView.getScreenHeight() - d.getHeight());
@@ -56,8 +55,7 @@ public final class DialogUtil {
 				      GameView gameCanvas, boolean switchScreen, int dialogWidth, int dialogHeight )
  {
   // position: 1 = top, 2 = bottom, otherwise centred
-  TextDialog d = null;
-  d = new TextDialog(gameCanvas, dialogWidth, dialogHeight);
+  TextDialog d = new TextDialog(gameCanvas, dialogWidth, dialogHeight);
   d.setText(txt, nLines);
 
   if ( position == 1 ) d.setPos(d.getPosX(), 0);

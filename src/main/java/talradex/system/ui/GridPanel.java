@@ -158,10 +158,6 @@ public final class GridPanel extends Widget {
 
 		byte leftKeyCode = grid.getLeftKeyCode();
 		byte rightKeyCode = grid.getRightKeyCode();
-		int tx = 0;
-		int vx = canvas.getHeight();
-		int ty = 0; 
-		int vy = 0; 
 
 		canvas.getScreen().render(canvas.getCanvasGraphics());
 

@@ -320,19 +320,17 @@ public final class MenuPanel extends Widget {
 		int totalItems = items.length + textLines.length;
 		// The scrollbar appears only when items exceed visibleRows; title lines cancel out of both
 		// sides.
-		boolean downArrow = totalItems > visibleRows + textLines.length;
-		boolean upArrow = downArrow;
+		boolean showScrollBar = totalItems > visibleRows + textLines.length;
 
 		int barX = posX + clientWidth - 3 + 1;
 		int barY = posY + textLines.length * itemHeight;
 		int barHeight = clientHeight - textLines.length * itemHeight;
 
 		// The scrollbar column takes 3 pixels plus a 2-pixel gap from the text width.
-		int itemTextWidth = (upArrow) ? clientWidth - 3 - 2 : clientWidth - 1;
+		int itemTextWidth = (showScrollBar) ? clientWidth - 3 - 2 : clientWidth - 1;
 
 		int textHeightDiv2 = 0;
 		if (isTitled) {
-			int w = GameView.textWidth("\u4e00\u4e8c\u4e00\u4e8c\u4e00");
 			textHeightDiv2 = GameView.smallFont.getHeight() >> 1;
 		}
 
@@ -364,8 +362,6 @@ public final class MenuPanel extends Widget {
 			if (icons != null) {
 				g.setClip(posX, posY, icons[i].getWidth(), icons[i].getHeight());
 				g.drawImage(icons[i], posX, posY + (icons[i].getHeight() >> 1), Graphics.LEFT | Graphics.VCENTER);
-			}
-			if (!isTitled) {
 			}
 			g.setClip(0, 0, GameView.getScreenWidth(), GameView.getScreenHeight());
 			itemTops[i - topIndex] = posY + 10;
@@ -434,7 +430,7 @@ public final class MenuPanel extends Widget {
 
 		g.setClip(0, 0, GameView.getScreenWidth(), GameView.getScreenHeight());
 
-		if (upArrow) {
+		if (showScrollBar) {
 			System.out.println("showScrollBar");
 			int trackHeight = barHeight - 2;
 			// Scaling by 10000 and dividing back equals integer division. The remainder is added

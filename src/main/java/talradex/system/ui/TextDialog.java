@@ -170,9 +170,8 @@ public final class TextDialog extends Widget {
 	if ( fullScreen ) drawRoundFrame(posX, posY, width, height, g);
 	else drawPlainBorder(posX, posY, width, height, g);
 
-	int x = 0, y = 0;
-	int startX = (indent == 0 ? posX + (offsetX + 4) : posX + offsetX + indent) + x;  
-	int startY = posY + offsetY + 6 + y;
+	int startX = (indent == 0 ? posX + (offsetX + 4) : posX + offsetX + indent);  
+	int startY = posY + offsetY + 6;
 	int clipWidth = width - (offsetX + indent) - 2;
 	int clipHeight = height - offsetY - 1;
 	int pageCount = pages.size();
