@@ -135,14 +135,14 @@ public final class Backdrop
 	while (tileCol < tileCols) {
       tileRow = 0; drawY = 0;
 	  while (tileRow < tileRows) {
-        graphics.drawImage(tileImage, drawX, drawY, 20);
+        graphics.drawImage(tileImage, drawX, drawY, Graphics.TOP | Graphics.LEFT);
         tileRow += 1; drawY += tileHeight;
       }
       tileCol += 1; drawX += tileWidth;
     }
 		// Keep the overlay 5 px inside each side edge.
 		graphics.setClip(5, 0, screen.screenWidth - 10, screenHeight);
-	graphics.drawImage(overlayImage, overlayX, overlayY, 20);
+	graphics.drawImage(overlayImage, overlayX, overlayY, Graphics.TOP | Graphics.LEFT);
 	graphics.setClip(4, 0, screenWidth - 8, screenHeight);
 	
 	// Draw an edge along the overlay's bottom and right sides.
@@ -156,7 +156,7 @@ public final class Backdrop
   {
 	graphics.setColor(0);
     graphics.fillRect(0, 0, screenWidth, screenHeight);
-    graphics.drawImage(cgImage, (screenWidth >> 1) - (cgImage.getWidth() >> 1), (screenHeight >> 1) - (cgImage.getHeight() >> 1), 20);
+    graphics.drawImage(cgImage, (screenWidth >> 1) - (cgImage.getWidth() >> 1), (screenHeight >> 1) - (cgImage.getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
     graphics.setColor(0);
     // The bars above and below the CG are (screenHeight - cgHeight) / 2 high, e.g. (320 - 240) / 2
     // = 40.

@@ -96,13 +96,13 @@ public final class ChatLog
     {
       line = (String)messages.elementAt(start + i);
       if ((i == count - 1) && (i != messages.size())) {
-        GameView.drawShadowText(line, startX, lineHeight * i + scrollOffset, 14540253, 10066329, 20, graphic);
+        GameView.drawShadowText(line, startX, lineHeight * i + scrollOffset, 14540253, 10066329, Graphics.TOP | Graphics.LEFT, graphic);
       } else {
         // Dim the top line once it reaches mid-screen.
         if ((scrollOffset <= GameView.screenHeight >> 1) && (i == 0)) {
-          GameView.drawShadowText(line, startX, lineHeight * i + scrollOffset, 14540253, 10066329, 20, graphic);
+          GameView.drawShadowText(line, startX, lineHeight * i + scrollOffset, 14540253, 10066329, Graphics.TOP | Graphics.LEFT, graphic);
         } else {
-          GameView.drawShadowText(line, startX, lineHeight * i + scrollOffset, 16777215, 10066329, 20, graphic);
+          GameView.drawShadowText(line, startX, lineHeight * i + scrollOffset, 16777215, 10066329, Graphics.TOP | Graphics.LEFT, graphic);
         }
       }
     }

@@ -134,24 +134,24 @@ public final class CompletionPanel extends Widget
         int titleWidth = GameView.textWidth("\u4E00\u4E8C\u4E09\u56DB");
         Widget.drawPlainBorder(MenuPanel.baseOffsetX + (width - titleWidth >> 1) - charWidth, top, GameView.measureString("\u4E00\u4E8C\u4E09\u56DB\u4E94\u516D"), GameView.fontHeight + 3, graphics);
         graphics.setColor(7929856);
-        graphics.drawString(title, MenuPanel.baseOffsetX + (width - GameView.textWidth(title) >> 1), top + 2, 20);
+        graphics.drawString(title, MenuPanel.baseOffsetX + (width - GameView.textWidth(title) >> 1), top + 2, Graphics.TOP | Graphics.LEFT);
         top += GameView.fontHeight + 10;
         int dayBoxWidth = GameView.measureString((new StringBuffer()).append("\u4E00").append(controller.statValues[5]).append("\u4E09").toString());
         Widget.drawPlainBorder(MenuPanel.baseOffsetX + (width - dayBoxWidth >> 1), top, dayBoxWidth, GameView.fontHeight + 3, graphics);
         graphics.setClip(0, 0, controller.screenWidth, controller.screenHeight);
         graphics.setColor(7929856);
-        graphics.drawString(dayText, MenuPanel.baseOffsetX + (width >> 1), top + 2, 17);
+        graphics.drawString(dayText, MenuPanel.baseOffsetX + (width >> 1), top + 2, Graphics.HCENTER | Graphics.TOP);
         top += GameView.fontHeight + 8;
         graphics.setColor(7929856);
-        graphics.drawString(dateText, MenuPanel.baseOffsetX + (width >> 1), top + 2, 17);
+        graphics.drawString(dateText, MenuPanel.baseOffsetX + (width >> 1), top + 2, Graphics.HCENTER | Graphics.TOP);
         top += GameView.fontHeight + 8;
         graphics.setColor(7929856);
-        graphics.drawString(progressLabel, left, top, 20);
+        graphics.drawString(progressLabel, left, top, Graphics.TOP | Graphics.LEFT);
         // This is the same measure as in rebuildText, with integer division. For example, 118 *
         // 100000 / 840000 = 14.
         int percent = (controller.statValues[6] + (controller.statValues[5] - 1) * 28) * 1000 * 100 / 840000;
         String percentText = (new StringBuffer()).append(percent).append("/100").toString();
-        GameView.drawShadowText(percentText, (MenuPanel.baseOffsetX + width - 15) - GameView.textWidth(percentText), top, 7676727, 16777215, 20, graphics);
+        GameView.drawShadowText(percentText, (MenuPanel.baseOffsetX + width - 15) - GameView.textWidth(percentText), top, 7676727, 16777215, Graphics.TOP | Graphics.LEFT, graphics);
         top += GameView.fontHeight + 2;
         drawProgressBar(left, top, width - 25, 9, percent, 15059411, 11043233, 12360113, graphics);
         top += 14;
@@ -161,7 +161,7 @@ public final class CompletionPanel extends Widget
         if(tickerText != null)
         {
             graphics.setColor(7929856);
-            graphics.drawString(tickerText.toString(), (left - GameView.textWidth("\u4E00")) + scrollOffset, top, 20);
+            graphics.drawString(tickerText.toString(), (left - GameView.textWidth("\u4E00")) + scrollOffset, top, Graphics.TOP | Graphics.LEFT);
         }
         graphics.setClip(0, 0, controller.screenWidth, controller.screenHeight);
     }

@@ -933,17 +933,17 @@ public final class GameController
             if (!this.extendedMenu) {
                 if (pendingReturn) {
                     this.scene.drawCg(g);
-                    GameView.drawShadowText("\u6309\u5de6\u529f\u80fd\u952e\u7ee7\u7eed", this.screenWidth >> 1, this.screenHeight - 20, 16777215, 0, 17, g);
+                    GameView.drawShadowText("\u6309\u5de6\u529f\u80fd\u952e\u7ee7\u7eed", this.screenWidth >> 1, this.screenHeight - 20, 16777215, 0, Graphics.HCENTER | Graphics.TOP, g);
                 } else {
                     this.scene.drawBackground(g);
                     if (this.scene.tag != null) {
                         g.setColor(7929856);
-                        g.drawString(this.scene.tag, this.screenWidth - GameView.textWidth(this.scene.tag) - 3, 2, 20);
+                        g.drawString(this.scene.tag, this.screenWidth - GameView.textWidth(this.scene.tag) - 3, 2, Graphics.TOP | Graphics.LEFT);
                     }
 
-                    g.drawString(weekdayName(this.statValues[5]), 3, 2, 20);
+                    g.drawString(weekdayName(this.statValues[5]), 3, 2, Graphics.TOP | Graphics.LEFT);
                     String timeText = this.formatTime(this.statValues[6]);
-                    g.drawString(timeText, 3 + GameView.textWidth("\u4e00\u4e8c\u4e09") + 3, 2, 20);
+                    g.drawString(timeText, 3 + GameView.textWidth("\u4e00\u4e8c\u4e09") + 3, 2, Graphics.TOP | Graphics.LEFT);
                     if (this.portrait != null) {
                         if (this.inSelection) {
                             // The first frame in selection only computes the layout. The animation
@@ -1027,17 +1027,17 @@ public final class GameController
         int lineY = bottom - 4;
 
         for (int i = this.logLines.length - 1; i >= 0; --i) {
-            this.graphics.drawString(this.logLines[i], 4, lineY, 36);
+            this.graphics.drawString(this.logLines[i], 4, lineY, Graphics.BOTTOM | Graphics.LEFT);
             lineY -= GameView.fontHeight + 1;
         }
 
         if (total != 0) {
-            this.graphics.drawImage(images[0], (this.screenWidth >> 1) - (images[0].getWidth() >> 1), (this.screenHeight >> 1) - (images[0].getHeight() >> 1), 20);
+            this.graphics.drawImage(images[0], (this.screenWidth >> 1) - (images[0].getWidth() >> 1), (this.screenHeight >> 1) - (images[0].getHeight() >> 1), Graphics.TOP | Graphics.LEFT);
             // The bar width is a share of the frame image width. Done 3 of 4 with a 100 px frame
             // gives 75 px. Zero total skips drawing, the division and the flush.
             int barWidth = done * images[0].getWidth() / total;
             GameView.drawImageClipped(this.graphics, images[1], (this.screenWidth >> 1) - (images[0].getWidth() >> 1), (this.screenHeight >> 1) - (images[0].getHeight() >> 1), 0, 0, barWidth, images[0].getHeight());
-            GameView.drawShadowText(title, GameView.screenWidth >> 1, 25, 16777215, 16436145, 17, this.graphics);
+            GameView.drawShadowText(title, GameView.screenWidth >> 1, 25, 16777215, 16436145, Graphics.HCENTER | Graphics.TOP, this.graphics);
             this.canvas.flushGraphics();
         }
     }
@@ -1122,7 +1122,7 @@ public final class GameController
                     g.setColor(0);
                     g.fillRect(0, top - GameView.halfFontHeight - 2 + this.yShift, this.screenWidth, GameView.fontHeight + 4);
                     g.setColor(16777215);
-                    g.drawString(this.scene.tag, centerX, top - GameView.halfFontHeight + this.yShift, 17);
+                    g.drawString(this.scene.tag, centerX, top - GameView.halfFontHeight + this.yShift, Graphics.HCENTER | Graphics.TOP);
                     offset += speed;
                     // Slows the title slide: speed goes 10, 8, 6, 4, 2 and then stays at 2.
                     if (speed > 3) {
@@ -1406,12 +1406,12 @@ public final class GameController
                     Widget.drawColorBorder(colors[0], colors[1], colors[2], 3, this.screenHeight - popup.getHeight() - GameView.fontHeight - 2 - ((this.screenHeight >> 1) - 240), GameView.measureString("\u4e00\u4e8c\u4e09") + 32, GameView.fontHeight + 3, this.graphics);
                     this.graphics.setColor(colors[0]);
                     this.graphics.setColor(16777215);
-                    this.graphics.drawString(target.name, (GameView.measureString("\u4e00\u4e8c\u4e09") + 32 >> 1) + 3, popup.getPosY(), 33);
+                    this.graphics.drawString(target.name, (GameView.measureString("\u4e00\u4e8c\u4e09") + 32 >> 1) + 3, popup.getPosY(), Graphics.HCENTER | Graphics.BOTTOM);
                 } else {
                     Widget.drawColorBorder(colors[0], colors[1], colors[2], 3, this.screenHeight - popup.getHeight() - GameView.fontHeight - 3, GameView.measureString("\u4e00\u4e8c\u4e09") + 32, GameView.fontHeight + 3, this.graphics);
                     this.graphics.setColor(colors[0]);
                     this.graphics.setColor(16777215);
-                    this.graphics.drawString(target.name, (GameView.measureString("\u4e00\u4e8c\u4e09") + 32 >> 1) + 3, popup.getPosY(), 33);
+                    this.graphics.drawString(target.name, (GameView.measureString("\u4e00\u4e8c\u4e09") + 32 >> 1) + 3, popup.getPosY(), Graphics.HCENTER | Graphics.BOTTOM);
                 }
 
                 this.canvas.flushGraphics();

@@ -266,7 +266,7 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
                 GameView.measureString("一二三四五六"), GameView.fontHeight + 3, g);
         g.setColor(0x790000);
         g.drawString(title, MenuPanel.baseOffsetX
-                + ((width - GameView.textWidth(title)) >> 1), textY + 2, 20);
+                + ((width - GameView.textWidth(title)) >> 1), textY + 2, Graphics.TOP | Graphics.LEFT);
 
         textY += GameView.fontHeight + 10;
 
@@ -274,23 +274,23 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
                 .measureString("一二三四五"), GameView.fontHeight + 3, g);
         g.setColor(0x790000);
         g.drawString(GameObject.characterNames[targetIndex + 1], paddedX + 8
-                + GameView.measureString("一"), textY + 2, 20);
+                + GameView.measureString("一"), textY + 2, Graphics.TOP | Graphics.LEFT);
 
         g.setClip(0, 0, game.screenWidth, game.screenHeight);
         // After update the arrays are gone, so the avatar and arrows are skipped.
         if (avatars != null) {
             g.drawImage(avatars[targetIndex], MenuPanel.baseOffsetX + width - 3,
-                    textY + 2, 24);
+                    textY + 2, Graphics.TOP | Graphics.RIGHT);
 
             if (arrowPhase < 8) {
                 if (targetIndex > 0) {
                     g.drawImage(GameView.buttonImages[4],
-                            MenuPanel.baseOffsetX + 3, textY, 20);
+                            MenuPanel.baseOffsetX + 3, textY, Graphics.TOP | Graphics.LEFT);
                 }
 
                 if (targetIndex < 2) {
                     g.drawImage(GameView.buttonImages[5], paddedX + 7
-                            + GameView.measureString("一二三四五"), textY, 20);
+                            + GameView.measureString("一二三四五"), textY, Graphics.TOP | Graphics.LEFT);
                 }
             }
         }
@@ -298,29 +298,29 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
         paddedX = MenuPanel.baseOffsetX + 5;
         int infoY = textY + GameView.fontHeight + 6;
         g.setColor(0x790000);
-        g.drawString(ageText, paddedX, infoY, 20);
+        g.drawString(ageText, paddedX, infoY, Graphics.TOP | Graphics.LEFT);
         g.setColor(0x790000);
         g.drawString(heightText, paddedX + GameView.textWidth(ageText), infoY,
-                20);
+                Graphics.TOP | Graphics.LEFT);
 
         infoY += GameView.fontHeight + 2;
         g.setColor(0x790000);
-        g.drawString(weightText, paddedX, infoY, 20);
+        g.drawString(weightText, paddedX, infoY, Graphics.TOP | Graphics.LEFT);
         g.setColor(0x790000);
         g.drawString(bloodText, paddedX + GameView.textWidth(weightText),
-                infoY, 20);
+                infoY, Graphics.TOP | Graphics.LEFT);
 
         infoY += GameView.fontHeight + 2;
         g.setColor(0x790000);
-        g.drawString(signText, paddedX, infoY, 20);
+        g.drawString(signText, paddedX, infoY, Graphics.TOP | Graphics.LEFT);
         g.setColor(0x790000);
         g.drawString(hobbyText, paddedX + GameView.textWidth(signText), infoY,
-                20);
+                Graphics.TOP | Graphics.LEFT);
 
         infoY += GameView.fontHeight + 2;
 
         drawOutlinedText(heartbeatLabel, paddedX, infoY,
-                0xff0000, 0xffffff, 20, g);
+                0xff0000, 0xffffff, Graphics.TOP | Graphics.LEFT, g);
         GameView
                 .drawShadowText(
                         new StringBuffer().append(game.statValues[targetIndex + 1])
@@ -330,7 +330,7 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
                                 - GameView.textWidth(new StringBuffer().append(
                                         game.statValues[targetIndex + 1]).append(
                                         "/100").toString()), infoY, 0x752337,
-                        0xffffff, 20, g);
+                        0xffffff, Graphics.TOP | Graphics.LEFT, g);
 
         infoY += GameView.fontHeight + 2;
 
@@ -338,7 +338,7 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
         drawBorderedBar(paddedX, infoY, width - 10, 9,
                 game.statValues[targetIndex + 1], 0xe5c9d3, 0xa881a1, 0xbc99b1, g);
 
-        g.drawImage(GameView.buttonImages[3], paddedX, infoY - 4, 20);
+        g.drawImage(GameView.buttonImages[3], paddedX, infoY - 4, Graphics.TOP | Graphics.LEFT);
 
         infoY += 13;
 
@@ -350,7 +350,7 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
             // Drawn one glyph left of paddedX plus scrollX. With the starting offset of two
             // glyphs, the text first appears one glyph right of paddedX.
             g.drawString(description.toString(), paddedX
-                    - GameView.textWidth("一") + scrollX, infoY, 20);
+                    - GameView.textWidth("一") + scrollX, infoY, Graphics.TOP | Graphics.LEFT);
         }
 
         g.setClip(0, 0, game.screenWidth, game.screenHeight);

@@ -71,23 +71,22 @@ public final class SaveMenu
     int i = MenuPanel.baseOffsetY;
 	drawPlainBorder(MenuPanel.baseOffsetX + (width - GameView.textWidth("一二三四") >> 1) - GameView.measureString("一"), i, GameView.measureString("一二三四五六"), GameView.fontHeight + 3, graphic);
 	graphic.setColor(7929856);
-    graphic.drawString(title, MenuPanel.baseOffsetX + (width - GameView.textWidth("一二三四") >> 1), i + 2, 20);
+    graphic.drawString(title, MenuPanel.baseOffsetX + (width - GameView.textWidth("一二三四") >> 1), i + 2, Graphics.TOP | Graphics.LEFT);
     graphic.setClip(0, 0, game.screenWidth, game.screenHeight);
     i = i + GameView.fontHeight + 10;
     if (mode != 0)
     {
 		graphic.setColor(7929856);
-		graphic.drawString(alternateOptions[sliderValue], MenuPanel.baseOffsetX + (width - GameView.textWidth(alternateOptions[sliderValue]) >> 1), i, 20);	//current mode label, centered
+		graphic.drawString(alternateOptions[sliderValue], MenuPanel.baseOffsetX + (width - GameView.textWidth(alternateOptions[sliderValue]) >> 1), i, Graphics.TOP | Graphics.LEFT);	//current mode label, centered
 		// Arrows show while frameCounter is 0–7 of its 0–16 cycle, so they blink as keys arrive.
 		if (frameCounter < 8) {
 			// sliderValue stays 0 or 1 and indexes alternateOptions; each arrow shows only when a
 			// move that way is possible.
 			if (sliderValue > 0) {
-				graphic.drawImage(GameView.buttonImages[4], MenuPanel.baseOffsetX + (width - GameView.textWidth("保存进度一一") >> 1) - GameView.textWidth("一"), i, 20);	//draw save menu left-right arrow
+				graphic.drawImage(GameView.buttonImages[4], MenuPanel.baseOffsetX + (width - GameView.textWidth("保存进度一一") >> 1) - GameView.textWidth("一"), i, Graphics.TOP | Graphics.LEFT);	//draw save menu left-right arrow
 			}
 			if (sliderValue < 1) {
-			  // Anchor 24 is TOP|RIGHT; 20 is TOP|LEFT and 17 is TOP|HCENTER.
-			  graphic.drawImage(GameView.buttonImages[5], MenuPanel.baseOffsetX + (width - GameView.textWidth("保存进度一一") >> 1) + GameView.textWidth("保存进度一一") + GameView.textWidth("一"), i, 24);
+			  graphic.drawImage(GameView.buttonImages[5], MenuPanel.baseOffsetX + (width - GameView.textWidth("保存进度一一") >> 1) + GameView.textWidth("保存进度一一") + GameView.textWidth("一"), i, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
     }
@@ -97,11 +96,11 @@ public final class SaveMenu
       if (b == cursor) {
 		drawBlinkBorder(posX + (width - GameView.measureString("一二三四五六七 八九") >> 1), i, GameView.measureString("一二三四五六七 八九 "), GameView.fontHeight + 3, graphic);
         graphic.setColor(7929856);
-        graphic.drawString(options[b], posX + (width >> 1), i + 2, 17);
+        graphic.drawString(options[b], posX + (width >> 1), i + 2, Graphics.HCENTER | Graphics.TOP);
       } else {
 		drawPlainBorder(posX + (width - GameView.measureString("一二三四五六七 八九") >> 1), i, GameView.measureString("一二三四五六七 八九 "), GameView.fontHeight + 3, graphic);
         graphic.setColor(7929856);
-        graphic.drawString(options[b], posX + (width >> 1), i + 2, 17);
+        graphic.drawString(options[b], posX + (width >> 1), i + 2, Graphics.HCENTER | Graphics.TOP);
       }
       i = i + GameView.fontHeight + 8;
     }

@@ -93,7 +93,7 @@ public final class SplashScreen extends Canvas {
         // A repaint that comes after show has released the logos draws only the background.
         if (logoImages != null) {
             g.drawImage(logoImages[logoIndex], getWidth() >> 1,
-                    getHeight() >> 1, 3);
+                    getHeight() >> 1, Graphics.HCENTER | Graphics.VCENTER);
         }
     }
 }

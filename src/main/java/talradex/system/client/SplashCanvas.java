@@ -157,15 +157,15 @@ public final class SplashCanvas extends Canvas implements Runnable {
         if (showingLogo) {
             g.setColor(0);
             g.fillRect(0, 0, width, height);
-            g.drawImage(gameLogo, width >> 1, height >> 1, 3);
+            g.drawImage(gameLogo, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
             return;
         }
         if (askingSound) {
             g.setColor(0);
             g.fillRect(0, 0, width, height);
-            g.drawImage(gameLogo, width >> 1, height >> 1, 3);
-            // Anchor 33 is HCENTER | BOTTOM, so the prompt sits 4 px above the bottom edge.
-            g.drawImage(soundAskImage, width >> 1, height - 4, 33);
+            g.drawImage(gameLogo, width >> 1, height >> 1, Graphics.HCENTER | Graphics.VCENTER);
+            // The prompt sits 4 px above the bottom edge.
+            g.drawImage(soundAskImage, width >> 1, height - 4, Graphics.HCENTER | Graphics.BOTTOM);
             return;
         }
         if (animating) {
@@ -343,15 +343,15 @@ public final class SplashCanvas extends Canvas implements Runnable {
                     // columns.
                     int adjust[] = {0, -1, -1};
                     if (frameTable[frameIndex][i * 2 + 1] == animCodes[0]) {
-                        g.drawImage(logo51Image, x + adjust[i] + offsetX, 73 + offsetY, 17);
+                        g.drawImage(logo51Image, x + adjust[i] + offsetX, 73 + offsetY, Graphics.HCENTER | Graphics.TOP);
                     } else if (frameTable[frameIndex][i * 2 + 1] == animCodes[1]) {
-                        g.drawImage(logoFrames[frameTable[frameIndex][i * 2]], x + offsetX, 100 + offsetY, 3);
+                        g.drawImage(logoFrames[frameTable[frameIndex][i * 2]], x + offsetX, 100 + offsetY, Graphics.HCENTER | Graphics.VCENTER);
                     } else if (frameTable[frameIndex][i * 2 + 1] == animCodes[2]) {
-                        g.drawImage(logo52Image, x + adjust[i] + offsetX, 72 + offsetY, 17);
+                        g.drawImage(logo52Image, x + adjust[i] + offsetX, 72 + offsetY, Graphics.HCENTER | Graphics.TOP);
                     }
                 } else {
-                    // Other images are centred (anchor 3) at y 100 plus the row's vertical offset.
-                    g.drawImage(logoFrames[frameTable[frameIndex][i * 2]], x + offsetX, 100 + frameTable[frameIndex][i * 2 + 1] + offsetY, 3);
+                    // Other images are centred at y 100 plus the row's vertical offset.
+                    g.drawImage(logoFrames[frameTable[frameIndex][i * 2]], x + offsetX, 100 + frameTable[frameIndex][i * 2 + 1] + offsetY, Graphics.HCENTER | Graphics.VCENTER);
                 }
             }
         }
