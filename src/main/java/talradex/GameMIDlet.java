@@ -18,13 +18,13 @@ import javax.microedition.midlet.MIDlet;
  */
 public class GameMIDlet extends MIDlet
 {
-	public static boolean started;
+	public static boolean exitRequested;
     Display display;
     GameView gameScreen;
     
     static
     {
-        started = false;
+        exitRequested = false;
     }
     
     protected void startApp()

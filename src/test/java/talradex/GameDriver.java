@@ -78,7 +78,7 @@ final class GameDriver {
      * Ends the game loop, as the exit page's right soft key does.
      */
     void stop() throws Exception {
-        set(null, "talradex.GameMIDlet", "started", Boolean.TRUE);
+        set(null, "talradex.GameMIDlet", "exitRequested", Boolean.TRUE);
         Thread.sleep(100);
     }
 

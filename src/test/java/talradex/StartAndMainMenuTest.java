@@ -61,7 +61,7 @@ public class StartAndMainMenuTest extends GameTest {
         assertEquals(0, game.get(menu, "promoState"));
         game.press(GameDriver.FIRE);
         game.press(GameDriver.FIRE);
-        assertTrue("the platform request ends the game", game.bool("talradex.GameMIDlet", "started"));
+        assertTrue("the platform request ends the game", game.bool("talradex.GameMIDlet", "exitRequested"));
     }
 
     @Test
@@ -114,6 +114,6 @@ public class StartAndMainMenuTest extends GameTest {
         game.press(GameDriver.FIRE);
         assertEquals("the recommend page", 2, game.get(menu, "subState"));
         game.press(GameDriver.RIGHT_SOFT);
-        assertTrue(game.bool("talradex.GameMIDlet", "started"));
+        assertTrue(game.bool("talradex.GameMIDlet", "exitRequested"));
     }
 }

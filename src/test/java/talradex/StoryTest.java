@@ -33,8 +33,8 @@ public class StoryTest extends GameTest {
         return ((byte[]) game.get(scene, "itemSlots"))[index];
     }
 
-    String tag() throws Exception {
-        return (String) game.get(game.get(scene, "scene"), "tag");
+    String placeName() throws Exception {
+        return (String) game.get(game.get(scene, "scene"), "placeName");
     }
 
     @Test
@@ -43,7 +43,7 @@ public class StoryTest extends GameTest {
         scene = game.newGame();
         assertEquals(CONTROLLER, scene.getClass().getName());
         assertEquals(1, game.integer(scene, "mapId"));
-        assertEquals("校园", tag());
+        assertEquals("校园", placeName());
         assertTrue(game.dialogText().startsWith("开学第一天"));
         assertEquals("day 1 from script 0", 1, stat(5));
     }
@@ -82,7 +82,7 @@ public class StoryTest extends GameTest {
         }
         game.waitForLayer("TextDialog");
         assertEquals("the warp", 2, game.integer(scene, "mapId"));
-        assertEquals("图书馆", tag());
+        assertEquals("图书馆", placeName());
         assertEquals("真巧，你也来看书？", game.dialogText());
         Object player = game.call(null, OBJECT, "find", new Class<?>[] {int.class}, 0);
         assertEquals("the warp's column", 3, game.integer(player, "col"));

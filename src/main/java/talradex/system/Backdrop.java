@@ -20,7 +20,7 @@ public final class Backdrop
 	 * exception.
 	 */
 	Backdrop(String bgId, GameController screen) {
-		tag = "";
+		placeName = "";
 		tilesAcross = 0;
 		tilesDown = 0;
 		overlayImage = null;
@@ -74,7 +74,7 @@ public final class Backdrop
 	 * Only drawCg suits backdrops made here, because tileImage and overlayImage stay null.
 	 */
 	Backdrop(short id, GameController screen)	{
-		tag = "";
+		placeName = "";
 		tilesAcross = 0;
 		tilesDown = 0;
 		overlayImage = null;
@@ -101,7 +101,7 @@ public final class Backdrop
 	  e.printStackTrace();
 	}
 }
-  String tag;
+  String placeName;
   int tilesAcross;
   int tilesDown;
   Image overlayImage;
@@ -177,23 +177,23 @@ public final class Backdrop
 			// This works out to bytes read + commands done * 100. It reaches diff once the stream
 			// is drained and every command is counted.
 			int progress = diff - dataStream.available() - (ScriptLoader.scriptSizes[0] - ScriptLoader.commandCounts[0]) * 100;
-			screen.showProgress(0, progress, diff, frames, tag);
+			screen.showProgress(0, progress, diff, frames, placeName);
 			GameController.pause(10L);
 		}
 		// Exits when the count is negative, as well as when it reaches scriptSizes[0].
 		while ((ScriptLoader.commandCounts[0] >= 0) && (ScriptLoader.commandCounts[0] < ScriptLoader.scriptSizes[0])) {
 			int progress = diff - 0 - (ScriptLoader.scriptSizes[0] - ScriptLoader.commandCounts[0]) * 100;
-			screen.showProgress(0, progress, diff, frames, tag);
+			screen.showProgress(0, progress, diff, frames, placeName);
 			GameController.pause(10L);
 		}
 	  // While the controller waits, show pendingCode out of 6 + baseTime + delay.
 	  while ((screen.waiting) && (screen.pendingCode != 0)) {
 		diff = 6 + screen.baseTime + screen.delay;
 		byte code = screen.pendingCode;
-		screen.showProgress(0, code, diff, frames, tag);
+		screen.showProgress(0, code, diff, frames, placeName);
 		GameController.pause(10L);
 	  }
-	  screen.showProgress(0, diff, diff, frames, tag);
+	  screen.showProgress(0, diff, diff, frames, placeName);
 	  GameController.pause(10L);
 	} catch (Exception e) {
 	  e.printStackTrace();

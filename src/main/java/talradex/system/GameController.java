@@ -936,9 +936,9 @@ public final class GameController
                     GameView.drawShadowText("\u6309\u5de6\u529f\u80fd\u952e\u7ee7\u7eed", this.screenWidth >> 1, this.screenHeight - 20, 16777215, 0, Graphics.HCENTER | Graphics.TOP, g);
                 } else {
                     this.scene.drawBackground(g);
-                    if (this.scene.tag != null) {
+                    if (this.scene.placeName != null) {
                         g.setColor(7929856);
-                        g.drawString(this.scene.tag, this.screenWidth - GameView.textWidth(this.scene.tag) - 3, 2, Graphics.TOP | Graphics.LEFT);
+                        g.drawString(this.scene.placeName, this.screenWidth - GameView.textWidth(this.scene.placeName) - 3, 2, Graphics.TOP | Graphics.LEFT);
                     }
 
                     g.drawString(weekdayName(this.statValues[5]), 3, 2, Graphics.TOP | Graphics.LEFT);
@@ -1122,7 +1122,7 @@ public final class GameController
                     g.setColor(0);
                     g.fillRect(0, top - GameView.halfFontHeight - 2 + this.yShift, this.screenWidth, GameView.fontHeight + 4);
                     g.setColor(16777215);
-                    g.drawString(this.scene.tag, centerX, top - GameView.halfFontHeight + this.yShift, Graphics.HCENTER | Graphics.TOP);
+                    g.drawString(this.scene.placeName, centerX, top - GameView.halfFontHeight + this.yShift, Graphics.HCENTER | Graphics.TOP);
                     offset += speed;
                     // Slows the title slide: speed goes 10, 8, 6, 4, 2 and then stays at 2.
                     if (speed > 3) {
@@ -1617,7 +1617,7 @@ public final class GameController
     }
 
     final void setStatusText(String text) {
-        this.scene.tag = text;
+        this.scene.placeName = text;
     }
 
     static void setObjectText(byte who, String text) {
@@ -1632,7 +1632,7 @@ public final class GameController
         // A choice list of exactly 9 characters goes to the grid picker instead of the vertical
         // menu.
         if (choicesList.length() == 9) {
-            this.showSimpleChoices(slot, baseId, choicesList);
+            this.showTouchGrid(slot, baseId, choicesList);
             return;
         }
 
@@ -1735,7 +1735,7 @@ public final class GameController
         }
     }
 
-    private void showSimpleChoices(byte slot, byte baseId, String choicesList) {
+    private void showTouchGrid(byte slot, byte baseId, String choicesList) {
         int count = 1;
         Vector parts = new Vector();
         int start = 0;
@@ -1791,7 +1791,7 @@ public final class GameController
         this.itemSlots[slot] = (byte) value;
     }
 
-    public final void openStatus() {
+    public final void openSaveMenu() {
         this.handleCommand((byte) 4);
     }
 

@@ -13,7 +13,7 @@ public abstract class GameObject
 {
 
     // Returns the tile layout for the given variant; anything outside 1..9 gets the default layout
-    public static byte[][] getLayout(int i)
+    public static byte[][] getLayout(int variant)
     {
         // A new array is built on every call, so a caller may change the result freely.
         byte layout[][] = {
@@ -96,7 +96,7 @@ public abstract class GameObject
         };
         // Variants 7 to 9 have rows 12 wide while the others have 11, so callers must read the
         // width from the array.
-        switch(i)
+        switch(variant)
         {
         case 1:
         case 2:

@@ -22,7 +22,7 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 	int screenWidth;
 	int screenHeight;
 	/** 选项的框. */
-	MenuPanel dialog;
+	MenuPanel settingsPanel;
 	/** 按键选择的项目. */
 	static int selectedIndex;
 	Graphics graphics;
@@ -136,7 +136,7 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 					// 6).
 					runMenuItem(menuIds[selectedIndex]);
 				} else if (key == 64) {// 返回
-					// Back closes the promo page first. In subState 2 it sets GameMIDlet.started
+					// Back closes the promo page first. In subState 2 it sets GameMIDlet.exitRequested
 					// instead.
 					if (promoState == 1) {
 						promoState = 0;
@@ -146,7 +146,7 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 						subState = 0;
 						canvas.setKeyIcons((byte) 0, (byte) 1);
 					} else if (subState == 2) {
-						GameMIDlet.started = true;
+						GameMIDlet.exitRequested = true;
 					}
 				}
 				canvas.resetKeys();
@@ -294,33 +294,33 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 	}
 
 	/** 画面选择的项目点击时的动作
-	 * @param dialog
+	 * @param widget
 	 */
-	public final void onSelect(Widget dialog) {
-		// Only the settings panel held in this.dialog is handled. Value 0 toggles sound and value
-		// 1 toggles speed (4 slow, 8 fast).
-		if (dialog == this.dialog) {
-			int value = this.dialog.getSelectedValue();
+	public final void onSelect(Widget widget) {
+		// Only the settings panel held in this.settingsPanel is handled. Value 0 toggles sound and
+		// value 1 toggles speed (4 slow, 8 fast).
+		if (widget == this.settingsPanel) {
+			int value = this.settingsPanel.getSelectedValue();
 			if (value == 0) {//声音
 				if (GameController.isSoundOn()) {//声音是开的
 					GameController.setSoundOption((byte) 0, false);//关声音
-					this.dialog.setItem("声音-已关", this.dialog.getSelected());
+					this.settingsPanel.setItem("声音-已关", this.settingsPanel.getSelected());
 				} else {
 					GameController.setSoundOption((byte) 1, false);
-					this.dialog.setItem("声音-已开", this.dialog.getSelected());
+					this.settingsPanel.setItem("声音-已开", this.settingsPanel.getSelected());
 				}
-			} else if (this.dialog.getSelectedValue() == 1) {
+			} else if (this.settingsPanel.getSelectedValue() == 1) {
 				if (GameController.isFastSpeed()) {
 					GameController.setSpeedOption((byte) 4);
-					this.dialog.setItem("移动速度-慢", this.dialog.getSelected());
+					this.settingsPanel.setItem("移动速度-慢", this.settingsPanel.getSelected());
 				} else {
 					GameController.setSpeedOption((byte) 8);
-					this.dialog.setItem("移动速度-快", this.dialog.getSelected());
+					this.settingsPanel.setItem("移动速度-快", this.settingsPanel.getSelected());
 				}
 			}
 			// Clearing the field makes further callbacks from the closed panel fall outside the
 			// check above.
-			this.dialog = null;
+			this.settingsPanel = null;
 			this.canvas.popLayer();
 			this.canvas.resetKeys();
 			this.canvas.setKeyIcons((byte) 0, (byte) 1);
@@ -369,8 +369,8 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 	 * Cancel closes the settings panel without changing any option.
 	 */
 	public final void onRightKey(Widget widget) {
-		if (widget == this.dialog) {
-			this.dialog = null;
+		if (widget == this.settingsPanel) {
+			this.settingsPanel = null;
 			this.canvas.popLayer();
 			this.canvas.resetKeys();
 			this.canvas.setKeyIcons((byte) 0, (byte) 1);
@@ -437,7 +437,7 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 					if (promoState == 1) {
 						try {
 							midlet.platformRequest("http://portal.example/games/more");
-							GameMIDlet.started = true;
+							GameMIDlet.exitRequested = true;
 						} catch (ConnectionNotFoundException e) {
 							e.printStackTrace();
 						}
@@ -449,13 +449,13 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 				// 声明存在的选项
 				byte[] optionKeys = new byte[]{0, 1};
 				String[] optionLabels = {GameController.isSoundOn() ? "声音-已开" : "声音-已关", GameController.isFastSpeed() ? "移动速度-快" : "移动速度-慢"};
-				// Kept in the dialog field so onSelect and onRightKey can recognise this panel.
-				dialog = new MenuPanel(screenWidth, optionKeys.length + 1, "系统选项", optionLabels, null, optionKeys, canvas, this);
-				dialog.setPos(MenuPanel.baseOffsetX, (screenHeight >> 1) - (dialog.getHeight() >> 1));
-				dialog.setSize(MenuPanel.baseWidth, dialog.getHeight());
-				dialog.setListener(this);
-				dialog.setKeyCodes((byte) 0, (byte) 1);
-				canvas.pushLayer(dialog);
+				// Kept in the settingsPanel field so onSelect and onRightKey can recognise this panel.
+				settingsPanel = new MenuPanel(screenWidth, optionKeys.length + 1, "系统选项", optionLabels, null, optionKeys, canvas, this);
+				settingsPanel.setPos(MenuPanel.baseOffsetX, (screenHeight >> 1) - (settingsPanel.getHeight() >> 1));
+				settingsPanel.setSize(MenuPanel.baseWidth, settingsPanel.getHeight());
+				settingsPanel.setListener(this);
+				settingsPanel.setKeyCodes((byte) 0, (byte) 1);
+				canvas.pushLayer(settingsPanel);
 				return;
 			}
 			case 4: {//游戏说明

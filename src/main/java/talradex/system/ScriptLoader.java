@@ -595,7 +595,7 @@ public final class ScriptLoader {
 						((Byte) operands[index].elementAt(1)).byteValue();
 						break;
 					case 36:
-						controller.openStatus();
+						controller.openSaveMenu();
 						break;
 					case 37:
 						controller

@@ -50,12 +50,12 @@ public final class GameView extends GameCanvas implements Runnable {
     byte state = -1;
 
     /**
-     * pendingState is the screen loaded in state 0. pendingArg holds the next screen while state 2
+     * pendingScreen is the screen loaded in state 0. nextScreen holds the next screen while state 2
      * tears down the current one.
      */
-    byte pendingState;
+    byte pendingScreen;
 
-    byte pendingArg;
+    byte nextScreen;
 
     public int keyState;
 
@@ -171,12 +171,12 @@ public final class GameView extends GameCanvas implements Runnable {
      * this again. Since state is then 2, not 1, the else branch queues the screen and sets state
      * 0, so the next frame loads it.
      */
-    public final void requestScreen(final byte state) {
+    public final void requestScreen(final byte screenId) {
         if (this.state == 1) {
             this.state = 2;
-            this.pendingArg = state;
+            this.nextScreen = screenId;
         } else {
-            pendingState = state;
+            pendingScreen = screenId;
             this.state = 0;
         }
     }
@@ -190,11 +190,11 @@ public final class GameView extends GameCanvas implements Runnable {
     }
 
     /**
-     * Loops only while GameMIDlet.started is false. Once it turns true the loop ends and exitGame
-     * is called.
+     * Loops only while GameMIDlet.exitRequested is false. Once it turns true the loop ends and
+     * exitGame is called.
      */
     public final void run() {
-        while (!GameMIDlet.started) {
+        while (!GameMIDlet.exitRequested) {
             try {
                 frameStart = System.currentTimeMillis();
 
@@ -206,7 +206,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     }
                     flushGraphics();
                 } else if (state == 0) {
-                    loadScreen(pendingState);
+                    loadScreen(pendingScreen);
                     state = 1;
                 } else if (state == 2) {
                     // reset
@@ -216,7 +216,7 @@ public final class GameView extends GameCanvas implements Runnable {
                     screen.onHide();
                     screen = null;
                     // request the pending screen again
-                    requestScreen(pendingArg);
+                    requestScreen(nextScreen);
                     // Drops any key held across the switch so the new screen does not see it.
                     keyState = 0;
                 } else {
@@ -248,7 +248,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 return;
             }
         }
-        if (GameMIDlet.started) {
+        if (GameMIDlet.exitRequested) {
             try {
                 ((GameMIDlet) this.midlet).exitGame();
             } catch (Exception e) {
@@ -264,9 +264,9 @@ public final class GameView extends GameCanvas implements Runnable {
     /**
      * Does nothing until setGameMidlet has been called, yet the loop still moves on to state 1.
      */
-    private void loadScreen(final byte screen) {
+    private void loadScreen(final byte screenId) {
         if (gameMidlet != null) {
-            this.screen = gameMidlet.createScene(screen);
+            this.screen = gameMidlet.createScene(screenId);
             this.screen.onEvent(this);
             this.screen.onShow();
         }
@@ -411,9 +411,9 @@ public final class GameView extends GameCanvas implements Runnable {
      * unknown code or a failed crop returns the previous crop, or null if there is none.
      */
     public static Image cropImage(final Image src, final int x, final int y,
-                                  final int w, final int h, final int anchor) {
+                                  final int w, final int h, final int transform) {
         try {
-            switch (anchor) {
+            switch (transform) {
                 case -6:
                     lastImage = Image.createImage(src, x, y, w, h,
                             Sprite.TRANS_ROT270);
@@ -452,13 +452,13 @@ public final class GameView extends GameCanvas implements Runnable {
      * optionally flipped.
      */
     public static void drawRegionTransformed(final Image src, final int x,
-                                             final int y, final int w, final int h, final int anchor,
+                                             final int y, final int w, final int h, final int transform,
                                              final boolean linearFlip, final int destX, final int destY,
                                              final Graphics g) {
         // In the flipped quarter-turn cases (-6, -4), destX is shifted by w - h. For -3, -2 and -1
         // the flag swaps between the plain and mirrored forms. Unknown codes draw nothing.
         try {
-            switch (anchor) {
+            switch (transform) {
                 case -6:
                     if (linearFlip) {
                         g.drawRegion(src, x, y, w, h,
@@ -534,11 +534,11 @@ public final class GameView extends GameCanvas implements Runnable {
 
     /**
      * setClip replaces the caller's clip rather than intersecting it, and the old clip is restored
-     * afterwards. Shifting by anchorX and anchorY shows the part of img starting there inside the
+     * afterwards. Shifting by srcX and srcY shows the part of img starting there inside the
      * clipW x clipH box at (x, y).
      */
     public static void drawImageClipped(final Graphics g, final Image img,
-                                        final int x, final int y, final int anchorX, final int anchorY,
+                                        final int x, final int y, final int srcX, final int srcY,
                                         final int clipW, final int clipH) {
         final int baseClipX = g.getClipX();
         final int baseClipY = g.getClipY();
@@ -546,7 +546,7 @@ public final class GameView extends GameCanvas implements Runnable {
         final int baseClipH = g.getClipHeight();
 
         g.setClip(x, y, clipW, clipH);
-        g.drawImage(img, x - anchorX, y - anchorY, 0);
+        g.drawImage(img, x - srcX, y - srcY, 0);
         g.setClip(baseClipX, baseClipY, baseClipW, baseClipH);
     }
 
@@ -749,7 +749,7 @@ public final class GameView extends GameCanvas implements Runnable {
     private static int measureLineBreak(final String src, final int maxwidth,
                                         final boolean code) {
         char c;
-        int i = 0, last = 0, ww, round, maxLen = src.length(), width = 0;
+        int i = 0, last = 0, charWidth, round, maxLen = src.length(), width = 0;
         do {
             if (i >= maxLen) {
                 return 0;
@@ -760,8 +760,8 @@ public final class GameView extends GameCanvas implements Runnable {
                 return i == 0 ? (1 + last) : (2 + last);
             }
 
-            ww = smallFont.charWidth(c);
-            if ((width + ww) > maxwidth) {
+            charWidth = smallFont.charWidth(c);
+            if ((width + charWidth) > maxwidth) {
 
                 if (code) {
                     // 尝试匹配单词
@@ -780,7 +780,7 @@ public final class GameView extends GameCanvas implements Runnable {
                 return last + 1;
             }
 
-            width += ww;
+            width += charWidth;
             last = i;
             i++;
 
@@ -830,9 +830,9 @@ public final class GameView extends GameCanvas implements Runnable {
                 graphics.setColor(0x000000);
                 graphics.fillRect(0, 0, screenWidth, screenHeight);
                 graphics.setColor(0xffffff);
-                final String filter = "请按任意键返回!";
-                graphics.drawString(filter, screenWidth
-                        - measureString(filter) >> 1, screenHeight >> 1,
+                final String prompt = "请按任意键返回!";
+                graphics.drawString(prompt, screenWidth
+                        - measureString(prompt) >> 1, screenHeight >> 1,
                         Graphics.LEFT | Graphics.TOP);
 
                 final int key = keyState;

@@ -17,7 +17,7 @@ import javax.microedition.lcdui.Image;
 public final class MenuPanel extends Widget {
 
 	GameView canvas;
-	ScreenListener drawable;
+	ScreenListener screen;
 	String[] textLines;
 	String[] items;
 	Image[] icons;
@@ -50,9 +50,9 @@ public final class MenuPanel extends Widget {
 
 	int[] itemTops;
 
-	public MenuPanel(int width, int numItems, String title, String[] items, Image[] icons, byte[] values, GameView canvas, ScreenListener drawable) {
+	public MenuPanel(int width, int numItems, String title, String[] items, Image[] icons, byte[] values, GameView canvas, ScreenListener screen) {
 		this.canvas = canvas;
-		this.drawable = drawable;
+		this.screen = screen;
 
 		// baseOffsetX and baseOffsetY are static, so each new panel sets them for every panel, and only
 		// when the canvas exceeds 176x208. For example, a 240-wide canvas gives (240 - 176) >> 1 =
@@ -79,9 +79,9 @@ public final class MenuPanel extends Widget {
 		isTitled = false;
 	}
 
-	public MenuPanel(int x, int y, int width, int height, String title, String[] items, byte[] values, GameView canvas, ScreenListener drawable) {
+	public MenuPanel(int x, int y, int width, int height, String title, String[] items, byte[] values, GameView canvas, ScreenListener screen) {
 		this.canvas = canvas;
-		this.drawable = drawable;
+		this.screen = screen;
 
 		if (canvas.getWidth() > baseWidth) {
 			baseOffsetX = ((canvas.getWidth() - baseWidth) >> 1);
@@ -105,9 +105,9 @@ public final class MenuPanel extends Widget {
 		glyphWidth = GameView.measureString("\u4e00\u4e8c\u4e09\u56db\u4e94\u516d");
 	}
 
-	public MenuPanel(int x, int y, int width, int height, String title, String[] items, byte[] values, GameView canvas, boolean transparent, ScreenListener drawable) {
+	public MenuPanel(int x, int y, int width, int height, String title, String[] items, byte[] values, GameView canvas, boolean transparent, ScreenListener screen) {
 		this.canvas = canvas;
-		this.drawable = drawable;
+		this.screen = screen;
 		if (canvas.getWidth() > baseWidth) {
 			baseOffsetX = ((canvas.getWidth() - baseWidth) >> 1);
 		}
@@ -294,7 +294,7 @@ public final class MenuPanel extends Widget {
 
 		// In overlay mode the grid picker draws the whole screen instead of this menu.
 		if (GridPanel.overlayMode) {
-			GridPanel.paintOverlay(g, drawable);
+			GridPanel.paintOverlay(g, screen);
 			return;
 		}
 		if (!this.isTitled) {
@@ -329,9 +329,9 @@ public final class MenuPanel extends Widget {
 		// The scrollbar column takes 3 pixels plus a 2-pixel gap from the text width.
 		int itemTextWidth = (showScrollBar) ? clientWidth - 3 - 2 : clientWidth - 1;
 
-		int textHeightDiv2 = 0;
+		int halfTextHeight = 0;
 		if (isTitled) {
-			textHeightDiv2 = GameView.smallFont.getHeight() >> 1;
+			halfTextHeight = GameView.smallFont.getHeight() >> 1;
 		}
 
 		if (icons != null) {
@@ -397,14 +397,14 @@ public final class MenuPanel extends Widget {
 				} else {
 					// In titled mode the selected row gets a blinking border and other rows a
 					// plain one. Both are shifted left by one glyph, using "1" when posX is 2.
-					Widget.drawBlinkBorder(posX + w - GameView.measureString((posX == 2) ? "1" : "一"), posY + textHeightDiv2 - 2, this.glyphWidth, GameView.fontHeight + 3, g);
+					Widget.drawBlinkBorder(posX + w - GameView.measureString((posX == 2) ? "1" : "一"), posY + halfTextHeight - 2, this.glyphWidth, GameView.fontHeight + 3, g);
 					// Four-character labels are centred on their own width instead of the
 					// five-glyph block.
 					if (items[i].length() == 4) {
 						w = width - GameView.textWidth(items[i]) >> 1;
 					}
 					g.setColor(0x790000);
-					g.drawString(items[i], posX + w, posY + textHeightDiv2, Graphics.TOP | Graphics.LEFT);
+					g.drawString(items[i], posX + w, posY + halfTextHeight, Graphics.TOP | Graphics.LEFT);
 				}
 			} else {
 				if (isTitled) {
@@ -415,12 +415,12 @@ public final class MenuPanel extends Widget {
 					GameView.drawShadowText(items[i], posX + iconOffset, posY, 0xd8f4fe, 0x5039, Graphics.LEFT | Graphics.TOP, g);
 
 				} else {
-					Widget.drawPlainBorder(posX + w - GameView.measureString((posX == 2) ? "1" : "一"), posY + textHeightDiv2 - 2, this.glyphWidth, GameView.fontHeight + 3, g);
+					Widget.drawPlainBorder(posX + w - GameView.measureString((posX == 2) ? "1" : "一"), posY + halfTextHeight - 2, this.glyphWidth, GameView.fontHeight + 3, g);
 					if (items[i].length() == 4) {
 						w = width - GameView.textWidth(items[i]) >> 1;
 					}
 					g.setColor(0x790000);
-					g.drawString(items[i], posX + w, posY + textHeightDiv2, Graphics.TOP | Graphics.LEFT);
+					g.drawString(items[i], posX + w, posY + halfTextHeight, Graphics.TOP | Graphics.LEFT);
 				}
 
 			}
