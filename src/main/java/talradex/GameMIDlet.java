@@ -81,7 +81,7 @@ public class GameMIDlet extends MIDlet
         gameScreen.hideNotify();
     }
 
-    protected void destroyApp(boolean flag)
+    protected void destroyApp(boolean unconditional)
     {
     }
 

@@ -484,14 +484,14 @@ public final class MenuPanel extends Widget {
 	/**
 	 * The outline colour goes at four offsets before the fill colour, so the fill stays on top.
 	 */
-	private static void drawOutlinedText(String s, int x, int y, int color, int color2, int anchor, Graphics g) {
-		g.setColor(color2);
-		g.drawString(s, x - 1, y, anchor);
-		g.drawString(s, x, y - 1, anchor);
-		g.drawString(s, x + 1, y, anchor);
-		g.drawString(s, x, y + 1, anchor);
+	private static void drawOutlinedText(String text, int x, int y, int color, int outlineColor, int anchor, Graphics g) {
+		g.setColor(outlineColor);
+		g.drawString(text, x - 1, y, anchor);
+		g.drawString(text, x, y - 1, anchor);
+		g.drawString(text, x + 1, y, anchor);
+		g.drawString(text, x, y + 1, anchor);
 		g.setColor(color);
-		g.drawString(s, x, y, anchor);
+		g.drawString(text, x, y, anchor);
 	}
 
 	/**
