@@ -47,9 +47,9 @@ public class GameMIDlet extends MIDlet
                 // Header byte 0 holds the sound flag from SplashCanvas (1 on, 0 off), written back
                 // to the same store below.
                 if (SplashCanvas.soundOn) {
-                	GameController.saveHeader[0]=(byte)1;
+                	GameController.saveHeader[0]=1;
                 } else {
-                	GameController.saveHeader[0]=(byte)0;
+                	GameController.saveHeader[0]=0;
                 }
             	RecordStorage.openStore("EFglobal_003", 1, null);
         		GameController.saveData();
