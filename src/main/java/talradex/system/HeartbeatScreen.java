@@ -319,7 +319,7 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
 
         infoY += GameView.fontHeight + 2;
 
-        drawOutlinedText(heartbeatLabel, paddedX, infoY,
+        MenuPanel.drawOutlinedText(heartbeatLabel, paddedX, infoY,
                 0xff0000, 0xffffff, Graphics.TOP | Graphics.LEFT, g);
         GameView
                 .drawShadowText(
@@ -354,21 +354,6 @@ public final class HeartbeatScreen extends Widget implements WidgetListener {
         }
 
         g.setClip(0, 0, game.screenWidth, game.screenHeight);
-    }
-
-    /**
-     * The four offset copies in borderColor must be drawn before the main text so they end up
-     * underneath it.
-     */
-    private static void drawOutlinedText(String text, int x, int y, int color,
-            int borderColor, int anchor, Graphics g) {
-        g.setColor(borderColor);
-        g.drawString(text, x - 1, y, anchor);
-        g.drawString(text, x, y - 1, anchor);
-        g.drawString(text, x + 1, y, anchor);
-        g.drawString(text, x, y + 1, anchor);
-        g.setColor(color);
-        g.drawString(text, x, y, anchor);
     }
 
     /**

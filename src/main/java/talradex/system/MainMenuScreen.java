@@ -231,7 +231,7 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 			graphics.drawImage(menuBackground, screenWidth >> 1, screenHeight - GameView.fontHeight - 45, Graphics.HCENTER | Graphics.TOP);
 			// The label is centred vertically inside the bar and nudged 5 pixels right. Item 2 is
 			// drawn in red.
-			drawOutlinedText(menuItems[selectedIndex], (screenWidth >> 1) + 5, screenHeight - GameView.fontHeight - 45 + ((menuBackground.getHeight() - GameView.fontHeight) >> 1), selectedIndex == 2 ? 0xFF0000 : 0xFFFFFF, 0, Graphics.HCENTER | Graphics.TOP, graphics);
+			MenuPanel.drawOutlinedText(menuItems[selectedIndex], (screenWidth >> 1) + 5, screenHeight - GameView.fontHeight - 45 + ((menuBackground.getHeight() - GameView.fontHeight) >> 1), selectedIndex == 2 ? 0xFF0000 : 0xFFFFFF, 0, Graphics.HCENTER | Graphics.TOP, graphics);
 			if (mascot != null) {
 				mascot.drawAt(screenWidth >> 1, 150, graphics);
 				// The mascot advances at most one frame per 200 ms, however often render is
@@ -248,27 +248,6 @@ public final class MainMenuScreen implements ScreenListener, WidgetListener {
 				graphics.drawImage(GameView.buttonImages[5], ((screenWidth + menuBackground.getWidth()) >> 1) + 16, screenHeight - GameView.fontHeight - 45, Graphics.TOP | Graphics.RIGHT);
 			}
 		}
-	}
-
-	/** 描画框内的文字
-	 * @param text
-	 * @param x
-	 * @param y
-	 * @param textColor
-	 * @param shadowColor
-	 * @param anchor
-	 * @param graphics
-	 */
-	private static void drawOutlinedText(String text, int x, int y, int textColor, int shadowColor, int anchor, Graphics graphics) {
-		// Four offset copies in the shadow colour come first, then the text on top. Reversing the
-		// order would hide the text.
-		graphics.setColor(shadowColor);
-		graphics.drawString(text, x - 1, y, anchor);
-		graphics.drawString(text, x, y - 1, anchor);
-		graphics.drawString(text, x + 1, y, anchor);
-		graphics.drawString(text, x, y + 1, anchor);
-		graphics.setColor(textColor);
-		graphics.drawString(text, x, y, anchor);
 	}
 
 	/** 菜单框的展开动画

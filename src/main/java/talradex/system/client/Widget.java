@@ -282,61 +282,7 @@ public abstract class Widget {
             }
             fillColor = 15365250;
         }
-        graphics.setClip(x, y, w, h);
-        graphics.setColor(outlineColor);
-        graphics.drawLine(x + 5, y, x + w - 6, y);
-        graphics.drawLine(x + 3, y + 1, x + 4, y + 1);
-        graphics.drawLine(x + w - 4, y + 1, x + w - 5, y + 1);
-        graphics.setColor(ringColor);
-        graphics.drawLine(x + 5, y + 1, x + w - 6, y + 1);
-        graphics.setColor(outlineColor);
-        graphics.drawLine(x + 2, y + 2, x + 2, y + 2);
-        graphics.drawLine(x + w - 3, y + 2, x + w - 3, y + 2);
-        graphics.setColor(ringColor);
-        graphics.drawLine(x + 3, y + 2, x + 4, y + 2);
-        graphics.drawLine(x + w - 4, y + 2, x + w - 5, y + 2);
-        graphics.setColor(fillColor);
-        graphics.drawLine(x + 5, y + 2, x + w - 6, y + 2);
-        graphics.setColor(outlineColor);
-        graphics.drawLine(x + 1, y + 3, x + 1, y + 3);
-        graphics.drawLine(x + w - 2, y + 3, x + w - 2, y + 3);
-        graphics.setColor(ringColor);
-        graphics.drawLine(x + 2, y + 3, x + 2, y + 3);
-        graphics.drawLine(x + w - 3, y + 3, x + w - 3, y + 3);
-        graphics.setColor(fillColor);
-        graphics.drawLine(x + 3, y + 3, x + w - 4, y + 3);
-        graphics.setColor(outlineColor);
-        graphics.drawLine(x, y + 4, x, y + h - 5);
-        graphics.drawLine(x + w - 1, y + 4, x + w - 1, y + h - 5);
-        graphics.setColor(ringColor);
-        graphics.drawLine(x + 1, y + 4, x + 1, y + h - 4);
-        graphics.drawLine(x + w - 2, y + 4, x + w - 2, y + h - 5);
-        graphics.setColor(fillColor);
-        // The interior spans rows 4 to height-5. Heights under 8 give a negative fill height.
-        graphics.fillRect(x + 2, y + 4, w - 4, h - 8);
-        graphics.setColor(outlineColor);
-        graphics.drawLine(x + 1, y + h - 4, x + 1, y + h - 4);
-        graphics.drawLine(x + w - 2, y + h - 4, x + w - 2, y + h - 4);
-        graphics.setColor(ringColor);
-        graphics.drawLine(x + 2, y + h - 4, x + 2, y + h - 4);
-        graphics.drawLine(x + w - 3, y + h - 4, x + w - 3, y + h - 4);
-        graphics.setColor(fillColor);
-        graphics.drawLine(x + 3, y + h - 4, x + w - 4, y + h - 4);
-        graphics.setColor(outlineColor);
-        graphics.drawLine(x + 2, y + h - 3, x + 2, y + h - 3);
-        graphics.drawLine(x + w - 3, y + h - 3, x + w - 3, y + h - 3);
-        graphics.setColor(ringColor);
-        graphics.drawLine(x + 3, y + h - 3, x + 4, y + h - 3);
-        graphics.drawLine(x + w - 4, y + h - 3, x + w - 5, y + h - 3);
-        graphics.setColor(fillColor);
-        graphics.drawLine(x + 5, y + h - 3, x + w - 6, y + h - 3);
-        graphics.setColor(outlineColor);
-        graphics.drawLine(x + 3, y + h - 2, x + 4, y + h - 2);
-        graphics.drawLine(x + w - 4, y + h - 2, x + w - 5, y + h - 2);
-        graphics.setColor(ringColor);
-        graphics.drawLine(x + 5, y + h - 2, x + w - 6, y + h - 2);
-        graphics.setColor(outlineColor);
-        graphics.drawLine(x + 5, y + h - 1, x + w - 6, y + h - 1);
+        drawColorBorder(outlineColor, ringColor, fillColor, x, y, w, h, graphics);
     }
 
     /**

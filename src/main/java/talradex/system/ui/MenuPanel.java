@@ -484,7 +484,7 @@ public final class MenuPanel extends Widget {
 	/**
 	 * The outline colour goes at four offsets before the fill colour, so the fill stays on top.
 	 */
-	private static void drawOutlinedText(String text, int x, int y, int color, int outlineColor, int anchor, Graphics g) {
+	public static void drawOutlinedText(String text, int x, int y, int color, int outlineColor, int anchor, Graphics g) {
 		g.setColor(outlineColor);
 		g.drawString(text, x - 1, y, anchor);
 		g.drawString(text, x, y - 1, anchor);
